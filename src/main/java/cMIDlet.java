@@ -1,0 +1,35 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: the game's start. It creates the canvas once, whose constructor starts the game
+ * thread, and shows it; its exit ends that thread's loop.
+ */
+public class cMIDlet extends MIDlet {
+    static cMIDlet I;
+    static H Z;
+
+    public cMIDlet() {
+        I = this;
+    }
+
+    protected void startApp() {
+        if (Z == null) {
+            Z = new H();
+        }
+        Z.I();
+    }
+
+    protected void pauseApp() {
+    }
+
+    /**
+     * gameState -1 ends H's loop. The loop's own exit calls this again, which only repeats the
+     * state.
+     */
+    public void destroyApp(boolean unconditional) {
+        if (H.gameState != -1) {
+            H.gameState = -1;
+            notifyDestroyed();
+        }
+    }
+}

@@ -1,0 +1,125 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the game in MicroEmulator in this JVM, as the README's start command does,
+ * presses its keys and reads its screen. Key codes are MicroEmulator's: -1 to -4 up, down, left,
+ * right, -5 select, -6 and -7 the left and right soft keys, 48 to 57 the digits.
+ */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static void start(final String... extra) throws Exception {
+        final String[] args = new String[extra.length + 7];
+        args[0] = "--resizableDevice";
+        args[1] = "128";
+        args[2] = "160";
+        args[3] = "--appclassloader";
+        args[4] = "system";
+        args[5] = "--propertiesjad";
+        args[6] = "Program.jad";
+        System.arraycopy(extra, 0, args, 7, extra.length);
+        String[] all = new String[args.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = "cMIDlet";
+        final String[] run = all;
+        new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(run);
+            }
+        }.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (H.instance == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Waits until the game reaches the state; fails after the time is up.
+     */
+    static void waitFor(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (H.gameState != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + H.gameState + " is not " + state);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static void frames(int count) throws Exception {
+        Thread.sleep(70L * count);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    // A tap held for two frames.
+    static void press(int key) throws Exception {
+        display().keyPressed(key);
+        frames(2);
+        display().keyReleased(key);
+        frames(2);
+    }
+
+    static void press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /**
+     * A key held until the phone repeats it, as holding a key in the emulator's window does.
+     */
+    static void hold(int key) throws Exception {
+        display().keyPressed(key);
+        frames(2);
+        display().keyRepeated(key);
+        frames(2);
+        display().keyReleased(key);
+        frames(2);
+    }
+
+    /**
+     * The canvas as drawn last, 0xRRGGBB per pixel, row by row.
+     */
+    static int[] screen() throws Exception {
+        Field field = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        field.setAccessible(true);
+        Image image = (Image) field.get(H.instance);
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 0xffffff;
+        }
+        return pixels;
+    }
+
+    /**
+     * Pixels of about the colour inside a rectangle of the 128-wide screen; the emulator keeps 16
+     * bits a pixel, so each channel may be 8 off.
+     */
+    static int count(int[] screen, int x, int y, int w, int h, int color) {
+        int n = 0;
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                int p = screen[j * 128 + i];
+                if (Math.abs((p >> 16 & 0xff) - (color >> 16 & 0xff)) < 9 && Math.abs((p >> 8 & 0xff) - (color >> 8 & 0xff)) < 9
+                        && Math.abs((p & 0xff) - (color & 0xff)) < 9) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    static String text(int index) {
+        return new String(H.texts[index]);
+    }
+}
