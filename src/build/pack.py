@@ -29,6 +29,18 @@ sounds    entries 0 to 12: AMR files for the sounds H flags as AMR (0, 1, 2, 3, 
           the others (silent placeholders).
 actions   entries 0 to 20 (from actions.txt): u16 record count, then each record: u16 length and
           its bytes. An entry that actions.txt leaves out is packed as one 0 byte, which H skips.
+          Entry 0: the shared actions, numbered from 0; entries 6 to 10: each level's own, numbered
+          from 64. An action is steps of 4 bytes: op, two values, frames (op 0 pose: height
+          percent, lift; 1 walk: speed, height percent; 2 face a direction; 3 turn by a number of
+          directions; 4 chase the player: speed, height percent; 5 go back to the object's own
+          action; 6 fire an event; 7 face the player); it loops.
+          Entries 1 to 5, one per level, in s16 words but for the map: record 0 the map's width
+          and depth in tiles, the object count and the script count; then the map, one record a
+          row, the farthest first ('#' wall, '.' lit floor, ',' dark floor); then the objects,
+          each: type (1 player, 2 guard, 3 trigger), x and z in world units (115 a tile, x up the
+          screen), direction (0 to 7; a trigger's size in tiles around its own), action (-1 none),
+          id, event (fired on triggering or knock-out), flags; then the scripts, numbered from 0,
+          each the s16 values H's interpreter reads (script 0 runs at the start).
 """
 import os
 import struct
@@ -177,7 +189,8 @@ def dialogs(path):
 
 
 def record(line):
-    """One record: numbers (bytes, -128 to 255) and "quoted" ASCII strings."""
+    """One record: numbers (bytes, -128 to 255), numbers ending in w (16-bit words) and "quoted"
+    ASCII strings."""
     out, rest = bytearray(), line.strip()
     while rest:
         if rest[0] == '"':
@@ -186,7 +199,10 @@ def record(line):
             rest = rest[end + 1:].strip()
         else:
             word, _, rest = rest.partition(' ')
-            out.append(int(word) & 0xff)
+            if word.endswith('w'):
+                out += struct.pack('<H', int(word[:-1]) & 0xffff)
+            else:
+                out.append(int(word) & 0xff)
             rest = rest.strip()
     return bytes(out)
 

@@ -1,10 +1,12 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A 2D sprite set: palettes, frames of palette indices and animations of frames, read from the
- * layout src/build/pack.py documents. Frames are drawn as pixels built once per palette.
+ * layout src/build/pack.py documents. Frames are drawn from pixels built once per palette, made
+ * into images, since the emulator's drawRGB copies transparent pixels instead of skipping them.
  */
 public class E {
     // The target every set draws on.
@@ -21,8 +23,9 @@ public class E {
     byte[][] A;
     // Per animation: frame and frames shown, in pairs.
     byte[][] H;
-    // The active palette.
+    // The active palette, and its frames as images.
     int J;
+    Image[][] K;
 
     /**
      * Reads one set; the stream is left at the byte after it, so sets can follow each other.
@@ -57,6 +60,7 @@ public class E {
         } catch (Exception e) {
         }
         F = new int[B.length][][];
+        K = new Image[B.length][];
         Z(0);
     }
 
@@ -75,6 +79,13 @@ public class E {
                 }
                 F[palette][i] = pixels;
             }
+            K[palette] = null;
+        }
+        if (K[palette] == null) {
+            K[palette] = new Image[A.length];
+            for (int i = 0; i < A.length; i++) {
+                K[palette][i] = Image.createRGBImage(F[palette][i], G[i][2], G[i][3], true);
+            }
         }
     }
 
@@ -85,22 +96,13 @@ public class E {
     }
 
     /**
-     * Draws a frame with its offset at x, y on E.I in the active palette; no flag is used. Only the
-     * part inside the clip is handed on, since the emulator's drawRGB refuses pixels off its image.
+     * Draws a frame with its offset at x, y on E.I in the active palette; no flag is used.
      */
     final void I(int frame, int x, int y, int flags) {
         I(frame);
         if (F[J] == null) {
             Z(J);
         }
-        x += G[frame][0];
-        y += G[frame][1];
-        int x1 = Math.max(x, I.getClipX());
-        int y1 = Math.max(y, I.getClipY());
-        int x2 = Math.min(x + Z, I.getClipX() + I.getClipWidth());
-        int y2 = Math.min(y + C, I.getClipY() + I.getClipHeight());
-        if (x1 < x2 && y1 < y2) {
-            I.drawRGB(F[J][frame], (y1 - y) * Z + x1 - x, Z, x1, y1, x2 - x1, y2 - y1, true);
-        }
+        I.drawImage(K[J][frame], x + G[frame][0], y + G[frame][1], Graphics.TOP | Graphics.LEFT);
     }
 }

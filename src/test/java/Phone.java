@@ -52,8 +52,15 @@ class Phone {
         }
     }
 
+    // Waits until the game has run that many more frames.
     static void frames(int count) throws Exception {
-        Thread.sleep(70L * count);
+        long end = System.currentTimeMillis() + 2000L + 200L * count;
+        for (int i = 0; i < count && System.currentTimeMillis() < end; i++) {
+            long frame = H.lastFrameTime;
+            while (H.lastFrameTime == frame && System.currentTimeMillis() < end) {
+                Thread.sleep(2);
+            }
+        }
     }
 
     private static DisplayAccess display() {
@@ -117,6 +124,52 @@ class Phone {
             }
         }
         return n;
+    }
+
+    /**
+     * Walks the player with the arrows to the centre of a tile, along x first, then along z: up
+     * and down move along x, right and left along z. A dialog that opens on the way is let run.
+     */
+    static void walkTo(int x, int z) throws Exception {
+        walk(true, x * 115 + 57);
+        walk(false, z * 115 + 57);
+    }
+
+    private static void walk(boolean alongX, int target) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        int key = 0;
+        while (System.currentTimeMillis() < end && (H.gameState == 12 || H.gameState == 17)) {
+            if (H.gameState == 17) {
+                if (key != 0) {
+                    display().keyReleased(key);
+                    key = 0;
+                }
+                Thread.sleep(20);
+                continue;
+            }
+            int at = (alongX ? H.currentObject.I_2 : H.currentObject.Z) >> 8;
+            int wanted = Math.abs(at - target) <= 6 ? 0 : at < target ? (alongX ? UP : RIGHT) : (alongX ? DOWN : LEFT);
+            if (wanted == 0 && key == 0) {
+                return;
+            }
+            if (wanted != key) {
+                if (key != 0) {
+                    display().keyReleased(key);
+                }
+                if (wanted == 0) {
+                    frames(2);
+                    return;
+                }
+                display().keyPressed(wanted);
+                key = wanted;
+            }
+            Thread.sleep(5);
+        }
+        display().keyReleased(key);
+        if (H.gameState != 12 && H.gameState != 17) {
+            return;
+        }
+        throw new AssertionError("the player is stuck at " + (H.currentObject.I_2 >> 8) + ", " + (H.currentObject.Z >> 8));
     }
 
     static String text(int index) {

@@ -1,13 +1,14 @@
 /*
  * Stand-in for MascotCapsule micro3D v3's FigureLayout (see Graphics3D): the view transform, a
- * parallel projection scale (4096 is 1.0) and the screen centre.
+ * perspective projection and the screen centre.
  */
 package com.mascotcapsule.micro3d.v3;
 
 public class FigureLayout {
     AffineTrans trans = new AffineTrans();
-    int scaleX = 4096;
-    int scaleY = 4096;
+    int near = 1;
+    // Pixels a unit at depth 1 covers: the centre's x distance over tan(angle / 2).
+    int focus = 1;
     int centerX;
     int centerY;
 
@@ -21,9 +22,13 @@ public class FigureLayout {
         this.trans = trans;
     }
 
-    public final void setScale(int scaleX, int scaleY) {
-        this.scaleX = scaleX;
-        this.scaleY = scaleY;
+    /**
+     * Perspective with a field of view of angle, 4096 to the full turn; nothing nearer than zNear
+     * is drawn. zFar is not used.
+     */
+    public final void setPerspective(int zNear, int zFar, int angle) {
+        near = zNear;
+        focus = Util3D.cos(angle >> 1) * 64 / Math.max(1, Util3D.sin(angle >> 1));
     }
 
     public final void setCenter(int cx, int cy) {

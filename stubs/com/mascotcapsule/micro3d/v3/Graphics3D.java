@@ -1,8 +1,9 @@
 /*
  * Stand-in for MascotCapsule micro3D v3's Graphics3D, which no registry serves. It is not the
  * renderer: it keeps only the members the game calls, under the real API's names, and draws each
- * posted primitive as a flat filled polygon through the layout's transform, in posting order, with
- * no textures, lighting or depth sorting.
+ * posted primitive as a flat filled polygon through the layout's transform and perspective, in
+ * posting order, with no textures, lighting or depth sorting. Primitives facing away (clockwise on
+ * screen) or reaching nearer than the layout's near plane are left out.
  */
 package com.mascotcapsule.micro3d.v3;
 
@@ -57,6 +58,7 @@ public class Graphics3D {
         AffineTrans t = layout.trans;
         for (int p = 0; p < numPrimitives && queued < queue.length; p++) {
             int[] poly = new int[10];
+            boolean drawn = true;
             for (int c = 0; c < corners; c++) {
                 int v = (p * corners + c) * 3;
                 int vx = vertexCoords[v];
@@ -64,8 +66,22 @@ public class Graphics3D {
                 int vz = vertexCoords[v + 2];
                 int tx = (t.m00 * vx + t.m01 * vy + t.m02 * vz >> 12) + t.m03;
                 int ty = (t.m10 * vx + t.m11 * vy + t.m12 * vz >> 12) + t.m13;
-                poly[c] = x + layout.centerX + (tx * layout.scaleX >> 12);
-                poly[4 + c] = y + layout.centerY + (ty * layout.scaleY >> 12);
+                int tz = (t.m20 * vx + t.m21 * vy + t.m22 * vz >> 12) + t.m23;
+                if (tz < layout.near) {
+                    drawn = false;
+                    break;
+                }
+                poly[c] = x + layout.centerX + tx * layout.focus / tz;
+                poly[4 + c] = y + layout.centerY + ty * layout.focus / tz;
+            }
+            // Twice the signed area; counter-clockwise on screen faces the viewer.
+            int area = 0;
+            for (int c = 0; drawn && c < corners; c++) {
+                int n = (c + 1) % corners;
+                area += poly[c] * poly[4 + n] - poly[n] * poly[4 + c];
+            }
+            if (!drawn || area >= 0) {
+                continue;
             }
             poly[8] = corners;
             poly[9] = (command & PDATA_COLOR_PER_FACE) != 0 ? colors[p] : colors[0];

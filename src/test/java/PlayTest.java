@@ -1,0 +1,252 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Playing: the intro, a level, its HUD, its end and tally, the pause menu and interruptions, on
+ * one running game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    // Each level's way from the player's start to its exit, in tiles (x up the screen, z right).
+    static int[][][] ROUTES = {{{1, 2}, {7, 2}, {7, 4}, {8, 4}}, {{1, 2}, {9, 2}, {9, 4}, {10, 4}},
+            {{1, 5}, {5, 5}, {5, 3}, {8, 3}, {9, 3}, {9, 4}, {10, 4}},
+            {{5, 4}, {5, 7}, {8, 7}, {9, 7}, {9, 4}, {10, 4}}, {{1, 1}, {7, 1}, {7, 4}, {8, 4}}};
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Phone.start();
+        Phone.waitFor(28, 30000);
+        Phone.frames(2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(11, 2000);
+        Phone.frames(3);
+    }
+
+    // From the main menu: Play, then the intro screen's key.
+    static void play() throws Exception {
+        FrontEndTest.choose(0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(27, 2000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(12, 10000);
+        Phone.frames(2);
+    }
+
+    // Walks a level's route; the level ends on its exit.
+    static void finish(int level) throws Exception {
+        for (int i = 0; i < ROUTES[level].length; i++) {
+            Phone.walkTo(ROUTES[level][i][0], ROUTES[level][i][1]);
+        }
+        Phone.waitFor(13, 3000);
+    }
+
+    // Through the tally and the exit screen back to the main menu.
+    static void leaveTally() throws Exception {
+        Phone.frames(32);
+        Phone.press(Phone.FIRE);
+        if (H.gameState == 13) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor(19, 2000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(11, 2000);
+        Phone.frames(3);
+    }
+
+    @Test
+    public void a_playShowsTheIntroThenRevealsTheTitleThenTheMapFollowingThePlayer() throws Exception {
+        FrontEndTest.choose(0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(27, 2000);
+        Phone.frames(2);
+        // The banner and the intro's lines.
+        assertTrue(Phone.count(Phone.screen(), 42, 3, 44, 30, 0xc00000) > 500);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(15, 2000);
+        // The title is revealed from the left, wider each frame.
+        while (H.stateTimer < 3) {
+            Thread.sleep(2);
+        }
+        int early = Phone.count(Phone.screen(), 0, 0, 128, 30, H.colors[10]);
+        while (H.stateTimer < 6) {
+            Thread.sleep(2);
+        }
+        assertEquals(15, H.gameState);
+        assertTrue(Phone.count(Phone.screen(), 0, 0, 128, 30, H.colors[10]) > early);
+        Phone.waitFor(12, 10000);
+        Phone.frames(3);
+        assertEquals(0, H.levelIndex);
+        // The floor around the player fills the middle of the screen.
+        int[] screen = Phone.screen();
+        assertTrue(Phone.count(screen, 0, 20, 128, 90, 0x7a6650) + Phone.count(screen, 0, 20, 128, 90, 0x6c5a46) > 2000);
+        int cameraX = H.scene.C();
+        int cameraZ = H.scene.D();
+        Phone.walkTo(1, 2);
+        Phone.walkTo(3, 2);
+        Phone.frames(8);
+        assertTrue(H.scene.C() > cameraX + 150);
+        assertTrue(H.scene.D() < cameraZ - 150);
+    }
+
+    @Test
+    public void b_hudShowsHealthStateIconPipsCountMeterAndTime() throws Exception {
+        int[] screen = Phone.screen();
+        // Full health: the bar's 40 x 8 inside is green.
+        assertEquals(38 * 6, Phone.count(screen, 3, 3, 38, 6, 0x20c020));
+        // On lit floor the state icon is light.
+        assertEquals(0, H.currentObject.A & 8);
+        assertTrue(Phone.count(screen, 46, 3, 6, 6, 0xc0c0c0) > 20);
+        // Running fills the noise pips and spends stamina, whose meter then shows.
+        Phone.walkTo(7, 2);
+        Phone.frames(1);
+        screen = Phone.screen();
+        assertTrue(H.currentObject.H_2[5] > 0);
+        assertTrue(Phone.count(screen, 26, 119, 21, 6, 0x20c020) >= 2 * 6);
+        assertTrue(H.currentObject.H_2[7] < 120);
+        assertTrue(Phone.count(screen, 2, 13, 40, 3, 0x00c0ff) > 0);
+        // The count, and the play time as mm:ss.
+        assertEquals(0, H.currentObject.H_2[6]);
+        assertTrue(H.stats[0] >= 1);
+        assertEquals(H.stats[0], H.hudCache[7]);
+        assertTrue(Phone.count(screen, 50, 117, 30, 8, H.colors[10]) > 20);
+    }
+
+    @Test
+    public void c_pauseMenuTogglesAndChangesLanguageAndResumes() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(16, 1000);
+        Phone.frames(8);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        assertFalse(H.soundEnabled);
+        Phone.press(Phone.RIGHT);
+        assertTrue(H.soundEnabled);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertFalse(H.musicEnabled);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertFalse(H.hintsEnabled);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, H.localeIndex);
+        assertEquals("Francais", Phone.text(19));
+        // Resume: the level's texts come back in the new language.
+        Phone.press(Phone.UP, 5);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(12, 1000);
+        assertEquals("Atteignez la dalle verte.", Phone.text(0));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(16, 1000);
+        Phone.frames(8);
+        Phone.press(Phone.UP, 3);
+        Phone.press(Phone.LEFT);
+        assertEquals(0, H.localeIndex);
+        // Main menu asks first; the prompt's left key comes back to the pause menu.
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(23, 1000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(16, 1000);
+        Phone.frames(2);
+        assertEquals(0, H.menuSelection);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(12, 1000);
+        assertEquals("Reach the green pad.", Phone.text(0));
+    }
+
+    @Test
+    public void d_hideNotifyPausesAndShowNotifyRedraws() throws Exception {
+        Display display = Display.getDisplay(cMIDlet.I);
+        display.setCurrent(new Form("call"));
+        Phone.frames(3);
+        assertEquals(16, H.gameState);
+        assertTrue(H.paused);
+        display.setCurrent(H.instance);
+        Phone.frames(8);
+        assertFalse(H.paused);
+        // The pause menu is drawn again: its band across the middle.
+        assertTrue(Phone.count(Phone.screen(), 0, 30, 128, 70, H.colors[1]) > 1000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(12, 1000);
+    }
+
+    @Test
+    public void e_theExitEndsTheLevelWithTheTallyAndSavesTheBestScore() throws Exception {
+        Phone.walkTo(7, 4);
+        Phone.walkTo(8, 4);
+        Phone.waitFor(13, 3000);
+        Phone.frames(36);
+        // Row by row: the first rows are done, the last not yet.
+        assertTrue(H.instance.scoreRow > 0 && H.instance.scoreRow < 8);
+        Phone.press(Phone.FIRE);
+        assertEquals(8, H.instance.scoreRow);
+        assertTrue(H.instance.scoreSkipped);
+        int total = H.instance.totalScore;
+        assertTrue(total > 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(19, 1000);
+        assertEquals(total, H.bestScores[0]);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(11, 1000);
+        // High scores shows it.
+        FrontEndTest.choose(2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(18, 1000);
+        Phone.frames(4);
+        assertTrue(Phone.count(Phone.screen(), 64, 10, 60, 20, H.colors[10]) > 20);
+        Phone.frames(50);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(11, 1000);
+    }
+
+    @Test
+    public void f_restartGoesToTheNextLevelOnceUnlockedAndEveryLevelCanBeFinished() throws Exception {
+        // Stands in for the digit sequence, which MicroEmulator's keypad cannot give (README).
+        H.progress[1] = 1;
+        H.progress[0] = 5;
+        for (int level = 0; level < 5; level++) {
+            play();
+            for (int i = 0; i < level; i++) {
+                Phone.press(Phone.SOFT_RIGHT);
+                Phone.waitFor(16, 1000);
+                Phone.frames(8);
+                Phone.press(Phone.DOWN);
+                Phone.press(Phone.FIRE);
+                Phone.waitFor(23, 1000);
+                Phone.press(Phone.SOFT_RIGHT);
+                Phone.waitFor(12, 10000);
+                Phone.frames(2);
+            }
+            assertEquals(level, H.levelIndex);
+            finish(level);
+            leaveTally();
+        }
+    }
+
+    @Test
+    public void g_exitFromThePauseMenuGoesThroughThePromptToTheExitScreen() throws Exception {
+        play();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(16, 1000);
+        Phone.frames(8);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(23, 1000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(19, 1000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(-1, 1000);
+    }
+}
