@@ -83,8 +83,11 @@ public class D {
             I(params[1], params[2]);
             K = params[3] & 7;
             E = params[5];
-            T = params[6];
-            A = params[7];
+            // The help screen's preview has no event or flags.
+            if (params.length > 7) {
+                T = params[6];
+                A = params[7];
+            }
             Q = params[4];
             if (Q >= 0 && type != 3) {
                 I(Q);
