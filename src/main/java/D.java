@@ -203,6 +203,7 @@ public class D {
                 K = K + p1 & 7;
             } else if (op == 5) {
                 a = s;
+                S = Q;
                 L = 0;
                 M = 0;
                 if (H_2[5] > 0) {
@@ -226,11 +227,19 @@ public class D {
             }
         }
         if (op == 4 && R != 7) {
-            // Chasing: turn to the player every 8 frames and run at him.
-            if ((M & 7) == 0) {
-                K = T();
+            // Chasing: while the player can be seen (within D, with no wall between), turn to him
+            // every 8 frames and run at him; else look about.
+            D p = H.currentObject;
+            int dx = p.I_2 - I_2 >> 8;
+            int dz = p.Z - Z >> 8;
+            if (dx * dx + dz * dz <= D && X(p)) {
+                if ((M & 7) == 0) {
+                    K = T();
+                }
+                X(C.A[K] * a[(L - 1) * 4 + 1], C.B[K] * a[(L - 1) * 4 + 1]);
+            } else if ((M & 15) == 0) {
+                K = K + 1 & 7;
             }
-            X(C.A[K] * a[(L - 1) * 4 + 1], C.B[K] * a[(L - 1) * 4 + 1]);
         }
         if (op == 1 || op == 4) {
             // A step bobs the box.
@@ -318,8 +327,8 @@ public class D {
     /**
      * After drawing, a guard listens and looks for the player: the player's noise (C_2) reaching
      * him, or the player within sight (D), in front of him and with no wall between, raise the
-     * alert. Counts down a search, and a chasing guard that reaches the player hits him or, during
-     * the alarm, catches him.
+     * alert. Counts down a search, and a searching or chasing guard that reaches the player hits
+     * him or, during the alarm, catches him.
      */
     final void C() {
         D p = H.currentObject;
@@ -345,7 +354,7 @@ public class D {
         if (H_2[5] == 3 && --H_2[6] <= 0) {
             C(1, 9);
         }
-        if (H_2[5] == 4 && d2 < 50 * 50 && (H.stateTimer & 15) == 0) {
+        if (H_2[5] >= 3 && d2 < 50 * 50 && (H.stateTimer & 15) == 0) {
             if (H.alarmRaised) {
                 H.I(1001, this);
             } else {

@@ -288,11 +288,11 @@ public class F {
     }
 
     /**
-     * The view rectangle in fixed point (x1, z1, x2, z2): from 3 tiles behind the point looked at
-     * to 8 ahead, and 5 to either side.
+     * The view rectangle in fixed point (x1, z1, x2, z2): from 6 tiles behind the point looked at
+     * to 8 ahead, and 6 to either side.
      */
     final int[] L() {
-        return new int[]{M - 345 << 8, O - 575 << 8, M + 920 << 8, O + 575 << 8};
+        return new int[]{M - 690 << 8, O - 690 << 8, M + 920 << 8, O + 690 << 8};
     }
 
     // Script 43: the lights of a rectangle of tiles set to a level, 0 dark to 100 lit.

@@ -97,6 +97,10 @@ class Phone {
      * The canvas as drawn last, 0xRRGGBB per pixel, row by row.
      */
     static int[] screen() throws Exception {
+        // Read in the frame's idle end, once it is drawn and before the next one starts.
+        while (System.currentTimeMillis() - H.lastFrameTime < 45 || System.currentTimeMillis() - H.lastFrameTime > 60) {
+            Thread.sleep(1);
+        }
         Field field = GameCanvas.class.getDeclaredField("offscreenBuffer");
         field.setAccessible(true);
         Image image = (Image) field.get(H.instance);

@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level 1's guard: a hint, being seen, the alert and the alarm, hiding until it drains, being
+ * caught, and going on from the checkpoint.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GuardsTest {
+    static D guard() {
+        for (int i = 0; i < 64; i++) {
+            if (H.layers[2][i] != null && H.layers[2][i].G_2 == 2) {
+                return H.layers[2][i];
+            }
+        }
+        return null;
+    }
+
+    // Waits, up to a time, for a condition the game reaches by itself.
+    interface Until {
+        boolean done();
+    }
+
+    static void until(Until condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        PlayTest.startGame();
+        PlayTest.play();
+    }
+
+    @Test
+    public void a_aHintAppearsAndGoes() throws Exception {
+        assertNotNull(H.overlay);
+        Phone.walkTo(1, 2);
+        Phone.walkTo(7, 2);
+        assertNull(H.overlay);
+        // The checkpoint on the way.
+        assertEquals(862, H.checkpoint[1]);
+        assertEquals(287, H.checkpoint[2]);
+    }
+
+    @Test
+    public void b_beingSeenRaisesTheAlertThenTheAlarmAndTheGuardChasesUntilItDrains() throws Exception {
+        // Into the guard's sight at the end of his beat.
+        Phone.walkTo(6, 2);
+        Phone.walkTo(6, 5);
+        until(new Until() {
+            public boolean done() {
+                return H.alertLevel > 0;
+            }
+        }, 20000);
+        assertTrue(H.stats[2] > 0);
+        assertTrue(guard().H_2[5] >= 1);
+        Phone.frames(2);
+        // The part of the bar above the base is red.
+        assertTrue(Phone.count(Phone.screen(), 60, 3, 60, 6, 0xff0000) > 0);
+        until(new Until() {
+            public boolean done() {
+                return H.alarmRaised;
+            }
+        }, 20000);
+        assertEquals(1, H.stats[4]);
+        assertEquals(3, guard().H_2[5]);
+        // The alarm's bar flashes, its border red and yellow on alternate frames.
+        Phone.frames(1);
+        int red = Phone.count(Phone.screen(), 60, 2, 62, 1, 0xff0000);
+        Phone.frames(1);
+        assertTrue(red != Phone.count(Phone.screen(), 60, 2, 62, 1, 0xff0000));
+        // Into the dark, where he cannot see the player from afar, until the alarm drains.
+        Phone.walkTo(6, 2);
+        Phone.walkTo(5, 2);
+        until(new Until() {
+            public boolean done() {
+                return !H.alarmRaised;
+            }
+        }, 20000);
+        until(new Until() {
+            public boolean done() {
+                return guard().H_2[5] == 0;
+            }
+        }, 10000);
+        assertEquals(H.gameState, 12);
+        assertEquals(64, guard().S);
+    }
+
+    @Test
+    public void c_caughtInTheAlarmGivesGameOverThenContinueRestartsAtTheCheckpoint() throws Exception {
+        int seen = H.stats[2];
+        Phone.walkTo(6, 2);
+        Phone.walkTo(6, 5);
+        Phone.waitFor(14, 40000);
+        assertTrue(H.stats[2] > seen);
+        assertEquals(0, H.currentObject.O);
+        Phone.waitFor(23, 10000);
+        // Continue: the level is rebuilt in one frame of state 22, then play goes on.
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(12, 2000);
+        Phone.frames(2);
+        assertEquals(862, H.currentObject.I_2 >> 8);
+        assertEquals(287, H.currentObject.Z >> 8);
+        // The stats go back to the checkpoint's, and the restart is counted.
+        assertEquals(0, H.stats[2]);
+        assertEquals(0, H.stats[4]);
+        assertEquals(1, H.stats[5]);
+        assertFalse(H.alarmRaised);
+    }
+
+    @Test
+    public void d_gameOverCanLeaveForTheMainMenu() throws Exception {
+        Phone.walkTo(6, 2);
+        Phone.walkTo(6, 5);
+        Phone.waitFor(14, 40000);
+        Phone.waitFor(23, 10000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(11, 1000);
+    }
+}
