@@ -32,8 +32,8 @@ actions   entries 0 to 20 (from actions.txt): u16 record count, then each record
           Entry 0: the shared actions, numbered from 0; entries 6 to 10: each level's own, numbered
           from 64. An action is steps of 4 bytes: op, two values, frames (op 0 pose: height
           percent, lift; 1 walk: speed, height percent; 2 face a direction; 3 turn by a number of
-          directions; 4 chase the player: speed, height percent; 5 go back to the object's own
-          action; 6 fire an event; 7 face the player); it loops.
+          directions; 4 chase the player: speed, height percent; 5 go back to the action a
+          reaction interrupted, or the object's own; 6 fire an event; 7 face the player); it loops.
           Entries 1 to 5, one per level, in s16 words but for the map: record 0 the map's width
           and depth in tiles, the object count and the script count; then the map, one record a
           row, the farthest first ('#' wall, '.' lit floor, ',' dark floor); then the objects,

@@ -26,7 +26,8 @@ public class D {
     int S = -1;
     int I_2;
     int Z;
-    // The action a guard goes back to after a noise it could not place.
+    // The action a reaction interrupted, to go back to; H clears it when a guard is to go back to
+    // his own.
     byte[] g;
     // The action playing and the object's own one.
     byte[] a;
@@ -202,8 +203,9 @@ public class D {
             } else if (op == 3) {
                 K = K + p1 & 7;
             } else if (op == 5) {
-                a = s;
-                S = Q;
+                a = g != null ? g : s;
+                S = g != null ? -1 : Q;
+                g = null;
                 L = 0;
                 M = 0;
                 if (H_2[5] > 0) {
@@ -352,6 +354,8 @@ public class D {
             }
         }
         if (H_2[5] == 3 && --H_2[6] <= 0) {
+            g = null;
+            a = s;
             C(1, 9);
         }
         if (H_2[5] >= 3 && d2 < 50 * 50 && (H.stateTimer & 15) == 0) {
@@ -465,11 +469,12 @@ public class D {
     }
 
     /**
-     * Reactions: 1 plays action value at once, a guard on patrol turning suspicious; 12 sets him
-     * searching, for value frames.
+     * Reactions: 1 plays action value at once, remembering the one it interrupts, a guard on
+     * patrol turning suspicious; 12 sets him searching, for value frames.
      */
     final void C(int reaction, int value) {
         if (reaction == 1) {
+            g = a;
             S = -1;
             I(value);
             if (H_2[5] == 0) {

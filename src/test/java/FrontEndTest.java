@@ -41,9 +41,10 @@ public class FrontEndTest {
     // Moves the main menu's cursor to an entry, as the player does.
     static void choose(int entry) throws Exception {
         Phone.frames(3);
-        while (H.menuSelection != entry) {
+        for (int i = 0; i < 8 && H.menuSelection != entry; i++) {
             Phone.press(Phone.DOWN);
         }
+        assertEquals(entry, H.menuSelection);
     }
 
     @Test

@@ -135,11 +135,18 @@ class Phone {
      * and down move along x, right and left along z. A dialog that opens on the way is let run.
      */
     static void walkTo(int x, int z) throws Exception {
-        walk(true, x * 115 + 57);
-        walk(false, z * 115 + 57);
+        walk(true, x * 115 + 57, false);
+        walk(false, z * 115 + 57, false);
     }
 
-    private static void walk(boolean alongX, int target) throws Exception {
+    // As walkTo, but letting go of the key before the player would run, so he makes no noise.
+    static void sneakTo(int x, int z) throws Exception {
+        walk(true, x * 115 + 57, true);
+        walk(false, z * 115 + 57, true);
+    }
+
+    private static void walk(boolean alongX, int target, boolean sneak) throws Exception {
+        long held = 0;
         long end = System.currentTimeMillis() + 30000;
         int key = 0;
         while (System.currentTimeMillis() < end && (H.gameState == 12 || H.gameState == 17)) {
@@ -166,6 +173,13 @@ class Phone {
                 }
                 display().keyPressed(wanted);
                 key = wanted;
+                held = System.currentTimeMillis();
+            }
+            if (sneak && System.currentTimeMillis() - held > 500) {
+                display().keyReleased(key);
+                key = 0;
+                frames(2);
+                continue;
             }
             Thread.sleep(5);
         }

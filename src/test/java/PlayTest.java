@@ -41,6 +41,29 @@ public class PlayTest {
         Phone.frames(2);
     }
 
+    /**
+     * From the main menu to a level: levels unlocked (standing in for the digit sequence, which
+     * MicroEmulator's keypad cannot give, see the README), Play, then the pause menu's next level
+     * until there.
+     */
+    static void toLevel(int level) throws Exception {
+        H.progress[1] = 1;
+        H.progress[0] = 5;
+        play();
+        for (int i = 0; i < level; i++) {
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.waitFor(16, 1000);
+            Phone.frames(8);
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor(23, 1000);
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.waitFor(12, 10000);
+            Phone.frames(2);
+        }
+        assertEquals(level, H.levelIndex);
+    }
+
     // Walks a level's route; the level ends on its exit.
     static void finish(int level) throws Exception {
         for (int i = 0; i < ROUTES[level].length; i++) {
@@ -213,23 +236,8 @@ public class PlayTest {
 
     @Test
     public void f_restartGoesToTheNextLevelOnceUnlockedAndEveryLevelCanBeFinished() throws Exception {
-        // Stands in for the digit sequence, which MicroEmulator's keypad cannot give (README).
-        H.progress[1] = 1;
-        H.progress[0] = 5;
         for (int level = 0; level < 5; level++) {
-            play();
-            for (int i = 0; i < level; i++) {
-                Phone.press(Phone.SOFT_RIGHT);
-                Phone.waitFor(16, 1000);
-                Phone.frames(8);
-                Phone.press(Phone.DOWN);
-                Phone.press(Phone.FIRE);
-                Phone.waitFor(23, 1000);
-                Phone.press(Phone.SOFT_RIGHT);
-                Phone.waitFor(12, 10000);
-                Phone.frames(2);
-            }
-            assertEquals(level, H.levelIndex);
+            toLevel(level);
             finish(level);
             leaveTally();
         }

@@ -3,20 +3,19 @@
  * renderer: it keeps only the members the game calls, under the real API's names, and draws each
  * posted primitive as a flat filled polygon through the layout's transform and perspective, in
  * posting order, with no textures, lighting or depth sorting. Primitives facing away (clockwise on
- * screen) or reaching nearer than the layout's near plane are left out.
+ * screen) or reaching nearer than the layout's near plane are left out; a quad is filled as two
+ * triangles.
  */
 package com.mascotcapsule.micro3d.v3;
 
 import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D {
-    public static final int PRIMITVE_TRIANGLES = 0x3000000;
     public static final int PRIMITVE_QUADS = 0x4000000;
-    public static final int PDATA_COLOR_PER_COMMAND = 1024;
     public static final int PDATA_COLOR_PER_FACE = 2048;
 
     private Graphics target;
-    // Posted polygons waiting for flush: screen x and y of up to 4 corners, corner count, colour.
+    // Posted quads waiting for flush: screen x and y of the 4 corners, corner count, colour.
     private int[][] queue = new int[512][];
     private int queued;
 
@@ -41,7 +40,7 @@ public class Graphics3D {
 
     /**
      * Transforms each primitive's corners through the layout and queues it with its colour, one
-     * per command (PDATA_COLOR_PER_COMMAND) or one per face. Only triangles and quads are drawn.
+     * per face (PDATA_COLOR_PER_FACE) or one for all. Only quads are drawn.
      */
     public final void renderPrimitives(Texture texture, int x, int y, FigureLayout layout, Effect3D effect,
             int command, int numPrimitives, int[] vertexCoords, int[] normals, int[] textureCoords, int[] colors) {
@@ -51,10 +50,10 @@ public class Graphics3D {
         if (layout == null || effect == null || vertexCoords == null || colors == null) {
             throw new NullPointerException();
         }
-        int corners = (command & 0x7000000) == PRIMITVE_QUADS ? 4 : (command & 0x7000000) == PRIMITVE_TRIANGLES ? 3 : 0;
-        if (corners == 0) {
+        if ((command & 0x7000000) != PRIMITVE_QUADS) {
             return;
         }
+        int corners = 4;
         AffineTrans t = layout.trans;
         for (int p = 0; p < numPrimitives && queued < queue.length; p++) {
             int[] poly = new int[10];
@@ -90,7 +89,7 @@ public class Graphics3D {
     }
 
     /**
-     * Draws the queued polygons in the order they were posted; a quad is filled as two triangles.
+     * Draws the queued quads in the order they were posted.
      */
     public final void flush() {
         if (target == null) {
@@ -100,9 +99,7 @@ public class Graphics3D {
             int[] p = queue[i];
             target.setColor(p[9]);
             target.fillTriangle(p[0], p[4], p[1], p[5], p[2], p[6]);
-            if (p[8] == 4) {
-                target.fillTriangle(p[0], p[4], p[2], p[6], p[3], p[7]);
-            }
+            target.fillTriangle(p[0], p[4], p[2], p[6], p[3], p[7]);
             queue[i] = null;
         }
         queued = 0;

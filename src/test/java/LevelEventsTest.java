@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * What each level's scripts and events show: the camera's overview, a dialog, a knock-out, props,
+ * lights, healing, a shake, called-in guards, and a trap.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelEventsTest {
+    static D object(int id) {
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 64; j++) {
+                if (H.layers[i][j] != null && H.layers[i][j].E == id) {
+                    return H.layers[i][j];
+                }
+            }
+        }
+        return null;
+    }
+
+    static void until(GuardsTest.Until condition) throws Exception {
+        GuardsTest.until(condition, 20000);
+    }
+
+    // Back to the main menu through the pause menu.
+    static void quit() throws Exception {
+        if (H.gameState == 12) {
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.waitFor(16, 1000);
+            Phone.frames(8);
+            Phone.press(Phone.UP, 2);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor(23, 1000);
+            Phone.press(Phone.SOFT_RIGHT);
+        }
+        Phone.waitFor(11, 20000);
+        Phone.frames(3);
+    }
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        PlayTest.startGame();
+    }
+
+    @Test
+    public void a_level2ShowsTheExitThenADialogThenAGuardIsKnockedOutFromBehind() throws Exception {
+        PlayTest.toLevel(1);
+        // Held on the exit: the camera moves to the point of script 7.
+        assertTrue(H.scene.F);
+        assertEquals(1150 << 8, H.clipX);
+        Phone.frames(20);
+        assertTrue(H.scene.M > 600);
+        Phone.walkTo(1, 2);
+        Phone.walkTo(2, 2);
+        // Back on the player at once, and a call comes in.
+        assertFalse(H.scene.F);
+        assertTrue(Math.abs(H.scene.M - 287) < 120);
+        assertTrue(H.dialogCountdown > 0);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(17, 1000);
+        until(new GuardsTest.Until() {
+            public boolean done() {
+                return H.dialogState[0] == 2 && H.dialogIndex > 0;
+            }
+        });
+        // The contact speaks first: his portrait talks, the player's is silent.
+        assertEquals(0, H.dialogPortraitB.D);
+        assertEquals(3, H.dialogPortraitA.D);
+        assertNotNull(H.overlay);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(12, 3000);
+        assertEquals(3, H.dialogIndex);
+        // Round to the back of the guard who stands facing away, quietly, and strike.
+        Phone.walkTo(9, 2);
+        Phone.walkTo(9, 5);
+        Phone.sneakTo(9, 6);
+        Phone.sneakTo(7, 6);
+        Phone.sneakTo(7, 7);
+        D guard = object(11);
+        assertEquals(0, guard.H_2[5]);
+        Phone.sneakTo(7, 7);
+        for (int i = 0; i < 20 && (H.currentObject.I_2 >> 8) > (guard.I_2 >> 8) + 60; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        assertTrue((guard.A & 0x10000) != 0);
+        assertEquals(-1, guard.H_2[5]);
+        assertEquals(1, H.stats[3]);
+        assertEquals(1, H.currentObject.H_2[6]);
+        // His event: a hint.
+        assertNotNull(H.overlay);
+        quit();
+    }
+
+    @Test
+    public void b_level3HasPropsLightsOutAHealingKitThatGoesAndAShake() throws Exception {
+        PlayTest.toLevel(2);
+        int props = 0;
+        for (int i = 0; i < 64; i++) {
+            props += H.layers[0][i] != null && H.layers[0][i].G_2 == 42 ? 1 : 0;
+        }
+        assertEquals(2, props);
+        assertEquals(0, H.scene.U[5][4]);
+        // The region script was rounded to whole tiles.
+        assertEquals(575, H.scripts[5][1]);
+        Phone.walkTo(1, 5);
+        Phone.walkTo(5, 5);
+        assertTrue((H.currentObject.A & 8) != 0);
+        // A hit's worth of health lost, then the kit heals and leaves.
+        H.currentObject.O = 30;
+        assertNotNull(object(21));
+        Phone.walkTo(6, 5);
+        Phone.walkTo(6, 6);
+        assertEquals(60, H.currentObject.O);
+        assertTrue(object(21) == null);
+        // The switch's region turns the lights on.
+        Phone.walkTo(5, 6);
+        Phone.walkTo(5, 2);
+        assertEquals(60, H.scene.U[5][2]);
+        assertEquals(0, H.currentObject.A & 8);
+        Phone.walkTo(6, 2);
+        Phone.walkTo(6, 3);
+        Phone.walkTo(7, 3);
+        assertTrue(H.scene.T > 0);
+        quit();
+    }
+
+    @Test
+    public void c_level4TheVaultOpensTheExitAndCallsInAGuard() throws Exception {
+        PlayTest.toLevel(3);
+        assertTrue((object(2).A & 1) != 0);
+        assertTrue(object(12) == null);
+        Phone.walkTo(5, 4);
+        assertEquals(0, object(2).A & 1);
+        assertEquals(2, object(12).G_2);
+        assertEquals(287, object(12).I_2 >> 8);
+        quit();
+    }
+
+    @Test
+    public void d_level5TheCrackedFloorFailsWithTheCameraClosingIn() throws Exception {
+        PlayTest.toLevel(4);
+        Phone.walkTo(1, 1);
+        Phone.walkTo(5, 1);
+        Phone.walkTo(5, 4);
+        assertEquals(1001, H.subState);
+        assertEquals(350, H.scene.R);
+        Phone.waitFor(14, 5000);
+        Phone.waitFor(23, 10000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(11, 2000);
+    }
+}
