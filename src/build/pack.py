@@ -38,8 +38,8 @@ actions   entries 0 to 20 (from actions.txt): u16 record count, then each record
           and depth in tiles, the object count and the script count; then the map, one record a
           row, the farthest first ('#' wall, '.' lit floor, ',' dark floor); then the objects,
           each: type (1 player, 2 guard, 3 trigger), x and z in world units (115 a tile, x up the
-          screen), direction (0 to 7; a trigger's size in tiles around its own), action (-1 none),
-          id, event (fired on triggering or knock-out), flags; then the scripts, numbered from 0,
+          screen), direction (0 to 7; a trigger's size in tiles around its own), action (-1 none;
+          a trigger's region script), id, event (fired on triggering or knock-out), flags; then the scripts, numbered from 0,
           each the s16 values H's interpreter reads (script 0 runs at the start).
 """
 import os

@@ -123,7 +123,7 @@ public class D {
             T = 0;
             H.I(event, this);
         }
-        if (a != null && (A & 0x10000) == 0) {
+        if (a != null) {
             W();
         }
     }
@@ -204,7 +204,7 @@ public class D {
                 K = K + p1 & 7;
             } else if (op == 5) {
                 a = g != null ? g : s;
-                S = g != null ? -1 : Q;
+                S = a == s ? Q : -1;
                 g = null;
                 L = 0;
                 M = 0;

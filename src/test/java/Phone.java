@@ -67,10 +67,18 @@ class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    // A tap held for two frames.
+    /**
+     * A tap between two frames' readings of the keys, so exactly one frame sees it: the
+     * emulator keeps a key held at one reading for the next too, and a screen that clears its
+     * keys after a choice would take that for a new press.
+     */
     static void press(int key) throws Exception {
+        frames(1);
+        while (System.currentTimeMillis() - H.lastFrameTime < 20) {
+            Thread.sleep(1);
+        }
         display().keyPressed(key);
-        frames(2);
+        Thread.sleep(10);
         display().keyReleased(key);
         frames(2);
     }

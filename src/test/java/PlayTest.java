@@ -210,8 +210,10 @@ public class PlayTest {
         Phone.walkTo(7, 4);
         Phone.walkTo(8, 4);
         Phone.waitFor(13, 3000);
-        Phone.frames(36);
-        // Row by row: the first rows are done, the last not yet.
+        // From frame 30 the rows are counted one by one: the first are done, the last not yet.
+        while (H.stateTimer < 31) {
+            Thread.sleep(1);
+        }
         assertTrue(H.instance.scoreRow > 0 && H.instance.scoreRow < 8);
         Phone.press(Phone.FIRE);
         assertEquals(8, H.instance.scoreRow);
