@@ -177,6 +177,8 @@ public class FrontEndTest {
         // The left soft key returns to the menu, the right one goes on to the exit screen.
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(11, 1000);
+        // The menu's first frame back only redraws it.
+        Phone.frames(3);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(23, 1000);
         Phone.press(Phone.SOFT_RIGHT);
