@@ -22,11 +22,7 @@ public class HelpTest {
 
     @Test
     public void helpPagesShowTheirTextAndTheirOwnMovingPreviewAndFireReturns() throws Exception {
-        Phone.start();
-        Phone.waitFor(28, 30000);
-        Phone.frames(2);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(11, 2000);
+        PlayTest.startGame();
         FrontEndTest.choose(4);
         Phone.press(Phone.FIRE);
         Phone.waitFor(21, 2000);

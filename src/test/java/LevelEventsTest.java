@@ -32,9 +32,7 @@ public class LevelEventsTest {
     // Back to the main menu through the pause menu.
     static void quit() throws Exception {
         if (H.gameState == 12) {
-            Phone.press(Phone.SOFT_RIGHT);
-            Phone.waitFor(16, 1000);
-            Phone.frames(8);
+            PlayTest.pause();
             Phone.press(Phone.UP, 2);
             Phone.press(Phone.FIRE);
             Phone.waitFor(23, 1000);

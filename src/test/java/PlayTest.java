@@ -31,6 +31,13 @@ public class PlayTest {
         Phone.frames(3);
     }
 
+    // Opens the pause menu with the right soft key, and waits out its opening.
+    static void pause() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor(16, 1000);
+        Phone.frames(8);
+    }
+
     // From the main menu: Play, then the intro screen's key.
     static void play() throws Exception {
         FrontEndTest.choose(0);
@@ -51,9 +58,7 @@ public class PlayTest {
         H.progress[0] = 5;
         play();
         for (int i = 0; i < level; i++) {
-            Phone.press(Phone.SOFT_RIGHT);
-            Phone.waitFor(16, 1000);
-            Phone.frames(8);
+            pause();
             Phone.press(Phone.DOWN);
             Phone.press(Phone.FIRE);
             Phone.waitFor(23, 1000);
@@ -145,9 +150,7 @@ public class PlayTest {
 
     @Test
     public void c_pauseMenuTogglesAndChangesLanguageAndResumes() throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(16, 1000);
-        Phone.frames(8);
+        pause();
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         assertFalse(H.soundEnabled);
@@ -170,9 +173,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(12, 1000);
         assertEquals("Atteignez la dalle verte.", Phone.text(0));
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(16, 1000);
-        Phone.frames(8);
+        pause();
         Phone.press(Phone.UP, 3);
         Phone.press(Phone.LEFT);
         assertEquals(0, H.localeIndex);
@@ -248,9 +249,7 @@ public class PlayTest {
     @Test
     public void g_exitFromThePauseMenuGoesThroughThePromptToTheExitScreen() throws Exception {
         play();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor(16, 1000);
-        Phone.frames(8);
+        pause();
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor(23, 1000);
