@@ -170,6 +170,24 @@ public class FrontEndTest {
     }
 
     @Test
+    public void ga_digitSequenceUnlocksTheFiveLevels() throws Exception {
+        Phone.frames(3);
+        // A wrong digit starts the sequence again.
+        Phone.press('1');
+        Phone.press('9');
+        Phone.press('7');
+        assertEquals(0, H.cheatPos);
+        Phone.press('1');
+        Phone.press('9');
+        Phone.press('3');
+        Phone.press('7');
+        assertEquals(0, H.progress[1]);
+        Phone.press('1');
+        assertEquals(1, H.progress[1]);
+        assertEquals(5, H.progress[0]);
+    }
+
+    @Test
     public void h_exitPromptLeadsToTheExitScreenWhoseBackQuits() throws Exception {
         choose(6);
         Phone.press(Phone.FIRE);

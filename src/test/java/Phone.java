@@ -15,15 +15,17 @@ class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static void start(final String... extra) throws Exception {
-        final String[] args = new String[extra.length + 7];
+        final String[] args = new String[extra.length + 9];
         args[0] = "--resizableDevice";
         args[1] = "128";
         args[2] = "160";
-        args[3] = "--appclassloader";
-        args[4] = "system";
-        args[5] = "--propertiesjad";
-        args[6] = "Program.jad";
-        System.arraycopy(extra, 0, args, 7, extra.length);
+        args[3] = "--device";
+        args[4] = "device/keypad.xml";
+        args[5] = "--appclassloader";
+        args[6] = "system";
+        args[7] = "--propertiesjad";
+        args[8] = "Program.jad";
+        System.arraycopy(extra, 0, args, 9, extra.length);
         String[] all = new String[args.length + 1];
         System.arraycopy(args, 0, all, 0, args.length);
         all[args.length] = "cMIDlet";
@@ -87,18 +89,6 @@ class Phone {
         for (int i = 0; i < times; i++) {
             press(key);
         }
-    }
-
-    /**
-     * A key held until the phone repeats it, as holding a key in the emulator's window does.
-     */
-    static void hold(int key) throws Exception {
-        display().keyPressed(key);
-        frames(2);
-        display().keyRepeated(key);
-        frames(2);
-        display().keyReleased(key);
-        frames(2);
     }
 
     /**

@@ -49,9 +49,8 @@ public class PlayTest {
     }
 
     /**
-     * From the main menu to a level: levels unlocked (standing in for the digit sequence, which
-     * MicroEmulator's keypad cannot give, see the README), Play, then the pause menu's next level
-     * until there.
+     * From the main menu to a level: levels unlocked (the two values the digit sequence sets,
+     * which FrontEndTest types), Play, then the pause menu's next level until there.
      */
     static void toLevel(int level) throws Exception {
         H.progress[1] = 1;
