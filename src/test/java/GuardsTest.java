@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Level 1's guard: a hint, being seen, the alert and the alarm, hiding until it drains, being
- * caught, and going on from the checkpoint.
+ * caught, going on from the checkpoint, and being heard.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuardsTest {
@@ -128,5 +128,17 @@ public class GuardsTest {
         Phone.waitFor(23, 10000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(11, 1000);
+    }
+
+    @Test
+    public void e_runningBehindTheGuardIsHeard() throws Exception {
+        PlayTest.play();
+        // Up behind him as he walks his beat away from the start: out of earshot at first, then
+        // the run towards his row reaches him.
+        Phone.walkTo(2, 4);
+        assertEquals(0, H.stats[1]);
+        Phone.walkTo(2, 6);
+        assertTrue(H.stats[1] > 0);
+        assertTrue(guard().H_2[5] >= 1);
     }
 }
