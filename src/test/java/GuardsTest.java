@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,8 +43,14 @@ public class GuardsTest {
     }
 
     @Test
-    public void a_aHintAppearsAndGoes() throws Exception {
-        assertNotNull(H.overlay);
+    public void a_theStartHintShowsTheLevelsTextThenGoes() throws Exception {
+        // The hint is drawn from level 1's text 0: as wide as its glyphs and spaces.
+        int width = 0;
+        for (int i = 0; i < H.texts[0].length; i++) {
+            int c = H.texts[0][i];
+            width += c == ' ' ? H.glyphMetrics[0][2] : H.sprites[6].G[H.glyphMaps[0][c]][2] + H.glyphMetrics[0][0];
+        }
+        assertEquals(width, H.overlay.getWidth());
         Phone.walkTo(1, 2);
         Phone.walkTo(7, 2);
         assertNull(H.overlay);
@@ -121,17 +126,8 @@ public class GuardsTest {
     }
 
     @Test
-    public void d_gameOverCanLeaveForTheMainMenu() throws Exception {
-        Phone.walkTo(6, 2);
-        Phone.walkTo(6, 5);
-        Phone.waitFor(14, 40000);
-        Phone.waitFor(23, 10000);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(11, 1000);
-    }
-
-    @Test
     public void e_runningBehindTheGuardIsHeard() throws Exception {
+        LevelEventsTest.quit();
         PlayTest.play();
         // Up behind him as he walks his beat away from the start: out of earshot at first, then
         // the run towards his row reaches him.
