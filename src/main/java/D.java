@@ -156,7 +156,8 @@ public class D {
                 if (H_2[5] < 7 && (U & 3) == 0) {
                     H_2[5]++;
                 }
-                C_2 = 240 * 240;
+                // As far as H makes a guard react to a noise, 230 units to the side.
+                C_2 = 230 * 230;
             }
             I(run ? 2 : 1);
         } else {
@@ -353,7 +354,8 @@ public class D {
                 H_2[5] = 2;
             }
         }
-        if (H_2[5] == 3 && --H_2[6] <= 0) {
+        // The search runs out once: he walks on, then back to his own action, as calmGuards does.
+        if (H_2[5] == 3 && --H_2[6] == 0) {
             g = null;
             a = s;
             C(1, 9);
@@ -398,7 +400,7 @@ public class D {
 
     /**
      * Draws the model relative to the camera: turned to its direction, its height and lift from the
-     * pose, lit or not as the scene says.
+     * pose.
      */
     final void Z(int cx, int cy, int cz) {
         if (J == null || (A & 1) != 0) {
@@ -408,7 +410,6 @@ public class D {
         int sn = C.B[K];
         int x = (I_2 >> 8) - cx;
         int z = (Z >> 8) - cz;
-        int light = H.scene.L && H.scene.U != null && !H.scene.Z(I_2, Z) ? 40 : 100;
         int[] corners = new int[12];
         for (int face = 0; face < 5; face++) {
             for (int i = 0; i < 12; i += 3) {
@@ -418,7 +419,7 @@ public class D {
                 corners[i + 1] = J[0][face * 12 + i + 1] * N / 100 - P - cy;
                 corners[i + 2] = (mx * sn + mz * c >> 8) + z;
             }
-            H.scene.I(I.I_2, corners, 0, 0, 0, 0, G.I(J[1][face], light));
+            H.scene.I(I.I_2, corners, 0, 0, 0, 0, J[1][face]);
         }
         H.scene.I(I.I_2);
     }

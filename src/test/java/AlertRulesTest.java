@@ -2,12 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * H's alert rules (C(source, kind) and the alarm's spread) on guards of level 1, without the
- * emulator: how far a noise reaches, who reacts, what it adds, and when the alarm is raised.
+ * H's alert rules (C(source, kind) and the alarm's spread) and the guards' own on level 1, without
+ * the emulator: how far a noise reaches, who reacts, what it adds, when the alarm is raised, a
+ * strike, a search running out and a searching guard reaching the player.
  */
 public class AlertRulesTest {
     D player;
@@ -19,21 +22,37 @@ public class AlertRulesTest {
     }
 
     @Before
-    public void level1() {
-        // Level 1's own actions: its patrol 64, and each reaction a record of its own.
+    public void level1() throws Exception {
+        // The shared actions and level 1's own, read from the packed resource as H reads them.
         D.f = new byte[21][][];
-        D.f[6] = new byte[16][];
-        for (int i = 0; i < 16; i++) {
-            D.f[6][i] = new byte[]{0, 100, 0, 20};
+        Method open = H.class.getDeclaredMethod("openResource", String.class);
+        Method seek = H.class.getDeclaredMethod("seekEntry", int.class);
+        open.setAccessible(true);
+        seek.setAccessible(true);
+        open.invoke(null, "actions");
+        for (int entry = 0; entry <= 6; entry += 6) {
+            seek.invoke(null, entry);
+            D.I(H.resourceStream, entry);
         }
+        // The eight directions, and an open floor, dark, to walk and run on.
+        C.I();
+        H.scene = new F();
+        F.G_2 = new byte[40][40];
+        H.scene.U = new byte[40][40];
         H.levelIndex = 0;
+        H.musicEnabled = false;
         H.stats = new int[9];
         H.activeObjects = new D[64];
         H.activeCount = 0;
         H.alertLevel = 0;
         H.alarmRaised = false;
         H.alarmCheck = false;
+        D.C_2 = -1;
+        D.D = -1;
+        H.keysPressed = 0;
+        H.keysPrevious = 0;
         player = new D(null, 1, new int[]{1, 1000, 1000, 0, -1, 1, 0, 0}, -1);
+        H.currentObject = player;
     }
 
     @Test
@@ -115,5 +134,65 @@ public class AlertRulesTest {
         assertEquals(1000, H.alertLevel);
         // Raised by the check itself, the alarm is not counted among those the player caused.
         assertEquals(0, H.stats[4]);
+    }
+
+    @Test
+    public void theRunningPlayerIsHeardNoFartherThanAGuardReacts() {
+        // Up for 14 frames: from the 13th the player runs.
+        H.keysPrevious = 1;
+        for (int i = 0; i < 14; i++) {
+            player.D();
+        }
+        D far = guard(player.I_2 >> 8, (player.Z >> 8) - 235);
+        D near = guard(player.I_2 >> 8, (player.Z >> 8) + 230);
+        far.C();
+        assertEquals(0, H.alertLevel);
+        assertEquals(0, H.stats[1]);
+        near.C();
+        assertEquals(125, H.alertLevel);
+        assertEquals(1, near.H_2[5]);
+        assertEquals(0, far.H_2[5]);
+    }
+
+    @Test
+    public void aStrikeFromTheFrontKnocksNobodyOutAndTheGuardSeesThePlayer() {
+        // Face to face, 50 units apart.
+        D guard = guard(1050, 1000);
+        guard.K = 4;
+        H.keysPressed = 0x10;
+        player.D();
+        assertEquals(0, guard.A & 0x10000);
+        assertEquals(0, player.H_2[6]);
+        assertEquals(0, H.stats[3]);
+        assertEquals(1, guard.H_2[5]);
+        assertEquals(250, H.alertLevel);
+    }
+
+    @Test
+    public void aSearchThatRunsOutSendsTheGuardBackToHisPatrol() {
+        D guard = guard(3000, 3000);
+        guard.C(12, 1);
+        for (int i = 0; i < 60; i++) {
+            guard.C();
+            guard.D();
+        }
+        assertEquals(0, guard.H_2[5]);
+        assertEquals(64, guard.S);
+    }
+
+    @Test
+    public void aSearchingGuardReachingThePlayerOutsideTheAlarmTakes15HealthAndAt0TheLevelFails() {
+        D guard = guard(1030, 1000);
+        guard.C(12, 500);
+        H.subState = 0;
+        // He hits every 16 frames.
+        H.stateTimer = 16;
+        guard.C();
+        assertEquals(45, player.O);
+        assertEquals(0, H.subState);
+        player.O = 15;
+        guard.C();
+        assertEquals(0, player.O);
+        assertEquals(1001, H.subState);
     }
 }
