@@ -18,7 +18,7 @@ class Phone {
         final String[] args = new String[extra.length + 9];
         args[0] = "--resizableDevice";
         args[1] = "128";
-        args[2] = "160";
+        args[2] = "128";
         args[3] = "--device";
         args[4] = "device/keypad.xml";
         args[5] = "--appclassloader";
