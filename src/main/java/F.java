@@ -20,6 +20,9 @@ public class F {
     static int[] D_2;
     static int[] E;
     static int V;
+    // The corners of a wall's five faces and of a floor tile, around the tile's centre.
+    static int[] X = G.Z(115, 115, 80);
+    static int[] Y = G.Z(115, 115, 0);
     // The level's map, kept across checkpoint restarts: per tile '#' wall, '.' lit floor, ','
     // dark floor, indexed [x tile][z tile].
     static byte[][] G_2;
@@ -318,14 +321,19 @@ public class F {
     private final void W() {
         int c = Util3D.cos(S);
         int s = Util3D.sin(S);
-        C_2.m00 = 0; C_2.m01 = 0; C_2.m02 = 4096; C_2.m03 = 0;
-        C_2.m10 = -s; C_2.m11 = c; C_2.m12 = 0; C_2.m13 = 0;
-        C_2.m20 = c; C_2.m21 = s; C_2.m22 = 0; C_2.m23 = 0;
+        C_2.m00 = 0;
+        C_2.m01 = 0;
+        C_2.m02 = 4096;
+        C_2.m03 = 0;
+        C_2.m10 = -s;
+        C_2.m11 = c;
+        C_2.m12 = 0;
+        C_2.m13 = 0;
+        C_2.m20 = c;
+        C_2.m21 = s;
+        C_2.m22 = 0;
+        C_2.m23 = 0;
     }
-
-    // The corners of a wall's five faces and of a floor tile, around the tile's centre.
-    static int[] X = G.Z(115, 115, 80);
-    static int[] Y = G.Z(115, 115, 0);
 
     /**
      * Queues one quad, four corners from index at, moved by dx, dy, dz, handing the queue to the
