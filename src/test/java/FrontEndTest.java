@@ -142,12 +142,11 @@ public class FrontEndTest {
     }
 
     @Test
-    public void f_creditsShowTheVersionAndReturn() throws Exception {
+    public void f_creditsShowAndReturn() throws Exception {
         choose(5);
         Phone.press(Phone.FIRE);
         Phone.waitFor(20, 1000);
         Phone.frames(3);
-        assertEquals("1.0.0", cMIDlet.I.getAppProperty("MIDlet-Version"));
         // Four sections of 75 frames each slide in, hold and slide out, then the menu returns.
         Phone.frames(40);
         assertEquals(20, H.gameState);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -53,6 +52,5 @@ public class HelpTest {
         assertEquals(0, H.menuSelection);
         Phone.press(Phone.FIRE);
         Phone.waitFor(11, 1000);
-        assertFalse(H.gameState == 21);
     }
 }

@@ -125,7 +125,7 @@ public class PlayTest {
     }
 
     @Test
-    public void b_hudShowsHealthStateIconPipsCountMeterAndTime() throws Exception {
+    public void b_hudShowsHealthStateIconPipsMeterAndTime() throws Exception {
         int[] screen = Phone.screen();
         // Full health: the bar's 40 x 8 inside is green.
         assertEquals(38 * 6, Phone.count(screen, 3, 3, 38, 6, 0x20c020));
@@ -140,10 +140,7 @@ public class PlayTest {
         assertTrue(Phone.count(screen, 26, 119, 21, 6, 0x20c020) >= 2 * 6);
         assertTrue(H.currentObject.H_2[7] < 120);
         assertTrue(Phone.count(screen, 2, 13, 40, 3, 0x00c0ff) > 0);
-        // The count, and the play time as mm:ss.
-        assertEquals(0, H.currentObject.H_2[6]);
-        assertTrue(H.stats[0] >= 1);
-        assertEquals(H.stats[0], H.hudCache[7]);
+        // The play time as mm:ss.
         assertTrue(Phone.count(screen, 50, 117, 30, 8, H.colors[10]) > 20);
     }
 

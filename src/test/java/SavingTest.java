@@ -2,7 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
+import java.io.FileReader;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -21,17 +22,23 @@ public class SavingTest {
     }
 
     private static String run(File home, String phase) throws Exception {
+        File log = new File(home, phase + ".log");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
                 "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "SavingTest", phase)
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                .redirectErrorStream(true).redirectOutput(log).start();
+        // A run whose game fails never leaves: it is stopped, with no result.
+        if (!p.waitFor(90, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            p.waitFor();
+        }
+        BufferedReader out = new BufferedReader(new FileReader(log));
         String result = null;
         for (String line = out.readLine(); line != null; line = out.readLine()) {
             if (line.startsWith("result ")) {
                 result = line.substring(7);
             }
         }
-        p.waitFor();
+        out.close();
         return result;
     }
 
