@@ -32,11 +32,7 @@ public class LevelEventsTest {
     // Back to the main menu through the pause menu.
     static void quit() throws Exception {
         if (H.gameState == 12) {
-            PlayTest.pause();
-            Phone.press(Phone.UP, 2);
-            Phone.press(Phone.FIRE);
-            Phone.waitFor(23, 1000);
-            Phone.press(Phone.SOFT_RIGHT);
+            PlayTest.confirmFromPause(Phone.UP, 2);
         }
         Phone.waitFor(11, 20000);
         Phone.frames(3);

@@ -38,6 +38,15 @@ public class PlayTest {
         Phone.frames(8);
     }
 
+    // In play, a pause menu entry that asks first, a key's presses away, chosen and confirmed.
+    static void confirmFromPause(int key, int times) throws Exception {
+        pause();
+        Phone.press(key, times);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(23, 1000);
+        Phone.press(Phone.SOFT_RIGHT);
+    }
+
     // From the main menu: Play, then the intro screen's key.
     static void play() throws Exception {
         FrontEndTest.choose(0);
@@ -57,11 +66,7 @@ public class PlayTest {
         H.progress[0] = 5;
         play();
         for (int i = 0; i < level; i++) {
-            pause();
-            Phone.press(Phone.DOWN);
-            Phone.press(Phone.FIRE);
-            Phone.waitFor(23, 1000);
-            Phone.press(Phone.SOFT_RIGHT);
+            confirmFromPause(Phone.DOWN, 1);
             Phone.waitFor(12, 10000);
             Phone.frames(2);
         }
@@ -245,11 +250,7 @@ public class PlayTest {
     @Test
     public void g_exitFromThePauseMenuGoesThroughThePromptToTheExitScreen() throws Exception {
         play();
-        pause();
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(23, 1000);
-        Phone.press(Phone.SOFT_RIGHT);
+        confirmFromPause(Phone.UP, 1);
         Phone.waitFor(19, 1000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(-1, 1000);
