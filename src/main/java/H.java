@@ -2142,6 +2142,8 @@ public class H extends GameCanvas implements Runnable {
                         64 + (row - bestScores.length / 2 - 1) * glyphMetrics[0][1], colors[6], 36);
                 drawString("" + bestScores[row], 0, 118, 64 + (row - bestScores.length / 2 - 1) * glyphMetrics[0][1],
                         colors[10], 40);
+            } else if (row < bestScores.length - 1) {
+                // A level row still at 65535 stays empty.
             } else if (bestScores[bestScores.length - 1] == 0) {
                 sprites[7].Z(1);
                 drawText(texts[32], 1, 64, 64, textColor, 3);
@@ -3550,12 +3552,12 @@ public class H extends GameCanvas implements Runnable {
                 + ((to & 0xff) * percent + (from & 0xff) * (100 - percent)) / 100;
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         keyState |= mapKey(keyCode);
         onKeysChanged(keyState);
     }
 
-    protected final void keyRepeated(int keyCode) {
+    protected final synchronized void keyRepeated(int keyCode) {
         keyState |= mapKey(keyCode);
         onKeysChanged(keyState);
     }
@@ -3565,7 +3567,7 @@ public class H extends GameCanvas implements Runnable {
      * A tap shorter than one frame therefore still reaches updateFrame as a press for exactly one
      * frame.
      */
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         if ((keysPrevious & mapKey(keyCode)) != 0) {
             keyState &= ~mapKey(keyCode);
         } else {
@@ -3643,7 +3645,7 @@ public class H extends GameCanvas implements Runnable {
      * Translates GameCanvas key states into keyState bits: up 1, down 2, left 4, right 8, fire
      * 0x10, GAME_A 0x4000, GAME_B 0x10000, GAME_C 0x40000, GAME_D 0x80000.
      */
-    private void pollKeys() {
+    private synchronized void pollKeys() {
         int keys = getKeyStates();
         if ((keys & 2) != 0) {
             keyState |= 1;
@@ -3720,9 +3722,12 @@ public class H extends GameCanvas implements Runnable {
         g.setColor(-1);
         g.fillRect(0, 128, 128, 40);
         // Deferred releases are applied only after updateFrame has seen this frame's presses, so a
-        // short tap is not lost.
-        keyState &= ~keysToClear;
-        keysToClear = 0;
+        // short tap is not lost. Key events come on another thread, so the change holds the lock
+        // that they and pollKeys take.
+        synchronized (this) {
+            keyState &= ~keysToClear;
+            keysToClear = 0;
+        }
     }
 
     /**

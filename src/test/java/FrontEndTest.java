@@ -133,8 +133,9 @@ public class FrontEndTest {
         choose(2);
         Phone.press(Phone.FIRE);
         Phone.waitFor(18, 1000);
-        // No level has a score yet: the message in the big font, then the closing prompt.
-        Phone.frames(12);
+        // No level has a score yet: five empty rows, one each 8 frames, then the message in the big
+        // font and the closing prompt.
+        Phone.frames(45);
         int[] screen = Phone.screen();
         assertTrue(Phone.count(screen, 0, 48, 128, 32, 0xff2020) > 20);
         Phone.press(Phone.FIRE);
