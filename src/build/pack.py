@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Packs the game's readable sources (src/main/res) into the resources H opens with A.I(name).
+"""Packs the game's readable sources (src/main/res) into the resources Game opens with Resources.I(name).
 
 Usage: pack.py SOURCE_DIR OUTPUT_DIR
 
@@ -25,10 +25,10 @@ texts_XX  entry N = section N (from texts_XX.txt): u16 count, count u16 lengths,
 dialogs   entry N = level N (from dialogs.txt): u16 line count, then 3 bytes a line: speaker
           (0 or 1), text index in the level's text section, frames shown.
 musics    entries 0 to 11: MIDI files (silent placeholders).
-sounds    entries 0 to 12: AMR files for the sounds H flags as AMR (0, 1, 2, 3, 5, 7), MIDI for
+sounds    entries 0 to 12: AMR files for the sounds Game flags as AMR (0, 1, 2, 3, 5, 7), MIDI for
           the others (silent placeholders).
 actions   entries 0 to 20 (from actions.txt): u16 record count, then each record: u16 length and
-          its bytes. An entry that actions.txt leaves out is packed as one 0 byte, which H skips.
+          its bytes. An entry that actions.txt leaves out is packed as one 0 byte, which Game skips.
           Entry 0: the shared actions, numbered from 0; entries 6 to 10: each level's own, numbered
           from 64. An action is steps of 4 bytes: op, two values, frames (op 0 pose: height
           percent, lift; 1 walk: speed, height percent; 2 face a direction; 3 turn by a number of
@@ -40,7 +40,7 @@ actions   entries 0 to 20 (from actions.txt): u16 record count, then each record
           each: type (1 player, 2 guard, 3 trigger), x and z in world units (115 a tile, x up the
           screen), direction (0 to 7; a trigger's size in tiles around its own), action (-1 none;
           a trigger's region script), id, event (fired on triggering or knock-out), flags; then the scripts, numbered from 0,
-          each the s16 values H's interpreter reads (script 0 runs at the start).
+          each the s16 values Game's interpreter reads (script 0 runs at the start).
 """
 import os
 import struct

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class cMIDlet extends MIDlet {
     static cMIDlet I;
-    static H Z;
+    static Game Z;
 
     public cMIDlet() {
         I = this;
@@ -14,7 +14,7 @@ public class cMIDlet extends MIDlet {
 
     protected void startApp() {
         if (Z == null) {
-            Z = new H();
+            Z = new Game();
         }
         Z.I();
     }
@@ -23,12 +23,12 @@ public class cMIDlet extends MIDlet {
     }
 
     /**
-     * gameState -1 ends H's loop. The loop's own exit calls this again, which only repeats the
+     * gameState -1 ends Game's loop. The loop's own exit calls this again, which only repeats the
      * state.
      */
     public void destroyApp(boolean unconditional) {
-        if (H.gameState != -1) {
-            H.gameState = -1;
+        if (Game.gameState != -1) {
+            Game.gameState = -1;
             notifyDestroyed();
         }
     }

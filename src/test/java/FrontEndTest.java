@@ -22,8 +22,8 @@ public class FrontEndTest {
             public void run() {
                 int last = -100;
                 while (true) {
-                    if (H.gameState != last) {
-                        last = H.gameState;
+                    if (Game.gameState != last) {
+                        last = Game.gameState;
                         states.append(last).append(' ');
                     }
                     try {
@@ -41,10 +41,10 @@ public class FrontEndTest {
     // Moves the main menu's cursor to an entry, as the player does.
     static void choose(int entry) throws Exception {
         Phone.frames(3);
-        for (int i = 0; i < 8 && H.menuSelection != entry; i++) {
+        for (int i = 0; i < 8 && Game.menuSelection != entry; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(entry, H.menuSelection);
+        assertEquals(entry, Game.menuSelection);
     }
 
     @Test
@@ -63,13 +63,13 @@ public class FrontEndTest {
     @Test
     public void b_languageStepsBothWaysAndSelectConfirms() throws Exception {
         Phone.press(Phone.RIGHT);
-        assertEquals(1, H.localeIndex);
+        assertEquals(1, Game.localeIndex);
         assertEquals("Francais", Phone.text(30));
         Phone.press(Phone.LEFT, 2);
-        assertEquals(4, H.localeIndex);
+        assertEquals(4, Game.localeIndex);
         assertEquals("Espanol", Phone.text(30));
         Phone.press(Phone.RIGHT);
-        assertEquals(0, H.localeIndex);
+        assertEquals(0, Game.localeIndex);
         Phone.press(Phone.FIRE);
         Phone.waitFor(11, 2000);
     }
@@ -80,52 +80,52 @@ public class FrontEndTest {
         int[] screen = Phone.screen();
         // Three entries: the selected one in the highlight colour, the others dimmer.
         assertTrue(Phone.count(screen, 0, 67, 128, 9, 0x84f08c) > 20);
-        assertTrue(Phone.count(screen, 0, 57, 128, 9, H.colors[6]) > 10);
-        assertTrue(Phone.count(screen, 0, 77, 128, 9, H.colors[6]) > 10);
-        assertEquals(0, H.menuSelection);
+        assertTrue(Phone.count(screen, 0, 57, 128, 9, Game.colors[6]) > 10);
+        assertTrue(Phone.count(screen, 0, 77, 128, 9, Game.colors[6]) > 10);
+        assertEquals(0, Game.menuSelection);
         Phone.press(Phone.UP);
-        assertEquals(6, H.menuSelection);
+        assertEquals(6, Game.menuSelection);
         Phone.press(Phone.DOWN, 2);
-        assertEquals(1, H.menuSelection);
+        assertEquals(1, Game.menuSelection);
         Phone.press(Phone.UP);
-        assertEquals(0, H.menuSelection);
+        assertEquals(0, Game.menuSelection);
     }
 
     @Test
     public void d_optionsToggleAndChangeLanguage() throws Exception {
         Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
-        assertTrue(H.currentMenu == H.OPTIONS_MENU);
+        assertTrue(Game.currentMenu == Game.OPTIONS_MENU);
         Phone.press(Phone.FIRE);
-        assertFalse(H.soundEnabled);
+        assertFalse(Game.soundEnabled);
         Phone.press(Phone.FIRE);
-        assertTrue(H.soundEnabled);
+        assertTrue(Game.soundEnabled);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertFalse(H.musicEnabled);
+        assertFalse(Game.musicEnabled);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);
-        assertFalse(H.hintsEnabled);
+        assertFalse(Game.hintsEnabled);
         Phone.press(Phone.FIRE);
-        assertTrue(H.hintsEnabled);
+        assertTrue(Game.hintsEnabled);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT, 2);
-        assertEquals(2, H.localeIndex);
+        assertEquals(2, Game.localeIndex);
         assertEquals("Optionen", Phone.text(9));
         Phone.press(Phone.LEFT);
-        assertEquals(1, H.localeIndex);
+        assertEquals(1, Game.localeIndex);
         Phone.press(Phone.FIRE);
-        assertEquals(2, H.localeIndex);
+        assertEquals(2, Game.localeIndex);
         Phone.press(Phone.LEFT, 2);
-        assertEquals(0, H.localeIndex);
+        assertEquals(0, Game.localeIndex);
         assertEquals("Options", Phone.text(9));
         Phone.press(Phone.UP, 2);
         Phone.press(Phone.RIGHT);
-        assertTrue(H.musicEnabled);
+        assertTrue(Game.musicEnabled);
         // Back returns to the main menu.
         Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
-        assertTrue(H.currentMenu == H.MAIN_MENU);
+        assertTrue(Game.currentMenu == Game.MAIN_MENU);
     }
 
     @Test
@@ -150,8 +150,8 @@ public class FrontEndTest {
         Phone.frames(3);
         // Four sections of 75 frames each slide in, hold and slide out, then the menu returns.
         Phone.frames(40);
-        assertEquals(20, H.gameState);
-        assertTrue(Phone.count(Phone.screen(), 0, 0, 128, 128, H.colors[10]) > 20);
+        assertEquals(20, Game.gameState);
+        assertTrue(Phone.count(Phone.screen(), 0, 0, 128, 128, Game.colors[10]) > 20);
         Phone.waitFor(11, 40000);
         choose(5);
         Phone.press(Phone.FIRE);
@@ -176,15 +176,15 @@ public class FrontEndTest {
         Phone.press('1');
         Phone.press('9');
         Phone.press('7');
-        assertEquals(0, H.cheatPos);
+        assertEquals(0, Game.cheatPos);
         Phone.press('1');
         Phone.press('9');
         Phone.press('3');
         Phone.press('7');
-        assertEquals(0, H.progress[1]);
+        assertEquals(0, Game.progress[1]);
         Phone.press('1');
-        assertEquals(1, H.progress[1]);
-        assertEquals(5, H.progress[0]);
+        assertEquals(1, Game.progress[1]);
+        assertEquals(5, Game.progress[0]);
     }
 
     @Test

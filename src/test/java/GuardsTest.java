@@ -14,10 +14,10 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuardsTest {
-    static D guard() {
+    static GameObject guard() {
         for (int i = 0; i < 64; i++) {
-            if (H.layers[2][i] != null && H.layers[2][i].G_2 == 2) {
-                return H.layers[2][i];
+            if (Game.layers[2][i] != null && Game.layers[2][i].G_2 == 2) {
+                return Game.layers[2][i];
             }
         }
         return null;
@@ -46,17 +46,17 @@ public class GuardsTest {
     public void a_theStartHintShowsTheLevelsTextThenGoes() throws Exception {
         // The hint is drawn from level 1's text 0: as wide as its glyphs and spaces.
         int width = 0;
-        for (int i = 0; i < H.texts[0].length; i++) {
-            int c = H.texts[0][i];
-            width += c == ' ' ? H.glyphMetrics[0][2] : H.sprites[6].G[H.glyphMaps[0][c]][2] + H.glyphMetrics[0][0];
+        for (int i = 0; i < Game.texts[0].length; i++) {
+            int c = Game.texts[0][i];
+            width += c == ' ' ? Game.glyphMetrics[0][2] : Game.sprites[6].G[Game.glyphMaps[0][c]][2] + Game.glyphMetrics[0][0];
         }
-        assertEquals(width, H.overlay.getWidth());
+        assertEquals(width, Game.overlay.getWidth());
         Phone.walkTo(1, 2);
         Phone.walkTo(7, 2);
-        assertNull(H.overlay);
+        assertNull(Game.overlay);
         // The checkpoint on the way.
-        assertEquals(862, H.checkpoint[1]);
-        assertEquals(287, H.checkpoint[2]);
+        assertEquals(862, Game.checkpoint[1]);
+        assertEquals(287, Game.checkpoint[2]);
     }
 
     @Test
@@ -66,20 +66,20 @@ public class GuardsTest {
         Phone.walkTo(6, 5);
         until(new Until() {
             public boolean done() {
-                return H.alertLevel > 0;
+                return Game.alertLevel > 0;
             }
         }, 20000);
-        assertTrue(H.stats[2] > 0);
+        assertTrue(Game.stats[2] > 0);
         assertTrue(guard().H_2[5] >= 1);
         Phone.frames(2);
         // The part of the bar above the base is red.
         assertTrue(Phone.count(Phone.screen(), 60, 3, 60, 6, 0xff0000) > 0);
         until(new Until() {
             public boolean done() {
-                return H.alarmRaised;
+                return Game.alarmRaised;
             }
         }, 20000);
-        assertEquals(1, H.stats[4]);
+        assertEquals(1, Game.stats[4]);
         assertEquals(3, guard().H_2[5]);
         // The alarm's bar flashes, its border red and yellow on alternate frames.
         Phone.frames(1);
@@ -91,7 +91,7 @@ public class GuardsTest {
         Phone.walkTo(5, 2);
         until(new Until() {
             public boolean done() {
-                return !H.alarmRaised;
+                return !Game.alarmRaised;
             }
         }, 20000);
         until(new Until() {
@@ -99,30 +99,30 @@ public class GuardsTest {
                 return guard().H_2[5] == 0;
             }
         }, 10000);
-        assertEquals(H.gameState, 12);
+        assertEquals(Game.gameState, 12);
         assertEquals(64, guard().S);
     }
 
     @Test
     public void c_caughtInTheAlarmGivesGameOverThenContinueRestartsAtTheCheckpoint() throws Exception {
-        int seen = H.stats[2];
+        int seen = Game.stats[2];
         Phone.walkTo(6, 2);
         Phone.walkTo(6, 5);
         Phone.waitFor(14, 40000);
-        assertTrue(H.stats[2] > seen);
-        assertEquals(0, H.currentObject.O);
+        assertTrue(Game.stats[2] > seen);
+        assertEquals(0, Game.currentObject.O);
         Phone.waitFor(23, 10000);
         // Continue: the level is rebuilt in one frame of state 22, then play goes on.
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(12, 2000);
         Phone.frames(2);
-        assertEquals(862, H.currentObject.I_2 >> 8);
-        assertEquals(287, H.currentObject.Z >> 8);
+        assertEquals(862, Game.currentObject.I_2 >> 8);
+        assertEquals(287, Game.currentObject.Z >> 8);
         // The stats go back to the checkpoint's, and the restart is counted.
-        assertEquals(0, H.stats[2]);
-        assertEquals(0, H.stats[4]);
-        assertEquals(1, H.stats[5]);
-        assertFalse(H.alarmRaised);
+        assertEquals(0, Game.stats[2]);
+        assertEquals(0, Game.stats[4]);
+        assertEquals(1, Game.stats[5]);
+        assertFalse(Game.alarmRaised);
     }
 
     @Test
@@ -132,9 +132,9 @@ public class GuardsTest {
         // Up behind him as he walks his beat away from the start: out of earshot at first, then
         // the run towards his row reaches him.
         Phone.walkTo(2, 4);
-        assertEquals(0, H.stats[1]);
+        assertEquals(0, Game.stats[1]);
         Phone.walkTo(2, 6);
-        assertTrue(H.stats[1] > 0);
+        assertTrue(Game.stats[1] > 0);
         assertTrue(guard().H_2[5] >= 1);
     }
 }

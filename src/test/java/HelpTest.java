@@ -27,9 +27,9 @@ public class HelpTest {
         Phone.waitFor(21, 2000);
         for (int page = 0; page < 8; page++) {
             Phone.frames(4);
-            assertEquals(page, H.menuSelection);
-            assertEquals(H.PREVIEW_MODELS[page], H.currentObject.S);
-            assertTrue(Phone.count(Phone.screen(), 0, 0, 128, 50, H.colors[10]) > 100);
+            assertEquals(page, Game.menuSelection);
+            assertEquals(Game.PREVIEW_MODELS[page], Game.currentObject.S);
+            assertTrue(Phone.count(Phone.screen(), 0, 0, 128, 50, Game.colors[10]) > 100);
             // The preview is drawn, and moves.
             int[] first = preview();
             int drawn = 0;
@@ -45,11 +45,11 @@ public class HelpTest {
             assertTrue("page " + page, moved);
             Phone.press(Phone.RIGHT);
         }
-        assertEquals(7, H.menuSelection);
+        assertEquals(7, Game.menuSelection);
         Phone.press(Phone.SOFT_LEFT, 3);
-        assertEquals(4, H.menuSelection);
+        assertEquals(4, Game.menuSelection);
         Phone.press(Phone.LEFT, 6);
-        assertEquals(0, H.menuSelection);
+        assertEquals(0, Game.menuSelection);
         Phone.press(Phone.FIRE);
         Phone.waitFor(11, 1000);
     }

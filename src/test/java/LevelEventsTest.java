@@ -14,11 +14,11 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEventsTest {
-    static D object(int id) {
+    static GameObject object(int id) {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 64; j++) {
-                if (H.layers[i][j] != null && H.layers[i][j].E == id) {
-                    return H.layers[i][j];
+                if (Game.layers[i][j] != null && Game.layers[i][j].E == id) {
+                    return Game.layers[i][j];
                 }
             }
         }
@@ -31,7 +31,7 @@ public class LevelEventsTest {
 
     // Back to the main menu through the pause menu.
     static void quit() throws Exception {
-        if (H.gameState == 12) {
+        if (Game.gameState == 12) {
             PlayTest.confirmFromPause(Phone.UP, 2);
         }
         Phone.waitFor(11, 20000);
@@ -47,49 +47,49 @@ public class LevelEventsTest {
     public void a_level2ShowsTheExitThenADialogThenAGuardIsKnockedOutFromBehind() throws Exception {
         PlayTest.toLevel(1);
         // Held on the exit: the camera moves to the point of script 7.
-        assertTrue(H.scene.F);
-        assertEquals(1150 << 8, H.clipX);
+        assertTrue(Game.scene.F);
+        assertEquals(1150 << 8, Game.clipX);
         Phone.frames(20);
-        assertTrue(H.scene.M > 600);
+        assertTrue(Game.scene.M > 600);
         Phone.walkTo(1, 2);
         Phone.walkTo(2, 2);
         // Back on the player at once, and a call comes in.
-        assertFalse(H.scene.F);
-        assertTrue(Math.abs(H.scene.M - 287) < 120);
-        assertTrue(H.dialogCountdown > 0);
+        assertFalse(Game.scene.F);
+        assertTrue(Math.abs(Game.scene.M - 287) < 120);
+        assertTrue(Game.dialogCountdown > 0);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(17, 1000);
         until(new GuardsTest.Until() {
             public boolean done() {
-                return H.dialogState[0] == 2 && H.dialogIndex > 0;
+                return Game.dialogState[0] == 2 && Game.dialogIndex > 0;
             }
         });
         // The contact speaks first: his portrait talks, the player's is silent.
-        assertEquals(0, H.dialogPortraitB.D);
-        assertEquals(3, H.dialogPortraitA.D);
-        assertNotNull(H.overlay);
+        assertEquals(0, Game.dialogPortraitB.D);
+        assertEquals(3, Game.dialogPortraitA.D);
+        assertNotNull(Game.overlay);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(12, 3000);
-        assertEquals(3, H.dialogIndex);
+        assertEquals(3, Game.dialogIndex);
         // Round to the back of the guard who stands facing away, quietly, and strike.
         Phone.walkTo(9, 2);
         Phone.walkTo(9, 5);
         Phone.sneakTo(9, 6);
         Phone.sneakTo(7, 6);
         Phone.sneakTo(7, 7);
-        D guard = object(11);
+        GameObject guard = object(11);
         assertEquals(0, guard.H_2[5]);
         Phone.sneakTo(7, 7);
-        for (int i = 0; i < 20 && (H.currentObject.I_2 >> 8) > (guard.I_2 >> 8) + 60; i++) {
+        for (int i = 0; i < 20 && (Game.currentObject.I_2 >> 8) > (guard.I_2 >> 8) + 60; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
         assertTrue((guard.A & 0x10000) != 0);
         assertEquals(-1, guard.H_2[5]);
-        assertEquals(1, H.stats[3]);
-        assertEquals(1, H.currentObject.H_2[6]);
+        assertEquals(1, Game.stats[3]);
+        assertEquals(1, Game.currentObject.H_2[6]);
         // His event: a hint.
-        assertNotNull(H.overlay);
+        assertNotNull(Game.overlay);
         quit();
     }
 
@@ -98,31 +98,31 @@ public class LevelEventsTest {
         PlayTest.toLevel(2);
         int props = 0;
         for (int i = 0; i < 64; i++) {
-            props += H.layers[0][i] != null && H.layers[0][i].G_2 == 42 ? 1 : 0;
+            props += Game.layers[0][i] != null && Game.layers[0][i].G_2 == 42 ? 1 : 0;
         }
         assertEquals(2, props);
-        assertEquals(0, H.scene.U[5][4]);
+        assertEquals(0, Game.scene.U[5][4]);
         // The region script was rounded to whole tiles.
-        assertEquals(575, H.scripts[5][1]);
+        assertEquals(575, Game.scripts[5][1]);
         Phone.walkTo(1, 5);
         Phone.walkTo(5, 5);
-        assertTrue((H.currentObject.A & 8) != 0);
+        assertTrue((Game.currentObject.A & 8) != 0);
         // A hit's worth of health lost, then the kit heals and leaves.
-        H.currentObject.O = 30;
+        Game.currentObject.O = 30;
         assertNotNull(object(21));
         Phone.walkTo(6, 5);
         Phone.walkTo(6, 6);
-        assertEquals(60, H.currentObject.O);
+        assertEquals(60, Game.currentObject.O);
         assertTrue(object(21) == null);
         // The switch's region turns the lights on.
         Phone.walkTo(5, 6);
         Phone.walkTo(5, 2);
-        assertEquals(60, H.scene.U[5][2]);
-        assertEquals(0, H.currentObject.A & 8);
+        assertEquals(60, Game.scene.U[5][2]);
+        assertEquals(0, Game.currentObject.A & 8);
         Phone.walkTo(6, 2);
         Phone.walkTo(6, 3);
         Phone.walkTo(7, 3);
-        assertTrue(H.scene.T > 0);
+        assertTrue(Game.scene.T > 0);
         quit();
     }
 
@@ -144,8 +144,8 @@ public class LevelEventsTest {
         Phone.walkTo(1, 1);
         Phone.walkTo(5, 1);
         Phone.walkTo(5, 4);
-        assertEquals(1001, H.subState);
-        assertEquals(350, H.scene.R);
+        assertEquals(1001, Game.subState);
+        assertEquals(350, Game.scene.R);
         Phone.waitFor(14, 5000);
         Phone.waitFor(23, 10000);
         Phone.press(Phone.SOFT_LEFT);

@@ -36,7 +36,7 @@ class Phone {
             }
         }.start();
         long end = System.currentTimeMillis() + 20000;
-        while (H.instance == null && System.currentTimeMillis() < end) {
+        while (Game.instance == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
     }
@@ -46,9 +46,9 @@ class Phone {
      */
     static void waitFor(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (H.gameState != state) {
+        while (Game.gameState != state) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + H.gameState + " is not " + state);
+                throw new AssertionError("state " + Game.gameState + " is not " + state);
             }
             Thread.sleep(10);
         }
@@ -58,8 +58,8 @@ class Phone {
     static void frames(int count) throws Exception {
         long end = System.currentTimeMillis() + 2000L + 200L * count;
         for (int i = 0; i < count && System.currentTimeMillis() < end; i++) {
-            long frame = H.lastFrameTime;
-            while (H.lastFrameTime == frame && System.currentTimeMillis() < end) {
+            long frame = Game.lastFrameTime;
+            while (Game.lastFrameTime == frame && System.currentTimeMillis() < end) {
                 Thread.sleep(2);
             }
         }
@@ -76,7 +76,7 @@ class Phone {
      */
     static void press(int key) throws Exception {
         frames(1);
-        while (System.currentTimeMillis() - H.lastFrameTime < 20) {
+        while (System.currentTimeMillis() - Game.lastFrameTime < 20) {
             Thread.sleep(1);
         }
         display().keyPressed(key);
@@ -96,12 +96,12 @@ class Phone {
      */
     static int[] screen() throws Exception {
         // Read in the frame's idle end, once it is drawn and before the next one starts.
-        while (System.currentTimeMillis() - H.lastFrameTime < 45 || System.currentTimeMillis() - H.lastFrameTime > 60) {
+        while (System.currentTimeMillis() - Game.lastFrameTime < 45 || System.currentTimeMillis() - Game.lastFrameTime > 60) {
             Thread.sleep(1);
         }
         Field field = GameCanvas.class.getDeclaredField("offscreenBuffer");
         field.setAccessible(true);
-        Image image = (Image) field.get(H.instance);
+        Image image = (Image) field.get(Game.instance);
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         for (int i = 0; i < pixels.length; i++) {
@@ -147,8 +147,8 @@ class Phone {
         long held = 0;
         long end = System.currentTimeMillis() + 30000;
         int key = 0;
-        while (System.currentTimeMillis() < end && (H.gameState == 12 || H.gameState == 17)) {
-            if (H.gameState == 17) {
+        while (System.currentTimeMillis() < end && (Game.gameState == 12 || Game.gameState == 17)) {
+            if (Game.gameState == 17) {
                 if (key != 0) {
                     display().keyReleased(key);
                     key = 0;
@@ -156,7 +156,7 @@ class Phone {
                 Thread.sleep(20);
                 continue;
             }
-            int at = (alongX ? H.currentObject.I_2 : H.currentObject.Z) >> 8;
+            int at = (alongX ? Game.currentObject.I_2 : Game.currentObject.Z) >> 8;
             int wanted = Math.abs(at - target) <= 6 ? 0 : at < target ? (alongX ? UP : RIGHT) : (alongX ? DOWN : LEFT);
             if (wanted == 0 && key == 0) {
                 return;
@@ -182,13 +182,13 @@ class Phone {
             Thread.sleep(5);
         }
         display().keyReleased(key);
-        if (H.gameState != 12 && H.gameState != 17) {
+        if (Game.gameState != 12 && Game.gameState != 17) {
             return;
         }
-        throw new AssertionError("the player is stuck at " + (H.currentObject.I_2 >> 8) + ", " + (H.currentObject.Z >> 8));
+        throw new AssertionError("the player is stuck at " + (Game.currentObject.I_2 >> 8) + ", " + (Game.currentObject.Z >> 8));
     }
 
     static String text(int index) {
-        return new String(H.texts[index]);
+        return new String(Game.texts[index]);
     }
 }

@@ -62,15 +62,15 @@ public class PlayTest {
      * which FrontEndTest types), Play, then the pause menu's next level until there.
      */
     static void toLevel(int level) throws Exception {
-        H.progress[1] = 1;
-        H.progress[0] = 5;
+        Game.progress[1] = 1;
+        Game.progress[0] = 5;
         play();
         for (int i = 0; i < level; i++) {
             confirmFromPause(Phone.DOWN, 1);
             Phone.waitFor(12, 10000);
             Phone.frames(2);
         }
-        assertEquals(level, H.levelIndex);
+        assertEquals(level, Game.levelIndex);
     }
 
     // Walks a level's route; the level ends on its exit.
@@ -85,7 +85,7 @@ public class PlayTest {
     static void leaveTally() throws Exception {
         Phone.frames(32);
         Phone.press(Phone.FIRE);
-        if (H.gameState == 13) {
+        if (Game.gameState == 13) {
             Phone.press(Phone.FIRE);
         }
         Phone.waitFor(19, 2000);
@@ -105,28 +105,28 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(15, 2000);
         // The title is revealed from the left, wider each frame.
-        while (H.stateTimer < 3) {
+        while (Game.stateTimer < 3) {
             Thread.sleep(2);
         }
-        int early = Phone.count(Phone.screen(), 0, 0, 128, 30, H.colors[10]);
-        while (H.stateTimer < 6) {
+        int early = Phone.count(Phone.screen(), 0, 0, 128, 30, Game.colors[10]);
+        while (Game.stateTimer < 6) {
             Thread.sleep(2);
         }
-        assertEquals(15, H.gameState);
-        assertTrue(Phone.count(Phone.screen(), 0, 0, 128, 30, H.colors[10]) > early);
+        assertEquals(15, Game.gameState);
+        assertTrue(Phone.count(Phone.screen(), 0, 0, 128, 30, Game.colors[10]) > early);
         Phone.waitFor(12, 10000);
         Phone.frames(3);
-        assertEquals(0, H.levelIndex);
+        assertEquals(0, Game.levelIndex);
         // The floor around the player fills the middle of the screen.
         int[] screen = Phone.screen();
         assertTrue(Phone.count(screen, 0, 20, 128, 90, 0x7a6650) + Phone.count(screen, 0, 20, 128, 90, 0x6c5a46) > 2000);
-        int cameraX = H.scene.C();
-        int cameraZ = H.scene.D();
+        int cameraX = Game.scene.C();
+        int cameraZ = Game.scene.D();
         Phone.walkTo(1, 2);
         Phone.walkTo(3, 2);
         Phone.frames(8);
-        assertTrue(H.scene.C() > cameraX + 150);
-        assertTrue(H.scene.D() < cameraZ - 150);
+        assertTrue(Game.scene.C() > cameraX + 150);
+        assertTrue(Game.scene.D() < cameraZ - 150);
     }
 
     @Test
@@ -135,18 +135,18 @@ public class PlayTest {
         // Full health: the bar's 40 x 8 inside is green.
         assertEquals(38 * 6, Phone.count(screen, 3, 3, 38, 6, 0x20c020));
         // On lit floor the state icon is light.
-        assertEquals(0, H.currentObject.A & 8);
+        assertEquals(0, Game.currentObject.A & 8);
         assertTrue(Phone.count(screen, 46, 3, 6, 6, 0xc0c0c0) > 20);
         // Running fills the noise pips and spends stamina, whose meter then shows.
         Phone.walkTo(7, 2);
         Phone.frames(1);
         screen = Phone.screen();
-        assertTrue(H.currentObject.H_2[5] > 0);
+        assertTrue(Game.currentObject.H_2[5] > 0);
         assertTrue(Phone.count(screen, 26, 119, 21, 6, 0x20c020) >= 2 * 6);
-        assertTrue(H.currentObject.H_2[7] < 120);
+        assertTrue(Game.currentObject.H_2[7] < 120);
         assertTrue(Phone.count(screen, 2, 13, 40, 3, 0x00c0ff) > 0);
         // The play time as mm:ss.
-        assertTrue(Phone.count(screen, 50, 117, 30, 8, H.colors[10]) > 20);
+        assertTrue(Phone.count(screen, 50, 117, 30, 8, Game.colors[10]) > 20);
     }
 
     @Test
@@ -154,20 +154,20 @@ public class PlayTest {
         pause();
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        assertFalse(H.soundEnabled);
+        assertFalse(Game.soundEnabled);
         Phone.press(Phone.RIGHT);
-        assertTrue(H.soundEnabled);
+        assertTrue(Game.soundEnabled);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertFalse(H.musicEnabled);
+        assertFalse(Game.musicEnabled);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertFalse(H.hintsEnabled);
+        assertFalse(Game.hintsEnabled);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, H.localeIndex);
+        assertEquals(1, Game.localeIndex);
         assertEquals("Francais", Phone.text(19));
         // Resume: the level's texts come back in the new language.
         Phone.press(Phone.UP, 5);
@@ -177,7 +177,7 @@ public class PlayTest {
         pause();
         Phone.press(Phone.UP, 3);
         Phone.press(Phone.LEFT);
-        assertEquals(0, H.localeIndex);
+        assertEquals(0, Game.localeIndex);
         // Main menu asks first; the prompt's left key comes back to the pause menu.
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -185,7 +185,7 @@ public class PlayTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(16, 1000);
         Phone.frames(2);
-        assertEquals(0, H.menuSelection);
+        assertEquals(0, Game.menuSelection);
         Phone.press(Phone.FIRE);
         Phone.waitFor(12, 1000);
         assertEquals("Reach the green pad.", Phone.text(0));
@@ -196,13 +196,13 @@ public class PlayTest {
         Display display = Display.getDisplay(cMIDlet.I);
         display.setCurrent(new Form("call"));
         Phone.frames(3);
-        assertEquals(16, H.gameState);
-        assertTrue(H.paused);
-        display.setCurrent(H.instance);
+        assertEquals(16, Game.gameState);
+        assertTrue(Game.paused);
+        display.setCurrent(Game.instance);
         Phone.frames(8);
-        assertFalse(H.paused);
+        assertFalse(Game.paused);
         // The pause menu is drawn again: its band across the middle.
-        assertTrue(Phone.count(Phone.screen(), 0, 30, 128, 70, H.colors[1]) > 1000);
+        assertTrue(Phone.count(Phone.screen(), 0, 30, 128, 70, Game.colors[1]) > 1000);
         Phone.press(Phone.FIRE);
         Phone.waitFor(12, 1000);
     }
@@ -213,18 +213,18 @@ public class PlayTest {
         Phone.walkTo(8, 4);
         Phone.waitFor(13, 3000);
         // From frame 30 the rows are counted one by one: the first are done, the last not yet.
-        while (H.stateTimer < 31) {
+        while (Game.stateTimer < 31) {
             Thread.sleep(1);
         }
-        assertTrue(H.instance.scoreRow > 0 && H.instance.scoreRow < 8);
+        assertTrue(Game.instance.scoreRow > 0 && Game.instance.scoreRow < 8);
         Phone.press(Phone.FIRE);
-        assertEquals(8, H.instance.scoreRow);
-        assertTrue(H.instance.scoreSkipped);
-        int total = H.instance.totalScore;
+        assertEquals(8, Game.instance.scoreRow);
+        assertTrue(Game.instance.scoreSkipped);
+        int total = Game.instance.totalScore;
         assertTrue(total > 0);
         Phone.press(Phone.FIRE);
         Phone.waitFor(19, 1000);
-        assertEquals(total, H.bestScores[0]);
+        assertEquals(total, Game.bestScores[0]);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(11, 1000);
         // High scores shows it.
@@ -232,7 +232,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(18, 1000);
         Phone.frames(4);
-        assertTrue(Phone.count(Phone.screen(), 64, 10, 60, 20, H.colors[10]) > 20);
+        assertTrue(Phone.count(Phone.screen(), 64, 10, 60, 20, Game.colors[10]) > 20);
         Phone.frames(50);
         Phone.press(Phone.FIRE);
         Phone.waitFor(11, 1000);

@@ -61,7 +61,7 @@ public class SavingTest {
             Phone.press(Phone.FIRE);
             Phone.press(Phone.DOWN, 2);
             Phone.press(Phone.FIRE);
-            H.bestScores[0] = 1234;
+            Game.bestScores[0] = 1234;
             Phone.press(Phone.SOFT_LEFT);
             Phone.waitFor(23, 2000);
             Phone.press(Phone.SOFT_RIGHT);
@@ -70,8 +70,8 @@ public class SavingTest {
             Phone.waitFor(-1, 2000);
             System.out.println("result saved");
         } else {
-            System.out.println("result locale " + H.localeIndex + " sound " + H.soundEnabled + " hints "
-                    + H.hintsEnabled + " score " + H.bestScores[0] + " total " + H.bestScores[5]);
+            System.out.println("result locale " + Game.localeIndex + " sound " + Game.soundEnabled + " hints "
+                    + Game.hintsEnabled + " score " + Game.bestScores[0] + " total " + Game.bestScores[5]);
             // Back on the language screen goes to the exit screen, whose Back quits.
             Phone.press(Phone.SOFT_LEFT);
             Phone.waitFor(19, 2000);

@@ -1,9 +1,9 @@
 /**
  * The characters' models: placeholder boxes. A model is {the corners of its five faces, one colour
  * per face}; faces are the top, the back (towards the camera), the front, the right and the left,
- * shaded by C's table, the front a little lighter so the way a box faces shows.
+ * shaded by Tables' table, the front a little lighter so the way a box faces shows.
  */
-public class G {
+public class Models {
     // Depth, width, height and colour per model: 0 the player, 1 a guard, 2 the exit pad, 3 a
     // called-in guard.
     static int[][] Z = {{40, 40, 90, 0xff3050d0}, {44, 44, 96, 0xff907048}, {100, 100, 4, 0xff20c020},
@@ -45,11 +45,11 @@ public class G {
                 x, 0, -z, -x, 0, -z, -x, -h, -z, x, -h, -z};
     }
 
-    // The five faces' colours: C's shading, the front face brightened.
+    // The five faces' colours: Tables' shading, the front face brightened.
     static final int[] I(int color) {
         int[] colors = new int[5];
         for (int i = 0; i < 5; i++) {
-            colors[i] = I(color, i == 2 ? 120 : C.Z[i]);
+            colors[i] = I(color, i == 2 ? 120 : Tables.Z[i]);
         }
         return colors;
     }

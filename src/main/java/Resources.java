@@ -3,8 +3,8 @@ import java.io.InputStream;
 /**
  * Opens the packed resources built by src/build/pack.py.
  */
-public class A {
+public class Resources {
     static InputStream I(String name) {
-        return A.class.getResourceAsStream("/" + name);
+        return Resources.class.getResourceAsStream("/" + name);
     }
 }

@@ -20,20 +20,20 @@ import javax.microedition.rms.RecordStore;
  * The game canvas and main loop. One thread runs the frame state machine, input, text rendering,
  * sound and saving; almost all state is static and shared through this class.
  */
-public class H extends GameCanvas implements Runnable {
+public class Game extends GameCanvas implements Runnable {
     static String[] LOCALES = {"en", "fr", "de", "it", "es"};
     static int localeIndex = 0;
     static Graphics3D graphics3D = new Graphics3D();
-    static F scene;
+    static Scene scene;
     static int gameState = 24;
-    static H instance;
+    static Game instance;
     static Random random;
     static Graphics gfx;
     static InputStream resourceStream;
     static int stateTimer = 0;
     static int clipX;
     static int clipY;
-    static D currentObject;
+    static GameObject currentObject;
     static int[] colors;
     static int levelIndex;
     static int subState;
@@ -56,9 +56,9 @@ public class H extends GameCanvas implements Runnable {
     static int alertBase;
     static boolean alarmRaised = false;
     static boolean alarmCheck = false;
-    static E[] sprites;
-    static D[][] layers;
-    static D[] activeObjects;
+    static SpriteSet[] sprites;
+    static GameObject[][] layers;
+    static GameObject[] activeObjects;
     static int activeCount;
     static short[][] glyphMaps;
     static short[][] glyphMetrics;
@@ -125,8 +125,8 @@ public class H extends GameCanvas implements Runnable {
     static int[] entryOffsets;
     static int headerSize;
     static int[] entrySizes;
-    static B dialogPortraitA;
-    static B dialogPortraitB;
+    static AnimatedSprite dialogPortraitA;
+    static AnimatedSprite dialogPortraitB;
     static String textA = "";
     static String textB = "";
     static String blankText = "         ";
@@ -145,7 +145,7 @@ public class H extends GameCanvas implements Runnable {
     static boolean hudVisible = true;
     static Image hudTop;
     static Image hudBottom;
-    static B hudSprite;
+    static AnimatedSprite hudSprite;
     /**
      * -1 matches no real value, so the first HUD draw builds both images.
      */
@@ -181,7 +181,7 @@ public class H extends GameCanvas implements Runnable {
     private static int textsSection = -1;
     private int languageChosen = 0;
 
-    public H() {
+    public Game() {
         // Key events for game actions are suppressed. Arrows, fire and the game keys are read
         // through getKeyStates in pollKeys, and keyPressed only has to handle the codes in mapKey.
         super(true);
@@ -212,29 +212,29 @@ public class H extends GameCanvas implements Runnable {
                 openResource("actions");
                 if (entrySizes[16 + levelIndex] > 1) {
                     seekEntry(16 + levelIndex);
-                    D.I(resourceStream, 16 + levelIndex);
+                    GameObject.I(resourceStream, 16 + levelIndex);
                     closeStream(resourceStream);
                 }
                 if (entrySizes[6 + levelIndex] > 1) {
                     seekEntry(6 + levelIndex);
-                    D.I(resourceStream, 6 + levelIndex);
+                    GameObject.I(resourceStream, 6 + levelIndex);
                     closeStream(resourceStream);
                 }
                 if (entrySizes[11 + levelIndex] > 1) {
                     seekEntry(11 + levelIndex);
-                    D.I(resourceStream, 11 + levelIndex);
+                    GameObject.I(resourceStream, 11 + levelIndex);
                     closeStream(resourceStream);
                 }
                 seekEntry(1 + levelIndex);
-                D.I(resourceStream, 1 + levelIndex);
+                GameObject.I(resourceStream, 1 + levelIndex);
                 closeStream(resourceStream);
                 break;
             case 1:
-                F.N();
+                Scene.N();
                 if (scene != null) {
                     scene.S();
                 }
-                scene = new F();
+                scene = new Scene();
                 scene.I(levelIndex);
                 break;
             case 2:
@@ -244,7 +244,7 @@ public class H extends GameCanvas implements Runnable {
                 scene.G();
                 break;
             case 4:
-                F.O();
+                Scene.O();
                 break;
             case 5:
                 loadTexts(0 + levelIndex);
@@ -267,7 +267,7 @@ public class H extends GameCanvas implements Runnable {
         scene.S();
         scene = null;
         System.gc();
-        scene = new F();
+        scene = new Scene();
         scene.Z(levelIndex);
         scene.G();
         loadTexts(0 + levelIndex);
@@ -282,7 +282,7 @@ public class H extends GameCanvas implements Runnable {
     private static final void drawFrame(Graphics g) {
         graphics3D.bind(g);
         scene.I = graphics3D;
-        I.I_2 = graphics3D;
+        RenderContext.I_2 = graphics3D;
         int cameraX = scene.C();
         int cameraY = scene.B();
         int cameraZ = scene.D();
@@ -290,9 +290,9 @@ public class H extends GameCanvas implements Runnable {
         scene.I(g);
         scene.I(true);
         scene.B(1);
-        I.Z = scene.Z();
-        I.C_2 = scene.I();
-        I.B = scene.F();
+        RenderContext.Z = scene.Z();
+        RenderContext.C_2 = scene.I();
+        RenderContext.B = scene.F();
         scene.I(false);
         for (int i = 0; i < activeCount; i++) {
             if (activeObjects[i] != null) {
@@ -343,7 +343,7 @@ public class H extends GameCanvas implements Runnable {
      */
     protected final void showNotify() {
         try {
-            E.I = gfx;
+            SpriteSet.I = gfx;
             if (gameState == 23) {
                 if (transitionParams[4] == 11) {
                     drawMainMenu(10);
@@ -380,7 +380,7 @@ public class H extends GameCanvas implements Runnable {
         }
         currentResource = name;
         try {
-            resourceStream = A.I(name);
+            resourceStream = Resources.I(name);
             // Header: a 2-byte little-endian entry count, then one 4-byte little-endian offset per
             // entry, counted from the end of the header. Example: 5 entries give a 22-byte header,
             // and an entry at offset 100 starts at byte 122.
@@ -434,7 +434,7 @@ public class H extends GameCanvas implements Runnable {
     private static final void seekEntry(int index) {
         if (index >= 0 && index < entryCount) {
             try {
-                resourceStream = A.I(currentResource);
+                resourceStream = Resources.I(currentResource);
                 resourceStream.skip(entryOffsets[index] + headerSize);
             } catch (Exception e) {
             }
@@ -442,7 +442,7 @@ public class H extends GameCanvas implements Runnable {
     }
 
     private final void initGame() {
-        F.J();
+        Scene.J();
         colors = new int[11];
         for (int i = 0; i <= 10; i++) {
             // An 11-step ramp from opaque black at 0 to the base tint at 10; colors[5] is the
@@ -470,13 +470,13 @@ public class H extends GameCanvas implements Runnable {
         progress[0] = 1;
         progress[4]++;
         progress[3] = 1;
-        D.f = new byte[21][][];
+        GameObject.f = new byte[21][][];
         openResource("actions");
         seekEntry(0);
-        D.I(resourceStream, 0);
+        GameObject.I(resourceStream, 0);
         closeStream(resourceStream);
         if (activeObjects == null) {
-            activeObjects = new D[64];
+            activeObjects = new GameObject[64];
         }
         loadSounds();
         persist(false);
@@ -493,10 +493,10 @@ public class H extends GameCanvas implements Runnable {
     private final void updateFrame(Graphics g) {
         gfx = g;
         stateTimer++;
-        E.I = g;
+        SpriteSet.I = g;
         switch (gameState) {
             case 0:
-                // Frame 1 loads fonts and texts and draws the message; the slower C setup waits
+                // Frame 1 loads fonts and texts and draws the message; the slower Tables setup waits
                 // for frame 2, after that message has been shown.
                 if (stateTimer == 1) {
                     overlay = Image.createImage(128, 30);
@@ -505,7 +505,7 @@ public class H extends GameCanvas implements Runnable {
                     gfx.drawImage(overlay, 0, 98, 20);
                     overlay = null;
                     System.gc();
-                    E.I = gfx;
+                    SpriteSet.I = gfx;
                     loadFontMetrics();
                     loadFonts();
                     loadTexts(5);
@@ -517,8 +517,8 @@ public class H extends GameCanvas implements Runnable {
                     break;
                 }
                 if (stateTimer == 2) {
-                    C.I();
-                    C.Z();
+                    Tables.I();
+                    Tables.Z();
                     break;
                 }
                 if (stateTimer >= 16) {
@@ -528,11 +528,11 @@ public class H extends GameCanvas implements Runnable {
                 break;
             case 1:
                 if (stateTimer == 1) {
-                    E.I = gfx;
+                    SpriteSet.I = gfx;
                     gfx.setColor(-16777216);
                     gfx.setClip(0, 0, 128, 128);
                     gfx.fillRect(0, 0, 128, 128);
-                    F.M();
+                    Scene.M();
                     drawText(texts[1], 0, 64, 64, -8063348, 3);
                     break;
                 }
@@ -549,13 +549,13 @@ public class H extends GameCanvas implements Runnable {
                 break;
             case 3:
                 if (stateTimer == 1) {
-                    E.I = gfx;
+                    SpriteSet.I = gfx;
                     gfx.setColor(-16777216);
                     gfx.setClip(0, 0, 128, 128);
                     gfx.fillRect(0, 0, 128, 128);
                     drawText(texts[3], 0, 64, 110, -1, 17);
                     sprites[2].I(0);
-                    sprites[2].I(0, 128 - E.Z >> 1, 128 - E.C >> 1, 0);
+                    sprites[2].I(0, 128 - SpriteSet.Z >> 1, 128 - SpriteSet.C >> 1, 0);
                     break;
                 }
                 if (stateTimer >= 16) {
@@ -565,9 +565,9 @@ public class H extends GameCanvas implements Runnable {
                 }
                 break;
             case 5:
-                G.B();
+                Models.B();
                 initGame();
-                G.C();
+                Models.C();
                 stateTimer = 0;
                 subState = 0;
                 gameState = 3;
@@ -896,8 +896,8 @@ public class H extends GameCanvas implements Runnable {
                 scene.Z(currentObject);
                 scene.H();
                 collectActiveObjects();
-                D.C_2 = -1;
-                D.D = -1;
+                GameObject.C_2 = -1;
+                GameObject.D = -1;
                 for (int i = 0; i < activeCount; i++) {
                     if (activeObjects[i] != null) {
                         activeObjects[i].D();
@@ -906,13 +906,13 @@ public class H extends GameCanvas implements Runnable {
                 if (currentObject.G_2 == 1 && (currentObject.A & 0x200) != 0) {
                     currentObject.F();
                 }
-                D.B = D.B > 0 ? 1 : -1;
-                D.F = D.F > 0 ? 1 : -1;
-                if (D.C_2 > 256000) {
-                    D.C_2 = 256000;
+                GameObject.B = GameObject.B > 0 ? 1 : -1;
+                GameObject.F = GameObject.F > 0 ? 1 : -1;
+                if (GameObject.C_2 > 256000) {
+                    GameObject.C_2 = 256000;
                 }
-                if (D.D > 128000) {
-                    D.D = 128000;
+                if (GameObject.D > 128000) {
+                    GameObject.D = 128000;
                 }
                 drawFrame(g);
                 for (int i = 0; i < activeCount; i++) {
@@ -923,14 +923,14 @@ public class H extends GameCanvas implements Runnable {
                 // scoreRowY is filled from the per-locale tables before the score screen reads it.
                 if (subState == 1000) {
                     I(1003, null);
-                    scoreRowY[0] = (short) (Z.G[localeIndex] + 3);
-                    scoreRowY[1] = (short) Z.L[localeIndex];
-                    scoreRowY[2] = (short) Z.M[localeIndex];
-                    scoreRowY[3] = (short) Z.N[localeIndex];
-                    scoreRowY[4] = (short) Z.O[localeIndex];
-                    scoreRowY[5] = (short) Z.P[localeIndex];
-                    scoreRowY[6] = (short) Z.Q[localeIndex];
-                    scoreRowY[7] = (short) Z.R[localeIndex];
+                    scoreRowY[0] = (short) (Layout.G[localeIndex] + 3);
+                    scoreRowY[1] = (short) Layout.L[localeIndex];
+                    scoreRowY[2] = (short) Layout.M[localeIndex];
+                    scoreRowY[3] = (short) Layout.N[localeIndex];
+                    scoreRowY[4] = (short) Layout.O[localeIndex];
+                    scoreRowY[5] = (short) Layout.P[localeIndex];
+                    scoreRowY[6] = (short) Layout.Q[localeIndex];
+                    scoreRowY[7] = (short) Layout.R[localeIndex];
                     gameState = 13;
                     stateTimer = 0;
                     hudVisible = false;
@@ -1127,8 +1127,8 @@ public class H extends GameCanvas implements Runnable {
                 // shrink over 10 frames, then play resumes. dialogState[1] is the animation step
                 // in phases 1 and 3, and the frames left for the current line in phase 2.
                 if (dialogState[0] == 0) {
-                    dialogPortraitA = new B(sprites[1]);
-                    dialogPortraitB = new B(sprites[1]);
+                    dialogPortraitA = new AnimatedSprite(sprites[1]);
+                    dialogPortraitB = new AnimatedSprite(sprites[1]);
                     dialogPortraitA.Z(256, 27136);
                     dialogPortraitB.Z(24576, 11776);
                     dialogPortraitA.I(3);
@@ -1325,7 +1325,7 @@ public class H extends GameCanvas implements Runnable {
                     gfx.fillRect(0, 128 - glyphMetrics[0][1] - 5, 128, glyphMetrics[0][1] + 5);
                     gfx.setColor(I(transitionParams[3], -16777216, 40));
                     gfx.drawLine(0, 128 - glyphMetrics[0][1] - 5, 128, 128 - glyphMetrics[0][1] - 5);
-                    E.I = gfx;
+                    SpriteSet.I = gfx;
                     // texts[transitionParams[0] + 1] goes in the bottom-left corner and
                     // texts[transitionParams[0]] in the bottom-right; both are drawn only on the
                     // first frame.
@@ -1507,7 +1507,7 @@ public class H extends GameCanvas implements Runnable {
             g.fillRect(0, 0, 128, 12);
             hudSprite.Z(0, 0);
             hudSprite.I.Z(0);
-            E.I = g;
+            SpriteSet.I = g;
             hudSprite.I(0);
             g.setColor(hudSprite.I.D[2]);
             int[] bounds = hudSprite.Z();
@@ -1537,11 +1537,11 @@ public class H extends GameCanvas implements Runnable {
             g.fillRect(0, 0, 128, hudBottom.getHeight());
             hudSprite.Z(0, 0);
             hudSprite.I.Z(0);
-            E.I = g;
+            SpriteSet.I = g;
             if (hudCache[6] == 0) {
                 hudSprite.I(5);
                 hudSprite.I(0, -hudBottom.getHeight() << 8);
-                drawString("" + currentObject.H_2[6], 2, E.Z, E.C + 1, colors[10], 36);
+                drawString("" + currentObject.H_2[6], 2, SpriteSet.Z, SpriteSet.C + 1, colors[10], 36);
                 hudSprite.I(6);
                 // Filled pips for H_2[5], then empty pips up to 7, each 3 pixels apart.
                 for (int i = 0; i < hudCache[2]; i++) {
@@ -1568,7 +1568,7 @@ public class H extends GameCanvas implements Runnable {
             if (alarmRaised) {
                 hudSprite.I.Z(0);
                 hudSprite.I.Z(1 + (stateTimer & 1));
-                E.I = gfx;
+                SpriteSet.I = gfx;
                 hudSprite.I(4);
                 hudSprite.Z(16384, 0);
                 int[] bounds = hudSprite.Z();
@@ -1576,7 +1576,7 @@ public class H extends GameCanvas implements Runnable {
                 gfx.fillRect(bounds[0], bounds[1], (bounds[2] - bounds[0]) * alertLevel / 1000, bounds[3] - bounds[1]);
                 hudSprite.I(0, 0);
             } else if (alertLevel > alertBase) {
-                E.I = gfx;
+                SpriteSet.I = gfx;
                 hudSprite.I.Z(0);
                 hudSprite.I(4);
                 hudSprite.Z(16384, 0);
@@ -1589,7 +1589,7 @@ public class H extends GameCanvas implements Runnable {
                 hudSprite.I(0, 0);
             }
             if (currentObject.H_2[7] < 120) {
-                E.I = gfx;
+                SpriteSet.I = gfx;
                 hudSprite.I.Z(3);
                 hudSprite.I(1);
                 hudSprite.Z(0, 0);
@@ -1605,7 +1605,7 @@ public class H extends GameCanvas implements Runnable {
             }
             // Hidden on every eighth frame, and alternates between two images every 8 frames.
             if (dialogCountdown != 0 && (dialogCountdown & 7) != 0) {
-                E.I = gfx;
+                SpriteSet.I = gfx;
                 hudSprite.I.Z(0);
                 hudSprite.I((dialogCountdown >> 3 & 1) == 0 ? 9 : 10);
                 hudSprite.Z(0, 32768);
@@ -1613,7 +1613,7 @@ public class H extends GameCanvas implements Runnable {
             }
         }
         if (hudCache[6] == 2) {
-            E.I = gfx;
+            SpriteSet.I = gfx;
             hudSprite.I.Z(0);
             hudSprite.I(11);
             hudSprite.Z(0, 32768);
@@ -1627,14 +1627,14 @@ public class H extends GameCanvas implements Runnable {
      * 106, ends it and frees sprites[3].
      */
     private final boolean drawSplash(int frame) {
-        E logo = sprites[3];
+        SpriteSet logo = sprites[3];
         if (frame == 1) {
             gfx.setColor(0);
             gfx.fillRect(0, 0, 128, 128);
             logo.I(0);
-            clipX = E.Z;
-            clipY = E.C;
-            E.I = gfx;
+            clipX = SpriteSet.Z;
+            clipY = SpriteSet.C;
+            SpriteSet.I = gfx;
             playMusic(9, 1, 100);
         }
         if (frame < 60) {
@@ -1748,7 +1748,7 @@ public class H extends GameCanvas implements Runnable {
                 if (overlay == null) {
                     overlay = Image.createImage(128, 74);
                     Graphics g = overlay.getGraphics();
-                    E.I = g;
+                    SpriteSet.I = g;
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 128);
                     // Previous, selected and next entries of the current menu.
@@ -2026,23 +2026,23 @@ public class H extends GameCanvas implements Runnable {
         }
         if (frame >= 20) {
             gfx.setColor(0);
-            gfx.fillRect(0, Z.G[localeIndex], frame < 25 ? 127 * (frame - 20) / 5 : 127,
-                    frame < 25 ? Z.H_2[localeIndex] * (frame - 20) / 5 : Z.H_2[localeIndex]);
+            gfx.fillRect(0, Layout.G[localeIndex], frame < 25 ? 127 * (frame - 20) / 5 : 127,
+                    frame < 25 ? Layout.H_2[localeIndex] * (frame - 20) / 5 : Layout.H_2[localeIndex]);
             gfx.setColor(colors[5]);
-            gfx.drawRect(0, Z.G[localeIndex], frame < 25 ? 127 * (frame - 20) / 5 : 127,
-                    frame < 25 ? Z.H_2[localeIndex] * (frame - 20) / 5 : Z.H_2[localeIndex]);
+            gfx.drawRect(0, Layout.G[localeIndex], frame < 25 ? 127 * (frame - 20) / 5 : 127,
+                    frame < 25 ? Layout.H_2[localeIndex] * (frame - 20) / 5 : Layout.H_2[localeIndex]);
         }
         if (frame >= 25) {
             gfx.setColor(0);
             gfx.fillRect(89, 104, frame < 30 ? 38 * (frame - 25) / 5 : 38, frame < 30 ? 12 * (frame - 25) / 5 : 12);
             gfx.setColor(colors[5]);
             gfx.drawRect(89, 104, frame < 30 ? 38 * (frame - 25) / 5 : 38, frame < 30 ? 12 * (frame - 25) / 5 : 12);
-            gfx.drawLine(Z.B[localeIndex], Z.G[localeIndex], Z.B[localeIndex], Z.G[localeIndex] + Z.H_2[localeIndex]);
-            gfx.drawLine(Z.Z[localeIndex], Z.G[localeIndex], Z.Z[localeIndex], Z.G[localeIndex] + Z.H_2[localeIndex]);
+            gfx.drawLine(Layout.B[localeIndex], Layout.G[localeIndex], Layout.B[localeIndex], Layout.G[localeIndex] + Layout.H_2[localeIndex]);
+            gfx.drawLine(Layout.Z[localeIndex], Layout.G[localeIndex], Layout.Z[localeIndex], Layout.G[localeIndex] + Layout.H_2[localeIndex]);
         }
         if (frame >= 30) {
             gfx.setColor(colors[5]);
-            drawText(texts[0], 0, Z.T + 1 + (Z.E[localeIndex] >> 1), 5, colors[8], 3);
+            drawText(texts[0], 0, Layout.T + 1 + (Layout.E[localeIndex] >> 1), 5, colors[8], 3);
             drawText(texts[11], 0, 64, 119, colors[10 - ((stateTimer & 1) << 1)], 17);
             if (scoreSound != 0) {
                 I(1, 1, 50, scoreSound);
@@ -2053,28 +2053,28 @@ public class H extends GameCanvas implements Runnable {
                 drawText(texts[SCORE_LABELS[i]], 0, 2, scoreRowY[i], colors[8], 0);
                 glyphMetrics[0][1] = 7;
                 if (i >= 1 && i < 6) {
-                    drawString("" + SCORE_WEIGHTS[i], 0, Z.C[localeIndex], scoreRowY[i], colors[8], 8);
-                    drawText(texts[10], 0, Z.Z[localeIndex] - 28, scoreRowY[i], colors[8], 0);
+                    drawString("" + SCORE_WEIGHTS[i], 0, Layout.C[localeIndex], scoreRowY[i], colors[8], 8);
+                    drawText(texts[10], 0, Layout.Z[localeIndex] - 28, scoreRowY[i], colors[8], 0);
                 }
                 if (i == 0) {
                     drawString(stats[i] % 60 > 9 ? "" + stats[i] / 60 + ":" + stats[i] % 60
-                            : "" + stats[i] / 60 + ":0" + stats[i] % 60, 0, Z.C[localeIndex], scoreRowY[i],
+                            : "" + stats[i] / 60 + ":0" + stats[i] % 60, 0, Layout.C[localeIndex], scoreRowY[i],
                             colors[8], 8);
                 } else if (i == 6 && i <= scoreRow) {
                     // Shows the unused share of the alert scale: base 250 gives 75%.
-                    drawString("" + (1000 - stats[6]) * 100 / 1000 + "%", 0, Z.C[localeIndex], scoreRowY[i],
+                    drawString("" + (1000 - stats[6]) * 100 / 1000 + "%", 0, Layout.C[localeIndex], scoreRowY[i],
                             colors[8], 8);
                 } else if (i == 7 && i <= scoreRow) {
-                    drawString("" + stats[i] * 100 / 60 + "%", 0, Z.C[localeIndex], scoreRowY[i], colors[8], 8);
+                    drawString("" + stats[i] * 100 / 60 + "%", 0, Layout.C[localeIndex], scoreRowY[i], colors[8], 8);
                 } else if (i == scoreRow) {
-                    drawString("" + countValue, 0, Z.F[localeIndex], scoreRowY[i],
+                    drawString("" + countValue, 0, Layout.F[localeIndex], scoreRowY[i],
                             stats[i] > 0 ? I(colors[8], -65536, 100 * countValue / stats[i]) : colors[8], 8);
                 } else if (i < scoreRow) {
-                    drawString("" + stats[i], 0, Z.F[localeIndex], scoreRowY[i], stats[i] > 0 ? -65536 : colors[8],
+                    drawString("" + stats[i], 0, Layout.F[localeIndex], scoreRowY[i], stats[i] > 0 ? -65536 : colors[8],
                             8);
                 }
                 if (i < scoreRow) {
-                    drawString("" + scoreValues[i], 0, Z.J[localeIndex], scoreRowY[i],
+                    drawString("" + scoreValues[i], 0, Layout.J[localeIndex], scoreRowY[i],
                             scoreValues[i] < 0 ? -65536 : colors[8], 8);
                 }
             }
@@ -2101,7 +2101,7 @@ public class H extends GameCanvas implements Runnable {
                     }
                 }
             } else if (scoreRow == 8) {
-                drawText(texts[9], 0, Z.D[localeIndex], 110, colors[8], 10);
+                drawText(texts[9], 0, Layout.D[localeIndex], 110, colors[8], 10);
                 drawString("" + totalScore, 0, 123, 110, colors[10 - ((stateTimer & 1) << 1)], 10);
             }
         }
@@ -2124,7 +2124,7 @@ public class H extends GameCanvas implements Runnable {
      */
     private final boolean drawHighScores(int frame) {
         if (frame == 1) {
-            E.I = gfx;
+            SpriteSet.I = gfx;
             gfx.setColor(-16777216);
             gfx.fillRect(0, 0, 128, 128);
         }
@@ -2151,7 +2151,7 @@ public class H extends GameCanvas implements Runnable {
             } else {
                 I(7, 1, 100, 1);
                 sprites[7].Z(0);
-                drawString(new String(texts[24]) + bestScores[bestScores.length - 1], Z.S[localeIndex], 64,
+                drawString(new String(texts[24]) + bestScores[bestScores.length - 1], Layout.S[localeIndex], 64,
                         64 + (row - bestScores.length / 2) * glyphMetrics[0][1], textColor, 17);
                 stateTimer = bestScores.length << 4;
             }
@@ -2185,7 +2185,7 @@ public class H extends GameCanvas implements Runnable {
             creditStart = 1;
             creditSection = 0;
             loadTexts(9);
-            E.I = gfx;
+            SpriteSet.I = gfx;
             gfx.setColor(-16777216);
             gfx.setClip(0, 0, 128, 128);
             gfx.clipRect(0, 0, 128, 128);
@@ -2195,9 +2195,9 @@ public class H extends GameCanvas implements Runnable {
         if (t == creditStart) {
             byte sectionLines = CREDITS_SECTIONS[(creditSection << 1) + 1];
             for (int i = 0; i < sectionLines; i++) {
-                E.I = creditLines[i].getGraphics();
-                E.I.setColor(-16777216);
-                E.I.fillRect(0, 0, 128, 128);
+                SpriteSet.I = creditLines[i].getGraphics();
+                SpriteSet.I.setColor(-16777216);
+                SpriteSet.I.fillRect(0, 0, 128, 128);
                 int color = colors[6];
                 for (int j = 0; j < CREDITS_TITLES.length; j++) {
                     if (CREDITS_SECTIONS[creditSection << 1] + i == CREDITS_TITLES[j]) {
@@ -2243,7 +2243,7 @@ public class H extends GameCanvas implements Runnable {
             }
             t -= 5;
         }
-        E.I = gfx;
+        SpriteSet.I = gfx;
         drawText(texts[33], 0, 128, 128, -16773120, 40);
         hudSprite.I.Z(0);
         hudSprite.I(11);
@@ -2257,7 +2257,7 @@ public class H extends GameCanvas implements Runnable {
             if (frame == 1) {
                 currentObject = null;
                 scene = null;
-                scene = new F();
+                scene = new Scene();
                 scene.Z(-1);
                 scene.C(-294, -80);
             }
@@ -2289,7 +2289,7 @@ public class H extends GameCanvas implements Runnable {
             if (menuSelection != 0) {
                 drawText(texts[35], 0, 0, 128, colors[6], 32);
             }
-            drawText(texts[37], 0, 64, Z.A[localeIndex], colors[6], 33);
+            drawText(texts[37], 0, 64, Layout.A[localeIndex], colors[6], 33);
             if (menuSelection != 7) {
                 drawText(texts[36], 0, 128, 128, colors[6], 40);
             }
@@ -2301,15 +2301,15 @@ public class H extends GameCanvas implements Runnable {
         gfx.fillRect(0, 0, 128, 105);
         gfx.drawImage(overlay, 64, 3, 17);
         if (frame == 2) {
-            currentObject = new D(G.B(0), 7,
+            currentObject = new GameObject(Models.B(0), 7,
                     new int[]{frame / 2 - 1, 110, 90, 0, PREVIEW_MODELS[menuSelection], frame / 2}, -1);
         }
         graphics3D.bind(gfx);
         scene.I(true);
-        I.Z = scene.Z();
-        I.C_2 = scene.I();
-        I.B = scene.F();
-        I.I_2 = graphics3D;
+        RenderContext.Z = scene.Z();
+        RenderContext.C_2 = scene.I();
+        RenderContext.B = scene.F();
+        RenderContext.I_2 = graphics3D;
         if (currentObject != null) {
             currentObject.D();
             currentObject.Z(scene.C(), scene.B(), 0);
@@ -2360,29 +2360,29 @@ public class H extends GameCanvas implements Runnable {
 
     private final void loadSprites() {
         if (sprites == null) {
-            sprites = new E[9];
+            sprites = new SpriteSet[9];
         }
         openResource("spr2D");
         seekEntry(0);
         for (int i = 0; i < 6; i++) {
-            sprites[i] = new E();
+            sprites[i] = new SpriteSet();
             sprites[i].I(resourceStream);
         }
         closeStream(resourceStream);
-        hudSprite = new B(sprites[0]);
+        hudSprite = new AnimatedSprite(sprites[0]);
     }
 
     private final void loadFonts() {
         if (sprites == null) {
-            sprites = new E[9];
+            sprites = new SpriteSet[9];
         }
         if (activeObjects == null) {
-            activeObjects = new D[64];
+            activeObjects = new GameObject[64];
         }
         openResource("fonts");
         seekEntry(0);
         for (int i = 0; i < 3; i++) {
-            sprites[6 + i] = new E();
+            sprites[6 + i] = new SpriteSet();
             sprites[6 + i].I(resourceStream);
         }
         closeStream(resourceStream);
@@ -2404,7 +2404,7 @@ public class H extends GameCanvas implements Runnable {
         scene = null;
         overlay = null;
         hudVisible = true;
-        layers = (D[][]) null;
+        layers = (GameObject[][]) null;
         scripts = (short[][]) null;
         I(1003, null);
         for (int i = 0; i < hudCache.length; i++) {
@@ -2423,9 +2423,9 @@ public class H extends GameCanvas implements Runnable {
                 stats[i] = savedStats[i];
             }
         }
-        D.f[1 + levelIndex] = (byte[][]) null;
-        D.f[16 + levelIndex] = (byte[][]) null;
-        D.f[6 + levelIndex] = (byte[][]) null;
+        GameObject.f[1 + levelIndex] = (byte[][]) null;
+        GameObject.f[16 + levelIndex] = (byte[][]) null;
+        GameObject.f[6 + levelIndex] = (byte[][]) null;
         System.gc();
     }
 
@@ -2438,7 +2438,7 @@ public class H extends GameCanvas implements Runnable {
         alarmCheck = false;
         overlay = null;
         hudVisible = true;
-        layers = (D[][]) null;
+        layers = (GameObject[][]) null;
         scripts = (short[][]) null;
         // Halves the base: 800 becomes 400.
         alertBase >>= 1;
@@ -2534,14 +2534,14 @@ public class H extends GameCanvas implements Runnable {
      * 4 layers of 64 slots. An object takes the first free slot and is dropped when its layer is
      * full.
      */
-    static final void I(D object, int layer) {
+    static final void I(GameObject object, int layer) {
         if (layer > 4) {
             return;
         }
         if (layers == null) {
-            layers = new D[4][];
+            layers = new GameObject[4][];
             for (int i = 0; i < 4; i++) {
-                layers[i] = new D[64];
+                layers[i] = new GameObject[64];
             }
         }
         for (int i = 0; i < 64; i++) {
@@ -2555,9 +2555,9 @@ public class H extends GameCanvas implements Runnable {
     /**
      * Layers are searched in order, so the first match wins when ids repeat.
      */
-    private static final D findObject(int id) {
+    private static final GameObject findObject(int id) {
         for (int i = 0; i < 4; i++) {
-            D[] layer = layers[i];
+            GameObject[] layer = layers[i];
             for (int j = 0; j < 64; j++) {
                 if (layer[j] != null && layer[j].E == id) {
                     return layer[j];
@@ -2571,7 +2571,7 @@ public class H extends GameCanvas implements Runnable {
      * Returns the first active object, other than object itself, that has any of the flag bits and
      * overlaps object's bounds; returns null if none.
      */
-    static final D Z(D object, int flags) {
+    static final GameObject Z(GameObject object, int flags) {
         int[] bounds = object.B();
         for (int i = 0; i < activeCount; i++) {
             if (activeObjects[i] != null && (activeObjects[i].A & flags) != 0 && activeObjects[i] != object
@@ -2585,7 +2585,7 @@ public class H extends GameCanvas implements Runnable {
     /**
      * Clears only the first slot holding the object in each layer.
      */
-    static final void I(D object) {
+    static final void I(GameObject object) {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 64; j++) {
                 if (layers[i][j] == object) {
@@ -2604,7 +2604,7 @@ public class H extends GameCanvas implements Runnable {
         int[] view = scene.L();
         activeCount = 0;
         for (int i = 0; i < 4; i++) {
-            D[] layer = layers[i];
+            GameObject[] layer = layers[i];
             for (int j = 0; j < 64; j++) {
                 if (layer[j] != null) {
                     if (layer[j].I(view)) {
@@ -2621,7 +2621,7 @@ public class H extends GameCanvas implements Runnable {
     }
 
     // Events at or above firstSystemEvent are engine events; lower ids run level scripts.
-    static final void I(int event, D source) {
+    static final void I(int event, GameObject source) {
         if (event >= firstSystemEvent) {
             switch (event) {
                 // Level completion is latched: the first 1000 sets subState and repeats are
@@ -2663,7 +2663,7 @@ public class H extends GameCanvas implements Runnable {
                     C(currentObject, 3);
                     break;
                 case 1003:
-                    E.I = gfx;
+                    SpriteSet.I = gfx;
                     // Releases every music player that is not playing; this runs before most
                     // screen changes to free memory.
                     releaseMusic();
@@ -2728,7 +2728,7 @@ public class H extends GameCanvas implements Runnable {
                 }
                 break;
             case 3: {
-                D found = findObject(script[1]);
+                GameObject found = findObject(script[1]);
                 if (found != null) {
                     currentObject = found;
                 }
@@ -2753,9 +2753,9 @@ public class H extends GameCanvas implements Runnable {
                     }
                 }
                 for (int i = 0; i < 4; i++) {
-                    D[] layer = layers[i];
+                    GameObject[] layer = layers[i];
                     for (int j = 0; j < 64; j++) {
-                        D object = layer[j];
+                        GameObject object = layer[j];
                         if (object != null && object.E == script[1]) {
                             if (script[2] == 0) {
                                 object.A &= ~1;
@@ -2776,7 +2776,7 @@ public class H extends GameCanvas implements Runnable {
                 }
                 break;
             case 5: {
-                D found = findObject(script[1]);
+                GameObject found = findObject(script[1]);
                 if (found != null) {
                     found.S = -1;
                     found.I(script[2]);
@@ -2805,7 +2805,7 @@ public class H extends GameCanvas implements Runnable {
                 for (int i = 0; i < script.length; i++) {
                     params[i] = script[i];
                 }
-                new D(G.B(3), 2, params, 2);
+                new GameObject(Models.B(3), 2, params, 2);
                 break;
             }
             case 10:
@@ -2855,13 +2855,13 @@ public class H extends GameCanvas implements Runnable {
                 dialogCountdown = 60;
                 break;
             case 42: {
-                D object;
+                GameObject object;
                 // Values below 1000 pick a model through J.I; 1000 and above pick G.B(value -
                 // 1000).
                 if (script[4] < 1000) {
-                    object = new D(J.I((byte) script[4]), 42, null, script[3]);
+                    object = new GameObject(Props.I((byte) script[4]), 42, null, script[3]);
                 } else {
-                    object = new D(G.B(script[4] - 1000), 42, null, script[3]);
+                    object = new GameObject(Models.B(script[4] - 1000), 42, null, script[3]);
                 }
                 // Both coordinates are read as unsigned 16-bit values and scaled by 115; x is
                 // scaled by a further factor of 4.
@@ -2888,7 +2888,7 @@ public class H extends GameCanvas implements Runnable {
      * increment. Kind 3 raises the alarm at once if the source has bit 0x2000 or any active object
      * has bit 0x1000. Kinds 1 and 2 do nothing while the alarm is up.
      */
-    static final void C(D source, int kind) {
+    static final void C(GameObject source, int kind) {
         int x = source.I_2;
         int y = source.Z;
         int hit = 0;
@@ -2984,7 +2984,7 @@ public class H extends GameCanvas implements Runnable {
      * Every other eligible object gets C(12, 503) and reactionParams[3]. Objects already at 3, 4
      * or -1 are skipped, so a repeated alarm does not restart them.
      */
-    static final void Z(D source) {
+    static final void Z(GameObject source) {
         if (alarmRaised && source != null && source.G_2 == 2 && (source.A & 0x10001) == 0 && source.H_2[5] != 4
                 && source.H_2[5] != -1) {
             source.g = null;
@@ -3264,7 +3264,7 @@ public class H extends GameCanvas implements Runnable {
         if (fontIndex >= 3) {
             fontIndex = 2;
         }
-        E font = sprites[6 + fontIndex];
+        SpriteSet font = sprites[6 + fontIndex];
         short[] charMap = glyphMaps[0 + fontIndex];
         short[] metrics = glyphMetrics[0 + fontIndex];
         int lineWidth = 0;
@@ -3294,7 +3294,7 @@ public class H extends GameCanvas implements Runnable {
                 for (; end < text.length && text[end] != 32 && text[end] != 10; end++) {
                     if ((text[end] & 0xff) < charMap.length) {
                         font.I(charMap[text[end] & 0xff]);
-                        wordWidth += E.Z + metrics[0];
+                        wordWidth += SpriteSet.Z + metrics[0];
                     }
                 }
             }
@@ -3349,7 +3349,7 @@ public class H extends GameCanvas implements Runnable {
         if (fontIndex >= 3) {
             fontIndex = 2;
         }
-        E font = sprites[6 + fontIndex];
+        SpriteSet font = sprites[6 + fontIndex];
         short[] charMap = glyphMaps[0 + fontIndex];
         short[] metrics = glyphMetrics[0 + fontIndex];
         int height = metrics[1];
@@ -3368,7 +3368,7 @@ public class H extends GameCanvas implements Runnable {
                     lineWidth += metrics[2];
                 } else {
                     font.I(charMap[ch]);
-                    lineWidth += E.Z + metrics[0];
+                    lineWidth += SpriteSet.Z + metrics[0];
                 }
             }
         }
@@ -3403,7 +3403,7 @@ public class H extends GameCanvas implements Runnable {
         Graphics g = overlay.getGraphics();
         g.setColor(16711935);
         g.fillRect(0, 0, width, height);
-        E.I = g;
+        SpriteSet.I = g;
         if (outlineColor != 0) {
             drawOutlinedText(text, fontIndex, offsetX, offsetY, color, outlineColor, anchor);
         } else {
@@ -3423,7 +3423,7 @@ public class H extends GameCanvas implements Runnable {
         // The overlay is recreated from the pixels with alpha processing on, so it can be drawn
         // over the scene.
         overlay = null;
-        E.I = previous;
+        SpriteSet.I = previous;
         overlay = Image.createRGBImage(rgbData, width, height, true);
     }
 
@@ -3462,7 +3462,7 @@ public class H extends GameCanvas implements Runnable {
         if (fontIndex >= 3) {
             fontIndex = 2;
         }
-        E font = sprites[6 + fontIndex];
+        SpriteSet font = sprites[6 + fontIndex];
         short[] charMap = glyphMaps[0 + fontIndex];
         short[] metrics = glyphMetrics[0 + fontIndex];
         int height = metrics[1];
@@ -3489,7 +3489,7 @@ public class H extends GameCanvas implements Runnable {
                         width += metrics[2];
                     } else {
                         font.I(charMap[ch]);
-                        width += E.Z + metrics[0];
+                        width += SpriteSet.Z + metrics[0];
                     }
                 }
             }
@@ -3524,7 +3524,7 @@ public class H extends GameCanvas implements Runnable {
                                 lineWidth += metrics[2];
                             } else {
                                 font.I(charMap[next]);
-                                lineWidth += E.Z + metrics[0];
+                                lineWidth += SpriteSet.Z + metrics[0];
                             }
                         }
                         if ((anchor & 8) != 0) {
@@ -3536,7 +3536,7 @@ public class H extends GameCanvas implements Runnable {
                         continue;
                     }
                     font.I(charMap[ch], posX, posY, 0);
-                    posX += E.Z + metrics[0];
+                    posX += SpriteSet.Z + metrics[0];
                 }
             }
         }

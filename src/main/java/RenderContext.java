@@ -4,9 +4,9 @@ import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 /**
- * The render context H fills each frame for the objects to draw with.
+ * The render context Game fills each frame for the objects to draw with.
  */
-public class I {
+public class RenderContext {
     static Graphics3D I_2;
     static FigureLayout Z;
     static Effect3D C_2;

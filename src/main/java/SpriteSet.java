@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * layout src/build/pack.py documents. Frames are drawn from pixels built once per palette, made
  * into images, since the emulator's drawRGB copies transparent pixels instead of skipping them.
  */
-public class E {
+public class SpriteSet {
     // The target every set draws on.
     static Graphics I;
     // Width and height of the frame last measured or drawn.

@@ -1,8 +1,8 @@
 /**
  * One animated instance of a sprite set, placed in 1/256 pixel.
  */
-public class B {
-    E I;
+public class AnimatedSprite {
+    SpriteSet I;
     int Z;
     int C;
     // Animation, step in it, and frames left on the step.
@@ -10,7 +10,7 @@ public class B {
     int F;
     int G;
 
-    public B(E set) {
+    public AnimatedSprite(SpriteSet set) {
         I = set;
     }
 

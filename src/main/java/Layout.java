@@ -1,9 +1,9 @@
 /**
- * Per-locale layout of the score, high score and help screens, one value per locale in H.LOCALES'
+ * Per-locale layout of the score, high score and help screens, one value per locale in Game.LOCALES'
  * order. Score box: rows of labels at x 2, counts right-aligned at F, "x" at Z - 28, weights and
  * the time right-aligned at C, values right-aligned at J, dividers at B and Z.
  */
-public class Z {
+public class Layout {
     // Baseline of the help title.
     static short[] A = {116, 116, 116, 116, 116};
     static short[] B = {48, 48, 52, 48, 48};

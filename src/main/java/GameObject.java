@@ -2,9 +2,9 @@ import java.io.InputStream;
 
 /**
  * A game object: the player, a guard, a trigger, a prop, or the help screen's preview. Positions
- * are in 1/256 world unit; see F for the axes.
+ * are in 1/256 world unit; see Scene for the axes.
  */
-public class D {
+public class GameObject {
     // Entries of the actions resource: records of bytes.
     static byte[][][] f;
     // Set by the player's update each frame: its noise and how far it can be seen, both squared
@@ -26,7 +26,7 @@ public class D {
     int S = -1;
     int I_2;
     int Z;
-    // The action a reaction interrupted, to go back to; H clears it when a guard is to go back to
+    // The action a reaction interrupted, to go back to; Game clears it when a guard is to go back to
     // his own.
     byte[] g;
     // The action playing and the object's own one.
@@ -76,7 +76,7 @@ public class D {
      * Params: type, x and z in world units, direction, action, id, event, flags. Layer -1 keeps
      * the object out of the layers.
      */
-    public D(int[][] model, int type, int[] params, int layer) {
+    public GameObject(int[][] model, int type, int[] params, int layer) {
         J = model;
         R = type;
         G_2 = type;
@@ -101,13 +101,13 @@ public class D {
             H_2[7] = 120;
         }
         if (layer >= 0) {
-            H.I(this, layer);
+            Game.I(this, layer);
         }
     }
 
     // Action n: below 64 from the shared entry, from 64 on from the level's.
     static final byte[] V(int n) {
-        return n < 64 ? f[0][n] : f[6 + H.levelIndex][n - 64];
+        return n < 64 ? f[0][n] : f[6 + Game.levelIndex][n - 64];
     }
 
     /**
@@ -117,11 +117,11 @@ public class D {
     final void D() {
         if (R == 1) {
             Q();
-        } else if (R == 3 && T != 0 && (A & 1) == 0 && H.currentObject != null && I(H.currentObject.B())) {
+        } else if (R == 3 && T != 0 && (A & 1) == 0 && Game.currentObject != null && I(Game.currentObject.B())) {
             // A trigger fires once; the exit's event ends the level.
             int event = T;
             T = 0;
-            H.I(event, this);
+            Game.I(event, this);
         }
         if (a != null) {
             W();
@@ -134,10 +134,10 @@ public class D {
      * way it moves are left in the statics for the guards and the camera.
      */
     private final void Q() {
-        int keys = H.keysPrevious;
+        int keys = Game.keysPrevious;
         int dx = (keys & 1) != 0 ? 1 : (keys & 2) != 0 ? -1 : 0;
         int dz = (keys & 8) != 0 ? 1 : (keys & 4) != 0 ? -1 : 0;
-        if ((H.keysPressed & 0x10) != 0 && (A & 0x200) == 0) {
+        if ((Game.keysPressed & 0x10) != 0 && (A & 0x200) == 0) {
             A |= 0x200;
             I(4);
             Y();
@@ -156,7 +156,7 @@ public class D {
                 if (H_2[5] < 7 && (U & 3) == 0) {
                     H_2[5]++;
                 }
-                // As far as H makes a guard react to a noise, 230 units to the side.
+                // As far as Game makes a guard react to a noise, 230 units to the side.
                 C_2 = 230 * 230;
             }
             I(run ? 2 : 1);
@@ -170,11 +170,11 @@ public class D {
             H_2[7]++;
         }
         // The pips die down while the player does not run.
-        if (H_2[5] > 0 && U <= 12 && (H.stateTimer & 7) == 0) {
+        if (H_2[5] > 0 && U <= 12 && (Game.stateTimer & 7) == 0) {
             H_2[5]--;
         }
         // In the dark the player is hidden (bit 8) and seen only from close by.
-        if (H.scene.Z(I_2, Z)) {
+        if (Game.scene.Z(I_2, Z)) {
             A &= ~8;
             D = 300 * 300;
         } else {
@@ -214,7 +214,7 @@ public class D {
                 }
                 return;
             } else if (op == 6) {
-                H.I(p1, this);
+                Game.I(p1, this);
             } else if (op == 7 || op == 4) {
                 K = T();
                 N = op == 4 ? p2 : N;
@@ -225,21 +225,21 @@ public class D {
         int op = a[(L - 1) * 4];
         if (op == 1 && R != 1 && R != 7) {
             int speed = a[(L - 1) * 4 + 1];
-            if (!X(C.A[K] * speed, C.B[K] * speed)) {
+            if (!X(Tables.A[K] * speed, Tables.B[K] * speed)) {
                 M = 0;
             }
         }
         if (op == 4 && R != 7) {
             // Chasing: while the player can be seen (within D, with no wall between), turn to him
             // every 8 frames and run at him; else look about.
-            D p = H.currentObject;
+            GameObject p = Game.currentObject;
             int dx = p.I_2 - I_2 >> 8;
             int dz = p.Z - Z >> 8;
             if (dx * dx + dz * dz <= D && X(p)) {
                 if ((M & 7) == 0) {
                     K = T();
                 }
-                X(C.A[K] * a[(L - 1) * 4 + 1], C.B[K] * a[(L - 1) * 4 + 1]);
+                X(Tables.A[K] * a[(L - 1) * 4 + 1], Tables.B[K] * a[(L - 1) * 4 + 1]);
             } else if ((M & 15) == 0) {
                 K = K + 1 & 7;
             }
@@ -252,11 +252,11 @@ public class D {
 
     // The direction, of the eight, nearest to the way to the player.
     private final int T() {
-        D p = H.currentObject;
+        GameObject p = Game.currentObject;
         int best = K;
         int most = Integer.MIN_VALUE;
         for (int i = 0; i < 8; i++) {
-            int dot = (p.I_2 - I_2 >> 8) * C.A[i] + (p.Z - Z >> 8) * C.B[i];
+            int dot = (p.I_2 - I_2 >> 8) * Tables.A[i] + (p.Z - Z >> 8) * Tables.B[i];
             if (dot > most) {
                 most = dot;
                 best = i;
@@ -284,7 +284,7 @@ public class D {
 
     // Whether a box 40 units wide at x, z in fixed point would touch a wall.
     static final boolean Y(int x, int z) {
-        byte[][] map = H.scene.G_2;
+        byte[][] map = Game.scene.G_2;
         int x1 = (x >> 8) - 20;
         int z1 = (z >> 8) - 20;
         for (int i = 0; i < 4; i++) {
@@ -302,24 +302,24 @@ public class D {
      * from the front he sees the player.
      */
     private final void Y() {
-        for (int i = 0; i < H.activeCount; i++) {
-            D guard = H.activeObjects[i];
+        for (int i = 0; i < Game.activeCount; i++) {
+            GameObject guard = Game.activeObjects[i];
             if (guard != null && guard.G_2 == 2 && (guard.A & 0x10001) == 0) {
                 int dx = guard.I_2 - I_2 >> 8;
                 int dz = guard.Z - Z >> 8;
-                if (dx * dx + dz * dz < 80 * 80 && dx * C.A[K] + dz * C.B[K] > 0) {
-                    if (dx * C.A[guard.K] + dz * C.B[guard.K] > 0) {
+                if (dx * dx + dz * dz < 80 * 80 && dx * Tables.A[K] + dz * Tables.B[K] > 0) {
+                    if (dx * Tables.A[guard.K] + dz * Tables.B[guard.K] > 0) {
                         guard.A |= 0x10000;
                         guard.H_2[5] = -1;
                         guard.S = -1;
                         guard.I(16);
                         H_2[6]++;
-                        H.stats[3]++;
+                        Game.stats[3]++;
                         if (guard.T != 0) {
-                            H.I(guard.T, guard);
+                            Game.I(guard.T, guard);
                         }
                     } else {
-                        H.C(this, 2);
+                        Game.C(this, 2);
                     }
                     return;
                 }
@@ -334,7 +334,7 @@ public class D {
      * him or, during the alarm, catches him.
      */
     final void C() {
-        D p = H.currentObject;
+        GameObject p = Game.currentObject;
         if (G_2 != 2 || (A & 0x10001) != 0 || p == null || p.G_2 != 1) {
             return;
         }
@@ -342,14 +342,14 @@ public class D {
         int dz = p.Z - Z >> 8;
         int d2 = dx * dx + dz * dz;
         if (C_2 > 0 && d2 <= C_2 && H_2[5] < 1) {
-            H.stats[1]++;
-            H.C(p, 1);
+            Game.stats[1]++;
+            Game.C(p, 1);
         }
-        if ((H.stateTimer & 7) == 0 && d2 <= D && dx * C.A[K] + dz * C.B[K] > 0 && X(p)) {
+        if ((Game.stateTimer & 7) == 0 && d2 <= D && dx * Tables.A[K] + dz * Tables.B[K] > 0 && X(p)) {
             if (H_2[5] < 2) {
-                H.stats[2]++;
+                Game.stats[2]++;
             }
-            H.C(p, 2);
+            Game.C(p, 2);
             if (H_2[5] < 2) {
                 H_2[5] = 2;
             }
@@ -360,29 +360,29 @@ public class D {
             a = s;
             C(1, 9);
         }
-        if (H_2[5] >= 3 && d2 < 50 * 50 && (H.stateTimer & 15) == 0) {
-            if (H.alarmRaised) {
-                H.I(1001, this);
+        if (H_2[5] >= 3 && d2 < 50 * 50 && (Game.stateTimer & 15) == 0) {
+            if (Game.alarmRaised) {
+                Game.I(1001, this);
             } else {
                 p.O = Math.max(0, p.O - 15);
                 p.S = -1;
                 p.I(5);
                 if (p.O == 0) {
-                    H.I(1001, this);
+                    Game.I(1001, this);
                 }
             }
         }
     }
 
     // Whether no wall stands on the straight line to another object, tried every 20 units.
-    private final boolean X(D other) {
+    private final boolean X(GameObject other) {
         int dx = other.I_2 - I_2;
         int dz = other.Z - Z;
         int steps = (Math.abs(dx) + Math.abs(dz) >> 8) / 20 + 1;
         for (int i = 1; i < steps; i++) {
             int x = I_2 + dx / steps * i >> 8;
             int z = Z + dz / steps * i >> 8;
-            if (H.scene.G_2[x / 115][z / 115] == '#') {
+            if (Game.scene.G_2[x / 115][z / 115] == '#') {
                 return false;
             }
         }
@@ -406,8 +406,8 @@ public class D {
         if (J == null || (A & 1) != 0) {
             return;
         }
-        int c = C.A[K];
-        int sn = C.B[K];
+        int c = Tables.A[K];
+        int sn = Tables.B[K];
         int x = (I_2 >> 8) - cx;
         int z = (Z >> 8) - cz;
         int[] corners = new int[12];
@@ -419,9 +419,9 @@ public class D {
                 corners[i + 1] = J[0][face * 12 + i + 1] * N / 100 - P - cy;
                 corners[i + 2] = (mx * sn + mz * c >> 8) + z;
             }
-            H.scene.I(I.I_2, corners, 0, 0, 0, 0, J[1][face]);
+            Game.scene.I(RenderContext.I_2, corners, 0, 0, 0, 0, J[1][face]);
         }
-        H.scene.I(I.I_2);
+        Game.scene.I(RenderContext.I_2);
     }
 
     // Whether a rectangle in fixed point (x1, z1, x2, z2) overlaps this object's bounds.
@@ -436,7 +436,7 @@ public class D {
      */
     final int[] B() {
         if (R == 3 && Q >= 0) {
-            short[] region = H.scripts[Q];
+            short[] region = Game.scripts[Q];
             return new int[]{region[1] << 8, region[2] << 8, region[3] << 8, region[4] << 8};
         }
         int r = R == 3 ? 57 + K * 115 << 8 : 20 << 8;
@@ -496,6 +496,6 @@ public class D {
 
     // Leaves the level.
     final void I() {
-        H.I(this);
+        Game.I(this);
     }
 }

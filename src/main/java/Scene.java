@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * screen), z to the right and y down, so heights are negative; a tile is 115 units. The camera
  * looks along x, tilted down, and everything is drawn relative to it.
  */
-public class F {
+public class Scene {
     static FigureLayout A;
     static Effect3D B;
     // The view: the camera's tilt, without its position.
@@ -21,8 +21,8 @@ public class F {
     static int[] E;
     static int V;
     // The corners of a wall's five faces and of a floor tile, around the tile's centre.
-    static int[] X = G.Z(115, 115, 80);
-    static int[] Y = G.Z(115, 115, 0);
+    static int[] X = Models.Z(115, 115, 80);
+    static int[] Y = Models.Z(115, 115, 0);
     // The level's map, kept across checkpoint restarts: per tile '#' wall, '.' lit floor, ','
     // dark floor, indexed [x tile][z tile].
     static byte[][] G_2;
@@ -38,7 +38,7 @@ public class F {
     int M;
     int N;
     int O;
-    D P;
+    GameObject P;
     int Q = 700;
     int R = 700;
     // Tilt in 4096ths of a turn, and frames of shake left.
@@ -83,8 +83,8 @@ public class F {
      * then one record per row, the farthest first.
      */
     final void I(int level) {
-        byte[][] data = D.f[1 + level];
-        int depth = D.I(data[0])[1];
+        byte[][] data = GameObject.f[1 + level];
+        int depth = GameObject.I(data[0])[1];
         G_2 = new byte[depth][];
         for (int r = 0; r < depth; r++) {
             G_2[depth - 1 - r] = data[1 + r];
@@ -109,25 +109,25 @@ public class F {
                 U[x][z] = (byte) (G_2[x][z] == ',' ? 0 : 100);
             }
         }
-        byte[][] data = D.f[1 + level];
-        int[] header = D.I(data[0]);
+        byte[][] data = GameObject.f[1 + level];
+        int[] header = GameObject.I(data[0]);
         int first = 1 + G_2.length;
         for (int i = 0; i < header[2]; i++) {
-            int[] params = D.I(data[first + i]);
+            int[] params = GameObject.I(data[first + i]);
             // Type 1 the player, 2 a guard, 3 a trigger, drawn as a pad only when it ends the
             // level; each type on its own layer, triggers first.
-            new D(params[0] == 1 ? G.B(0) : params[0] == 2 ? G.B(1) : params[6] == 1000 ? G.B(2) : null, params[0],
+            new GameObject(params[0] == 1 ? Models.B(0) : params[0] == 2 ? Models.B(1) : params[6] == 1000 ? Models.B(2) : null, params[0],
                     params, params[0] == 3 ? 0 : params[0]);
         }
-        H.scripts = new short[header[3]][];
+        Game.scripts = new short[header[3]][];
         for (int i = 0; i < header[3]; i++) {
-            int[] script = D.I(data[first + header[2] + i]);
-            H.scripts[i] = new short[script.length];
+            int[] script = GameObject.I(data[first + header[2] + i]);
+            Game.scripts[i] = new short[script.length];
             for (int j = 0; j < script.length; j++) {
-                H.scripts[i][j] = (short) script[j];
+                Game.scripts[i][j] = (short) script[j];
             }
         }
-        H.firstSystemEvent = header[3];
+        Game.firstSystemEvent = header[3];
     }
 
     /**
@@ -136,15 +136,15 @@ public class F {
      */
     final void G() {
         for (int i = 0; i < 64; i++) {
-            if (H.layers[1][i] != null && H.layers[1][i].G_2 == 1) {
-                H.currentObject = H.layers[1][i];
+            if (Game.layers[1][i] != null && Game.layers[1][i].G_2 == 1) {
+                Game.currentObject = Game.layers[1][i];
             }
         }
-        if (H.checkpoint != null) {
-            H.currentObject.I(H.checkpoint[1], H.checkpoint[2]);
+        if (Game.checkpoint != null) {
+            Game.currentObject.I(Game.checkpoint[1], Game.checkpoint[2]);
         }
-        if (H.scripts.length > 0) {
-            H.I(0, H.currentObject);
+        if (Game.scripts.length > 0) {
+            Game.I(0, Game.currentObject);
         }
     }
 
@@ -156,24 +156,24 @@ public class F {
     }
 
     // Follows a target, set on it at once.
-    final void I(D target) {
+    final void I(GameObject target) {
         P = target;
         I(3, 0);
     }
 
     /**
      * Eases the camera towards its target, a little ahead of the way the player last moved (the
-     * signs in D.B and D.F), or, while it is held, towards the point of script 7 (H.clipX and
-     * H.clipY).
+     * signs in D.B and D.F), or, while it is held, towards the point of script 7 (Game.clipX and
+     * Game.clipY).
      */
-    final void Z(D target) {
+    final void Z(GameObject target) {
         P = target;
         if (F) {
-            M += (H.clipX >> 8) - M >> 3;
-            O += (H.clipY >> 8) - O >> 3;
+            M += (Game.clipX >> 8) - M >> 3;
+            O += (Game.clipY >> 8) - O >> 3;
         } else {
-            M += (target.I_2 >> 8) + D.B * 60 - M >> 2;
-            O += (target.Z >> 8) + D.F * 30 - O >> 2;
+            M += (target.I_2 >> 8) + GameObject.B * 60 - M >> 2;
+            O += (target.Z >> 8) + GameObject.F * 30 - O >> 2;
         }
     }
 
@@ -255,7 +255,7 @@ public class F {
                     // A wall's five faces, or the floor's one, the top of a box of no height.
                     for (int f = 0; f < (pass == 0 ? 5 : 1); f++) {
                         I(I, pass == 0 ? X : Y, f * 12, x * 115 + 57 - cx, -cy, z * 115 + 57 - cz,
-                                G.I(H_2[x][z], C.Z[f] * light / 100));
+                                Models.I(H_2[x][z], Tables.Z[f] * light / 100));
                     }
                 }
             }
