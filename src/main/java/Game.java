@@ -212,21 +212,21 @@ public class Game extends GameCanvas implements Runnable {
                 openResource("actions");
                 if (entrySizes[16 + levelIndex] > 1) {
                     seekEntry(16 + levelIndex);
-                    GameObject.I(resourceStream, 16 + levelIndex);
+                    GameObject.readEntry(resourceStream, 16 + levelIndex);
                     closeStream(resourceStream);
                 }
                 if (entrySizes[6 + levelIndex] > 1) {
                     seekEntry(6 + levelIndex);
-                    GameObject.I(resourceStream, 6 + levelIndex);
+                    GameObject.readEntry(resourceStream, 6 + levelIndex);
                     closeStream(resourceStream);
                 }
                 if (entrySizes[11 + levelIndex] > 1) {
                     seekEntry(11 + levelIndex);
-                    GameObject.I(resourceStream, 11 + levelIndex);
+                    GameObject.readEntry(resourceStream, 11 + levelIndex);
                     closeStream(resourceStream);
                 }
                 seekEntry(1 + levelIndex);
-                GameObject.I(resourceStream, 1 + levelIndex);
+                GameObject.readEntry(resourceStream, 1 + levelIndex);
                 closeStream(resourceStream);
                 break;
             case 1:
@@ -296,7 +296,7 @@ public class Game extends GameCanvas implements Runnable {
         scene.I(false);
         for (int i = 0; i < activeCount; i++) {
             if (activeObjects[i] != null) {
-                activeObjects[i].Z(cameraX, cameraY, cameraZ);
+                activeObjects[i].draw(cameraX, cameraY, cameraZ);
             }
         }
         scene.I(true);
@@ -470,10 +470,10 @@ public class Game extends GameCanvas implements Runnable {
         progress[0] = 1;
         progress[4]++;
         progress[3] = 1;
-        GameObject.f = new byte[21][][];
+        GameObject.actions = new byte[21][][];
         openResource("actions");
         seekEntry(0);
-        GameObject.I(resourceStream, 0);
+        GameObject.readEntry(resourceStream, 0);
         closeStream(resourceStream);
         if (activeObjects == null) {
             activeObjects = new GameObject[64];
@@ -896,28 +896,28 @@ public class Game extends GameCanvas implements Runnable {
                 scene.Z(currentObject);
                 scene.H();
                 collectActiveObjects();
-                GameObject.C_2 = -1;
-                GameObject.D = -1;
+                GameObject.noiseRange = -1;
+                GameObject.sightRange = -1;
                 for (int i = 0; i < activeCount; i++) {
                     if (activeObjects[i] != null) {
-                        activeObjects[i].D();
+                        activeObjects[i].update();
                     }
                 }
-                if (currentObject.G_2 == 1 && (currentObject.A & 0x200) != 0) {
-                    currentObject.F();
+                if (currentObject.kind == 1 && (currentObject.flags & 0x200) != 0) {
+                    currentObject.updateStrike();
                 }
-                GameObject.B = GameObject.B > 0 ? 1 : -1;
-                GameObject.F = GameObject.F > 0 ? 1 : -1;
-                if (GameObject.C_2 > 256000) {
-                    GameObject.C_2 = 256000;
+                GameObject.moveX = GameObject.moveX > 0 ? 1 : -1;
+                GameObject.moveZ = GameObject.moveZ > 0 ? 1 : -1;
+                if (GameObject.noiseRange > 256000) {
+                    GameObject.noiseRange = 256000;
                 }
-                if (GameObject.D > 128000) {
-                    GameObject.D = 128000;
+                if (GameObject.sightRange > 128000) {
+                    GameObject.sightRange = 128000;
                 }
                 drawFrame(g);
                 for (int i = 0; i < activeCount; i++) {
-                    if (activeObjects[i] != null && (activeObjects[i].A & 0x20) == 0) {
-                        activeObjects[i].C();
+                    if (activeObjects[i] != null && (activeObjects[i].flags & 0x20) == 0) {
+                        activeObjects[i].lookAndListen();
                     }
                 }
                 // scoreRowY is filled from the per-locale tables before the score screen reads it.
@@ -1456,21 +1456,21 @@ public class Game extends GameCanvas implements Runnable {
 
     /**
      * The HUD is two cached 128x12 images, each rebuilt only when a value copied into hudCache
-     * changes; resetting hudCache to -1 forces both rebuilds. Slots: 0 currentObject.O, 1 its bit
-     * 8, 2 H_2[5], 3 alertBase, 5 alarm, 6 bottom mode (0 normal, 1 countdown, 2 dialog), 7 play
+     * changes; resetting hudCache to -1 forces both rebuilds. Slots: 0 currentObject.health, 1 its bit
+     * 8, 2 values[5], 3 alertBase, 5 alarm, 6 bottom mode (0 normal, 1 countdown, 2 dialog), 7 play
      * time.
      */
     private static final void drawHud() {
         if (!hudVisible) {
             return;
         }
-        if (currentObject.O != hudCache[0]) {
-            hudCache[0] = currentObject.O;
+        if (currentObject.health != hudCache[0]) {
+            hudCache[0] = currentObject.health;
             hudTop = null;
         }
         // hudCache[1] holds 0 or 1 while the bit is 0 or 8, hence the multiply.
-        if ((currentObject.A & 8) != hudCache[1] * 8) {
-            hudCache[1] = (currentObject.A & 8) != 0 ? 1 : 0;
+        if ((currentObject.flags & 8) != hudCache[1] * 8) {
+            hudCache[1] = (currentObject.flags & 8) != 0 ? 1 : 0;
             hudTop = null;
         }
         if (alertBase != hudCache[3]) {
@@ -1484,8 +1484,8 @@ public class Game extends GameCanvas implements Runnable {
             hudCache[5] = alarmRaised ? 1 : 0;
             hudTop = null;
         }
-        if (currentObject.H_2[5] != hudCache[2]) {
-            hudCache[2] = currentObject.H_2[5];
+        if (currentObject.values[5] != hudCache[2]) {
+            hudCache[2] = currentObject.values[5];
             hudBottom = null;
         }
         if (hudCache[6] == 0 && dialogCountdown != 0 || hudCache[6] != 0 && dialogCountdown == 0) {
@@ -1511,10 +1511,10 @@ public class Game extends GameCanvas implements Runnable {
             hudSprite.I(0);
             g.setColor(hudSprite.I.D[2]);
             int[] bounds = hudSprite.Z();
-            // Bar width is proportional to O out of 60: O = 30 fills half the bar.
+            // Bar width is proportional to health out of 60: health = 30 fills half the bar.
             g.fillRect(bounds[0], bounds[1], (bounds[2] - bounds[0]) * hudCache[0] / 60, bounds[3] - bounds[1]);
             hudSprite.I(0, 0);
-            hudSprite.I((currentObject.A & 8) == 0 ? 2 : 3);
+            hudSprite.I((currentObject.flags & 8) == 0 ? 2 : 3);
             hudSprite.I(-32768, 0);
             if (hudCache[5] == 0) {
                 hudSprite.I(4);
@@ -1541,9 +1541,9 @@ public class Game extends GameCanvas implements Runnable {
             if (hudCache[6] == 0) {
                 hudSprite.I(5);
                 hudSprite.I(0, -hudBottom.getHeight() << 8);
-                drawString("" + currentObject.H_2[6], 2, SpriteSet.Z, SpriteSet.C + 1, colors[10], 36);
+                drawString("" + currentObject.values[6], 2, SpriteSet.Z, SpriteSet.C + 1, colors[10], 36);
                 hudSprite.I(6);
-                // Filled pips for H_2[5], then empty pips up to 7, each 3 pixels apart.
+                // Filled pips for values[5], then empty pips up to 7, each 3 pixels apart.
                 for (int i = 0; i < hudCache[2]; i++) {
                     hudSprite.I(-(i * 3) << 8, -hudBottom.getHeight() << 8);
                 }
@@ -1588,16 +1588,16 @@ public class Game extends GameCanvas implements Runnable {
                         (bounds[2] - bounds[0]) * (alertLevel - alertBase) / 1000, bounds[3] - bounds[1]);
                 hudSprite.I(0, 0);
             }
-            if (currentObject.H_2[7] < 120) {
+            if (currentObject.values[7] < 120) {
                 SpriteSet.I = gfx;
                 hudSprite.I.Z(3);
                 hudSprite.I(1);
                 hudSprite.Z(0, 0);
                 int[] bounds = hudSprite.Z();
-                if (currentObject.H_2[7] > 0) {
-                    // Width scales as (H_2[7] + 1) / 120, and is drawn only while H_2[7] lies
+                if (currentObject.values[7] > 0) {
+                    // Width scales as (values[7] + 1) / 120, and is drawn only while values[7] lies
                     // between 1 and 119.
-                    int width = (bounds[2] - bounds[0]) * (currentObject.H_2[7] + 1) / 120;
+                    int width = (bounds[2] - bounds[0]) * (currentObject.values[7] + 1) / 120;
                     gfx.setClip(bounds[0], bounds[1], width, bounds[3] - bounds[1]);
                     hudSprite.I(0, 0);
                     gfx.setClip(0, 0, 128, 128);
@@ -1945,7 +1945,7 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * Row 0: 1000 minus play time. Row 6: the unused share of 100: base 250 gives 75. Row 7: O out
+     * Row 0: 1000 minus play time. Row 6: the unused share of 100: base 250 gives 75. Row 7: health out
      * of 60 mapped to 50, doubled to 100 for a full 60 with no restarts. Other rows: count times
      * weight.
      */
@@ -1974,7 +1974,7 @@ public class Game extends GameCanvas implements Runnable {
             scoreSound = 0;
             scoreValues = new int[9];
             stats[6] = alertBase;
-            stats[7] = currentObject.O;
+            stats[7] = currentObject.health;
         }
         // Keys are ignored before frame 30. The first later press fills every row; the next one
         // saves and leaves.
@@ -2311,9 +2311,9 @@ public class Game extends GameCanvas implements Runnable {
         RenderContext.B = scene.F();
         RenderContext.I_2 = graphics3D;
         if (currentObject != null) {
-            currentObject.D();
-            currentObject.Z(scene.C(), scene.B(), 0);
-            currentObject.C();
+            currentObject.update();
+            currentObject.draw(scene.C(), scene.B(), 0);
+            currentObject.lookAndListen();
         }
         graphics3D.flush();
         graphics3D.release(gfx);
@@ -2423,9 +2423,9 @@ public class Game extends GameCanvas implements Runnable {
                 stats[i] = savedStats[i];
             }
         }
-        GameObject.f[1 + levelIndex] = (byte[][]) null;
-        GameObject.f[16 + levelIndex] = (byte[][]) null;
-        GameObject.f[6 + levelIndex] = (byte[][]) null;
+        GameObject.actions[1 + levelIndex] = (byte[][]) null;
+        GameObject.actions[16 + levelIndex] = (byte[][]) null;
+        GameObject.actions[6 + levelIndex] = (byte[][]) null;
         System.gc();
     }
 
@@ -2559,7 +2559,7 @@ public class Game extends GameCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             GameObject[] layer = layers[i];
             for (int j = 0; j < 64; j++) {
-                if (layer[j] != null && layer[j].E == id) {
+                if (layer[j] != null && layer[j].id == id) {
                     return layer[j];
                 }
             }
@@ -2572,10 +2572,10 @@ public class Game extends GameCanvas implements Runnable {
      * overlaps object's bounds; returns null if none.
      */
     static final GameObject Z(GameObject object, int flags) {
-        int[] bounds = object.B();
+        int[] bounds = object.bounds();
         for (int i = 0; i < activeCount; i++) {
-            if (activeObjects[i] != null && (activeObjects[i].A & flags) != 0 && activeObjects[i] != object
-                    && activeObjects[i].I(bounds)) {
+            if (activeObjects[i] != null && (activeObjects[i].flags & flags) != 0 && activeObjects[i] != object
+                    && activeObjects[i].overlaps(bounds)) {
                 return activeObjects[i];
             }
         }
@@ -2597,7 +2597,7 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * Bit 4 of A is set each frame from visibility in the scene's view. Objects with bit 4 or
+     * Bit 4 of flags is set each frame from visibility in the scene's view. Objects with bit 4 or
      * 0x100 become active for this frame, in layer order.
      */
     private final void collectActiveObjects() {
@@ -2607,12 +2607,12 @@ public class Game extends GameCanvas implements Runnable {
             GameObject[] layer = layers[i];
             for (int j = 0; j < 64; j++) {
                 if (layer[j] != null) {
-                    if (layer[j].I(view)) {
-                        layer[j].A |= 4;
+                    if (layer[j].overlaps(view)) {
+                        layer[j].flags |= 4;
                     } else {
-                        layer[j].A &= ~4;
+                        layer[j].flags &= ~4;
                     }
-                    if ((layer[j].A & 0x104) != 0) {
+                    if ((layer[j].flags & 0x104) != 0) {
                         activeObjects[activeCount++] = layer[j];
                     }
                 }
@@ -2650,7 +2650,7 @@ public class Game extends GameCanvas implements Runnable {
                     }
                     playMusic(11, 1, 100);
                     subState = 1001;
-                    currentObject.O = 0;
+                    currentObject.health = 0;
                     break;
                 case 1004:
                     // 1000 is added before the alarm check. With any prior alert above 0, the
@@ -2670,7 +2670,7 @@ public class Game extends GameCanvas implements Runnable {
                     System.gc();
                     break;
                 case 1005:
-                    currentObject.I(60, 0, 0);
+                    currentObject.restore(60, 0, 0);
                     break;
                 case 1006:
                     scene.I(3, 0);
@@ -2689,7 +2689,7 @@ public class Game extends GameCanvas implements Runnable {
                     scene.I(5, 0);
                     break;
                 case 1009:
-                    source.I();
+                    source.leave();
                     break;
                 case 1011:
                     scene.E();
@@ -2756,20 +2756,20 @@ public class Game extends GameCanvas implements Runnable {
                     GameObject[] layer = layers[i];
                     for (int j = 0; j < 64; j++) {
                         GameObject object = layer[j];
-                        if (object != null && object.E == script[1]) {
+                        if (object != null && object.id == script[1]) {
                             if (script[2] == 0) {
-                                object.A &= ~1;
+                                object.flags &= ~1;
                             }
                             if (script[2] == 1) {
-                                object.A |= 1;
+                                object.flags |= 1;
                             }
                             if (script[2] == 2) {
                                 // Flips bit 0 and keeps the other bits. Example: 0x105 becomes
                                 // 0x104.
-                                object.A = object.A & ~1 | (object.A ^ 1) & 1;
+                                object.flags = object.flags & ~1 | (object.flags ^ 1) & 1;
                             }
                             if (script.length > 3) {
-                                object.A |= script[3];
+                                object.flags |= script[3];
                             }
                         }
                     }
@@ -2778,8 +2778,8 @@ public class Game extends GameCanvas implements Runnable {
             case 5: {
                 GameObject found = findObject(script[1]);
                 if (found != null) {
-                    found.S = -1;
-                    found.I(script[2]);
+                    found.playingId = -1;
+                    found.play(script[2]);
                 }
                 break;
             }
@@ -2865,9 +2865,9 @@ public class Game extends GameCanvas implements Runnable {
                 }
                 // Both coordinates are read as unsigned 16-bit values and scaled by 115; x is
                 // scaled by a further factor of 4.
-                object.I((script[1] & 0xffff) * 115 << 2, (script[2] & 0xffff) * 115);
-                object.I(script[5]);
-                object.A |= script[6];
+                object.setPosition((script[1] & 0xffff) * 115 << 2, (script[2] & 0xffff) * 115);
+                object.play(script[5]);
+                object.flags |= script[6];
                 break;
             }
             case 43:
@@ -2883,36 +2883,36 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * Raises alert from a source. Kind 1 reaches objects with G_2 == 2 within 690 by 230 units and
+     * Raises alert from a source. Kind 1 reaches objects with kind == 2 within 690 by 230 units and
      * adds half the level's increment. Kind 2 reaches every such object in view and adds the full
      * increment. Kind 3 raises the alarm at once if the source has bit 0x2000 or any active object
      * has bit 0x1000. Kinds 1 and 2 do nothing while the alarm is up.
      */
     static final void C(GameObject source, int kind) {
-        int x = source.I_2;
-        int y = source.Z;
+        int x = source.posX;
+        int y = source.posZ;
         int hit = 0;
         switch (kind) {
             case 1:
                 if (alarmRaised) {
                     break;
                 }
-                if ((source.A & 0x1000) != 0) {
+                if ((source.flags & 0x1000) != 0) {
                     hit = 1;
                 }
                 for (int i = 0; i < activeCount; i++) {
-                    if (activeObjects[i] != null && activeObjects[i].G_2 == 2
-                            && (activeObjects[i].A & 0x10001) == 0) {
+                    if (activeObjects[i] != null && activeObjects[i].kind == 2
+                            && (activeObjects[i].flags & 0x10001) == 0) {
                         hit = 1;
-                        if (activeObjects[i].Z(5) < 2) {
+                        if (activeObjects[i].value(5) < 2) {
                             // Shifting right 8 drops the fixed-point fraction before the
                             // comparison with 690 and 230.
-                            int dx = x - activeObjects[i].I_2 >> 8;
-                            int dy = y - activeObjects[i].Z >> 8;
+                            int dx = x - activeObjects[i].posX >> 8;
+                            int dy = y - activeObjects[i].posZ >> 8;
                             if (Math.abs(dx) <= 690 && Math.abs(dy) <= 230) {
-                                activeObjects[i].g = null;
-                                activeObjects[i].a = activeObjects[i].s;
-                                activeObjects[i].C(1, reactionParams[2][levelIndex]);
+                                activeObjects[i].interrupted = null;
+                                activeObjects[i].playing = activeObjects[i].own;
+                                activeObjects[i].react(1, reactionParams[2][levelIndex]);
                             }
                         }
                     }
@@ -2926,17 +2926,17 @@ public class Game extends GameCanvas implements Runnable {
                 if (alarmRaised) {
                     break;
                 }
-                if ((source.A & 0x2000) != 0) {
+                if ((source.flags & 0x2000) != 0) {
                     hit = 1;
                 }
                 for (int i = 0; i < activeCount; i++) {
-                    if (activeObjects[i] != null && activeObjects[i].G_2 == 2
-                            && (activeObjects[i].A & 0x10001) == 0) {
+                    if (activeObjects[i] != null && activeObjects[i].kind == 2
+                            && (activeObjects[i].flags & 0x10001) == 0) {
                         hit = 1;
-                        if (activeObjects[i].H_2[5] < 2) {
-                            activeObjects[i].g = null;
-                            activeObjects[i].a = activeObjects[i].s;
-                            activeObjects[i].C(1, reactionParams[2][levelIndex]);
+                        if (activeObjects[i].values[5] < 2) {
+                            activeObjects[i].interrupted = null;
+                            activeObjects[i].playing = activeObjects[i].own;
+                            activeObjects[i].react(1, reactionParams[2][levelIndex]);
                         }
                     }
                 }
@@ -2945,12 +2945,12 @@ public class Game extends GameCanvas implements Runnable {
                 }
                 break;
             case 3:
-                if ((source.A & 0x2000) != 0) {
+                if ((source.flags & 0x2000) != 0) {
                     hit = 1;
                 }
                 for (int i = 0; i < activeCount; i++) {
-                    if (activeObjects[i] != null && (activeObjects[i].A & 0x1000) != 0
-                            && (activeObjects[i].A & 0x10001) == 0) {
+                    if (activeObjects[i] != null && (activeObjects[i].flags & 0x1000) != 0
+                            && (activeObjects[i].flags & 0x10001) == 0) {
                         hit = 1;
                         break;
                     }
@@ -2980,42 +2980,42 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * Spreads a raised alarm. The source, if eligible, gets reactionParams[4] and H_2[5] set to 4.
-     * Every other eligible object gets C(12, 503) and reactionParams[3]. Objects already at 3, 4
+     * Spreads a raised alarm. The source, if eligible, gets reactionParams[4] and values[5] set to 4.
+     * Every other eligible object gets react(12, 503) and reactionParams[3]. Objects already at 3, 4
      * or -1 are skipped, so a repeated alarm does not restart them.
      */
     static final void Z(GameObject source) {
-        if (alarmRaised && source != null && source.G_2 == 2 && (source.A & 0x10001) == 0 && source.H_2[5] != 4
-                && source.H_2[5] != -1) {
-            source.g = null;
-            source.a = source.s;
-            source.C(1, reactionParams[4][levelIndex]);
-            source.Z(5, 4);
+        if (alarmRaised && source != null && source.kind == 2 && (source.flags & 0x10001) == 0 && source.values[5] != 4
+                && source.values[5] != -1) {
+            source.interrupted = null;
+            source.playing = source.own;
+            source.react(1, reactionParams[4][levelIndex]);
+            source.setValue(5, 4);
         }
         for (int i = 0; i < activeCount; i++) {
-            if (activeObjects[i] != source && activeObjects[i] != null && activeObjects[i].G_2 == 2
-                    && (activeObjects[i].A & 0x10001) == 0 && activeObjects[i].H_2[5] != 3
-                    && activeObjects[i].H_2[5] != 4 && activeObjects[i].H_2[5] != -1) {
-                activeObjects[i].g = null;
-                activeObjects[i].a = activeObjects[i].s;
-                activeObjects[i].C(12, 503);
-                activeObjects[i].C(1, reactionParams[3][levelIndex]);
+            if (activeObjects[i] != source && activeObjects[i] != null && activeObjects[i].kind == 2
+                    && (activeObjects[i].flags & 0x10001) == 0 && activeObjects[i].values[5] != 3
+                    && activeObjects[i].values[5] != 4 && activeObjects[i].values[5] != -1) {
+                activeObjects[i].interrupted = null;
+                activeObjects[i].playing = activeObjects[i].own;
+                activeObjects[i].react(12, 503);
+                activeObjects[i].react(1, reactionParams[3][levelIndex]);
             }
         }
     }
 
     /**
-     * Runs when the alarm drains out; only objects left in state 3 or 4 are sent back with C(1,
+     * Runs when the alarm drains out; only objects left in state 3 or 4 are sent back with react(1,
      * 9).
      */
     private static final void calmGuards() {
         for (int i = 0; i < activeCount; i++) {
-            if (activeObjects[i] != null && activeObjects[i].G_2 == 2 && activeObjects[i].H_2[5] != -1
-                    && (activeObjects[i].A & 0x10001) == 0
-                    && (activeObjects[i].H_2[5] == 3 || activeObjects[i].H_2[5] == 4)) {
-                activeObjects[i].g = null;
-                activeObjects[i].a = activeObjects[i].s;
-                activeObjects[i].C(1, 9);
+            if (activeObjects[i] != null && activeObjects[i].kind == 2 && activeObjects[i].values[5] != -1
+                    && (activeObjects[i].flags & 0x10001) == 0
+                    && (activeObjects[i].values[5] == 3 || activeObjects[i].values[5] == 4)) {
+                activeObjects[i].interrupted = null;
+                activeObjects[i].playing = activeObjects[i].own;
+                activeObjects[i].react(1, 9);
             }
         }
     }

@@ -6,65 +6,65 @@ import java.io.InputStream;
  */
 public class GameObject {
     // Entries of the actions resource: records of bytes.
-    static byte[][][] f;
+    static byte[][][] actions;
     // Set by the player's update each frame: its noise and how far it can be seen, both squared
     // world units (-1 none), and the signs of the way it last moved along x and z.
-    static int C_2;
-    static int D;
-    static int B;
-    static int F;
-    int A;
-    int E;
-    int G_2;
+    static int noiseRange;
+    static int sightRange;
+    static int moveX;
+    static int moveZ;
+    int flags;
+    int id;
+    int kind;
     // The player: 5 noise pips (0 to 7), 6 guards knocked out, 7 stamina (0 to 120). A guard: 5
     // its alert state (0 patrol, 1 heard, 2 seen, 3 searching, 4 chasing, -1 knocked out), 6
     // frames left in it.
-    int[] H_2 = new int[8];
+    int[] values = new int[8];
     // Health, 0 to 60.
-    int O = 60;
+    int health = 60;
     // The action playing, -1 for none.
-    int S = -1;
-    int I_2;
-    int Z;
-    // The action a reaction interrupted, to go back to; Game clears it when a guard is to go back to
-    // his own.
-    byte[] g;
+    int playingId = -1;
+    int posX;
+    int posZ;
+    // The action a reaction interrupted, to go back to; Game clears it when a guard is to go back
+    // to his own.
+    byte[] interrupted;
     // The action playing and the object's own one.
-    byte[] a;
-    byte[] s;
+    byte[] playing;
+    byte[] own;
     // Model, direction (0 to 7, 0 along x, 2 along z), step of the action, frames left in it,
     // height in percent and lift of the pose.
-    int[][] J;
-    int K;
-    int L;
-    int M;
-    int N = 100;
-    int P;
+    int[][] model;
+    int direction;
+    int step;
+    int stepFrames;
+    int heightPercent = 100;
+    int lift;
     // Type, event fired when triggered or knocked out, frames the player has been moving, and the
     // action given in the params (a trigger's region script).
-    int R;
-    int T;
-    int U;
-    int Q;
+    int type;
+    int eventId;
+    int movingFrames;
+    int givenAction;
 
     /**
      * Reads one entry: a record count, then each record's length and bytes, all counts 16-bit
      * little-endian.
      */
-    static final void I(InputStream in, int entry) {
+    static final void readEntry(InputStream in, int entry) {
         try {
             int count = in.read() | in.read() << 8;
-            f[entry] = new byte[count][];
+            actions[entry] = new byte[count][];
             for (int i = 0; i < count; i++) {
-                f[entry][i] = new byte[in.read() | in.read() << 8];
-                in.read(f[entry][i]);
+                actions[entry][i] = new byte[in.read() | in.read() << 8];
+                in.read(actions[entry][i]);
             }
         } catch (Exception e) {
         }
     }
 
     // A record read as 16-bit little-endian signed values.
-    static final int[] I(byte[] record) {
+    static final int[] readValues(byte[] record) {
         int[] values = new int[record.length >> 1];
         for (int i = 0; i < values.length; i++) {
             values[i] = (short) (record[2 * i] & 0xff | record[2 * i + 1] << 8);
@@ -77,28 +77,28 @@ public class GameObject {
      * the object out of the layers.
      */
     public GameObject(int[][] model, int type, int[] params, int layer) {
-        J = model;
-        R = type;
-        G_2 = type;
+        this.model = model;
+        this.type = type;
+        kind = type;
         if (params != null) {
-            I(params[1], params[2]);
-            K = params[3] & 7;
-            E = params[5];
+            setPosition(params[1], params[2]);
+            direction = params[3] & 7;
+            id = params[5];
             // The help screen's preview has no event or flags.
             if (params.length > 7) {
-                T = params[6];
-                A = params[7];
+                eventId = params[6];
+                flags = params[7];
             }
-            Q = params[4];
-            if (Q >= 0 && type != 3) {
-                I(Q);
+            givenAction = params[4];
+            if (givenAction >= 0 && type != 3) {
+                play(givenAction);
             }
-            s = a;
+            own = playing;
         }
         if (type == 1) {
             // The player is always updated, in view or not.
-            A |= 0x100;
-            H_2[7] = 120;
+            flags |= 0x100;
+            values[7] = 120;
         }
         if (layer >= 0) {
             Game.I(this, layer);
@@ -106,25 +106,25 @@ public class GameObject {
     }
 
     // Action n: below 64 from the shared entry, from 64 on from the level's.
-    static final byte[] V(int n) {
-        return n < 64 ? f[0][n] : f[6 + Game.levelIndex][n - 64];
+    static final byte[] action(int n) {
+        return n < 64 ? actions[0][n] : actions[6 + Game.levelIndex][n - 64];
     }
 
     /**
      * Each frame: the player moves by the keys, a trigger fires when the player stands on it, and
      * every object steps its action.
      */
-    final void D() {
-        if (R == 1) {
-            Q();
-        } else if (R == 3 && T != 0 && (A & 1) == 0 && Game.currentObject != null && I(Game.currentObject.B())) {
+    final void update() {
+        if (type == 1) {
+            updatePlayer();
+        } else if (type == 3 && eventId != 0 && (flags & 1) == 0 && Game.currentObject != null && overlaps(Game.currentObject.bounds())) {
             // A trigger fires once; the exit's event ends the level.
-            int event = T;
-            T = 0;
+            int event = eventId;
+            eventId = 0;
             Game.I(event, this);
         }
-        if (a != null) {
-            W();
+        if (playing != null) {
+            stepAction();
         }
     }
 
@@ -133,130 +133,130 @@ public class GameObject {
      * noisy and spends stamina; fire starts its action. Its noise, how far it can be seen and the
      * way it moves are left in the statics for the guards and the camera.
      */
-    private final void Q() {
+    private final void updatePlayer() {
         int keys = Game.keysPrevious;
         int dx = (keys & 1) != 0 ? 1 : (keys & 2) != 0 ? -1 : 0;
         int dz = (keys & 8) != 0 ? 1 : (keys & 4) != 0 ? -1 : 0;
-        if ((Game.keysPressed & 0x10) != 0 && (A & 0x200) == 0) {
-            A |= 0x200;
-            I(4);
-            Y();
+        if ((Game.keysPressed & 0x10) != 0 && (flags & 0x200) == 0) {
+            flags |= 0x200;
+            play(4);
+            strike();
         }
-        if ((dx != 0 || dz != 0) && (A & 0x200) == 0) {
-            U++;
-            boolean run = U > 12 && H_2[7] > 0;
+        if ((dx != 0 || dz != 0) && (flags & 0x200) == 0) {
+            movingFrames++;
+            boolean run = movingFrames > 12 && values[7] > 0;
             int speed = run ? 10 : 5;
             // Direction from the keys: 0 along x, 2 along z, diagonals between.
-            K = dx == 0 ? (dz > 0 ? 2 : 6) : dx > 0 ? (dz > 0 ? 1 : dz < 0 ? 7 : 0) : (dz > 0 ? 3 : dz < 0 ? 5 : 4);
-            X(dx * speed << 8, dz * speed << 8);
-            B = dx;
-            F = dz;
+            direction = dx == 0 ? (dz > 0 ? 2 : 6) : dx > 0 ? (dz > 0 ? 1 : dz < 0 ? 7 : 0) : (dz > 0 ? 3 : dz < 0 ? 5 : 4);
+            move(dx * speed << 8, dz * speed << 8);
+            moveX = dx;
+            moveZ = dz;
             if (run) {
-                H_2[7] -= 2;
-                if (H_2[5] < 7 && (U & 3) == 0) {
-                    H_2[5]++;
+                values[7] -= 2;
+                if (values[5] < 7 && (movingFrames & 3) == 0) {
+                    values[5]++;
                 }
                 // As far as Game makes a guard react to a noise, 230 units to the side.
-                C_2 = 230 * 230;
+                noiseRange = 230 * 230;
             }
-            I(run ? 2 : 1);
+            play(run ? 2 : 1);
         } else {
-            U = 0;
-            if ((A & 0x200) == 0) {
-                I(0);
+            movingFrames = 0;
+            if ((flags & 0x200) == 0) {
+                play(0);
             }
         }
-        if (U <= 12 && H_2[7] < 120) {
-            H_2[7]++;
+        if (movingFrames <= 12 && values[7] < 120) {
+            values[7]++;
         }
         // The pips die down while the player does not run.
-        if (H_2[5] > 0 && U <= 12 && (Game.stateTimer & 7) == 0) {
-            H_2[5]--;
+        if (values[5] > 0 && movingFrames <= 12 && (Game.stateTimer & 7) == 0) {
+            values[5]--;
         }
         // In the dark the player is hidden (bit 8) and seen only from close by.
-        if (Game.scene.Z(I_2, Z)) {
-            A &= ~8;
-            D = 300 * 300;
+        if (Game.scene.Z(posX, posZ)) {
+            flags &= ~8;
+            sightRange = 300 * 300;
         } else {
-            A |= 8;
-            D = 120 * 120;
+            flags |= 8;
+            sightRange = 120 * 120;
         }
     }
 
     // Steps the action playing: each step is an op, two values and a frame count.
-    private final void W() {
-        if (M <= 0) {
-            if (L * 4 >= a.length) {
-                L = 0;
+    private final void stepAction() {
+        if (stepFrames <= 0) {
+            if (step * 4 >= playing.length) {
+                step = 0;
             }
-            int op = a[L * 4];
-            int p1 = a[L * 4 + 1];
-            int p2 = a[L * 4 + 2];
-            M = a[L * 4 + 3] & 0xff;
-            L++;
+            int op = playing[step * 4];
+            int p1 = playing[step * 4 + 1];
+            int p2 = playing[step * 4 + 2];
+            stepFrames = playing[step * 4 + 3] & 0xff;
+            step++;
             if (op == 0) {
-                N = p1;
-                P = p2;
+                heightPercent = p1;
+                lift = p2;
             } else if (op == 1) {
-                N = p2;
+                heightPercent = p2;
             } else if (op == 2) {
-                K = p1 & 7;
+                direction = p1 & 7;
             } else if (op == 3) {
-                K = K + p1 & 7;
+                direction = direction + p1 & 7;
             } else if (op == 5) {
-                a = g != null ? g : s;
-                S = a == s ? Q : -1;
-                g = null;
-                L = 0;
-                M = 0;
-                if (H_2[5] > 0) {
-                    H_2[5] = 0;
+                playing = interrupted != null ? interrupted : own;
+                playingId = playing == own ? givenAction : -1;
+                interrupted = null;
+                step = 0;
+                stepFrames = 0;
+                if (values[5] > 0) {
+                    values[5] = 0;
                 }
                 return;
             } else if (op == 6) {
                 Game.I(p1, this);
             } else if (op == 7 || op == 4) {
-                K = T();
-                N = op == 4 ? p2 : N;
+                direction = directionToPlayer();
+                heightPercent = op == 4 ? p2 : heightPercent;
             }
         }
-        M--;
+        stepFrames--;
         // Walking steps move forward, except the preview's, which walks on the spot.
-        int op = a[(L - 1) * 4];
-        if (op == 1 && R != 1 && R != 7) {
-            int speed = a[(L - 1) * 4 + 1];
-            if (!X(Tables.A[K] * speed, Tables.B[K] * speed)) {
-                M = 0;
+        int op = playing[(step - 1) * 4];
+        if (op == 1 && type != 1 && type != 7) {
+            int speed = playing[(step - 1) * 4 + 1];
+            if (!move(Tables.A[direction] * speed, Tables.B[direction] * speed)) {
+                stepFrames = 0;
             }
         }
-        if (op == 4 && R != 7) {
-            // Chasing: while the player can be seen (within D, with no wall between), turn to him
-            // every 8 frames and run at him; else look about.
+        if (op == 4 && type != 7) {
+            // Chasing: while the player can be seen (within sightRange, with no wall between), turn
+            // to him every 8 frames and run at him; else look about.
             GameObject p = Game.currentObject;
-            int dx = p.I_2 - I_2 >> 8;
-            int dz = p.Z - Z >> 8;
-            if (dx * dx + dz * dz <= D && X(p)) {
-                if ((M & 7) == 0) {
-                    K = T();
+            int dx = p.posX - posX >> 8;
+            int dz = p.posZ - posZ >> 8;
+            if (dx * dx + dz * dz <= sightRange && hasLineOfSight(p)) {
+                if ((stepFrames & 7) == 0) {
+                    direction = directionToPlayer();
                 }
-                X(Tables.A[K] * a[(L - 1) * 4 + 1], Tables.B[K] * a[(L - 1) * 4 + 1]);
-            } else if ((M & 15) == 0) {
-                K = K + 1 & 7;
+                move(Tables.A[direction] * playing[(step - 1) * 4 + 1], Tables.B[direction] * playing[(step - 1) * 4 + 1]);
+            } else if ((stepFrames & 15) == 0) {
+                direction = direction + 1 & 7;
             }
         }
         if (op == 1 || op == 4) {
             // A step bobs the box.
-            P = (M & 4) != 0 ? 3 : 0;
+            lift = (stepFrames & 4) != 0 ? 3 : 0;
         }
     }
 
     // The direction, of the eight, nearest to the way to the player.
-    private final int T() {
+    private final int directionToPlayer() {
         GameObject p = Game.currentObject;
-        int best = K;
+        int best = direction;
         int most = Integer.MIN_VALUE;
         for (int i = 0; i < 8; i++) {
-            int dot = (p.I_2 - I_2 >> 8) * Tables.A[i] + (p.Z - Z >> 8) * Tables.B[i];
+            int dot = (p.posX - posX >> 8) * Tables.A[i] + (p.posZ - posZ >> 8) * Tables.B[i];
             if (dot > most) {
                 most = dot;
                 best = i;
@@ -269,21 +269,21 @@ public class GameObject {
      * Moves by dx, dz in fixed point unless that ends in a wall; each axis on its own, so a move
      * along a wall slides. Returns whether it moved at all.
      */
-    final boolean X(int dx, int dz) {
+    final boolean move(int dx, int dz) {
         boolean moved = false;
-        if (!Y(I_2 + dx, Z)) {
-            I_2 += dx;
+        if (!hitsWall(posX + dx, posZ)) {
+            posX += dx;
             moved = dx != 0;
         }
-        if (!Y(I_2, Z + dz)) {
-            Z += dz;
+        if (!hitsWall(posX, posZ + dz)) {
+            posZ += dz;
             moved |= dz != 0;
         }
         return moved;
     }
 
     // Whether a box 40 units wide at x, z in fixed point would touch a wall.
-    static final boolean Y(int x, int z) {
+    static final boolean hitsWall(int x, int z) {
         byte[][] map = Game.scene.G_2;
         int x1 = (x >> 8) - 20;
         int z1 = (z >> 8) - 20;
@@ -301,22 +301,22 @@ public class GameObject {
      * The strike reaches the first guard up to 80 units in front: from behind it knocks him out,
      * from the front he sees the player.
      */
-    private final void Y() {
+    private final void strike() {
         for (int i = 0; i < Game.activeCount; i++) {
             GameObject guard = Game.activeObjects[i];
-            if (guard != null && guard.G_2 == 2 && (guard.A & 0x10001) == 0) {
-                int dx = guard.I_2 - I_2 >> 8;
-                int dz = guard.Z - Z >> 8;
-                if (dx * dx + dz * dz < 80 * 80 && dx * Tables.A[K] + dz * Tables.B[K] > 0) {
-                    if (dx * Tables.A[guard.K] + dz * Tables.B[guard.K] > 0) {
-                        guard.A |= 0x10000;
-                        guard.H_2[5] = -1;
-                        guard.S = -1;
-                        guard.I(16);
-                        H_2[6]++;
+            if (guard != null && guard.kind == 2 && (guard.flags & 0x10001) == 0) {
+                int dx = guard.posX - posX >> 8;
+                int dz = guard.posZ - posZ >> 8;
+                if (dx * dx + dz * dz < 80 * 80 && dx * Tables.A[direction] + dz * Tables.B[direction] > 0) {
+                    if (dx * Tables.A[guard.direction] + dz * Tables.B[guard.direction] > 0) {
+                        guard.flags |= 0x10000;
+                        guard.values[5] = -1;
+                        guard.playingId = -1;
+                        guard.play(16);
+                        values[6]++;
                         Game.stats[3]++;
-                        if (guard.T != 0) {
-                            Game.I(guard.T, guard);
+                        if (guard.eventId != 0) {
+                            Game.I(guard.eventId, guard);
                         }
                     } else {
                         Game.C(this, 2);
@@ -328,46 +328,46 @@ public class GameObject {
     }
 
     /**
-     * After drawing, a guard listens and looks for the player: the player's noise (C_2) reaching
-     * him, or the player within sight (D), in front of him and with no wall between, raise the
-     * alert. Counts down a search, and a searching or chasing guard that reaches the player hits
-     * him or, during the alarm, catches him.
+     * After drawing, a guard listens and looks for the player: the player's noise (noiseRange)
+     * reaching him, or the player within sight (sightRange), in front of him and with no wall
+     * between, raise the alert. Counts down a search, and a searching or chasing guard that
+     * reaches the player hits him or, during the alarm, catches him.
      */
-    final void C() {
+    final void lookAndListen() {
         GameObject p = Game.currentObject;
-        if (G_2 != 2 || (A & 0x10001) != 0 || p == null || p.G_2 != 1) {
+        if (kind != 2 || (flags & 0x10001) != 0 || p == null || p.kind != 1) {
             return;
         }
-        int dx = p.I_2 - I_2 >> 8;
-        int dz = p.Z - Z >> 8;
+        int dx = p.posX - posX >> 8;
+        int dz = p.posZ - posZ >> 8;
         int d2 = dx * dx + dz * dz;
-        if (C_2 > 0 && d2 <= C_2 && H_2[5] < 1) {
+        if (noiseRange > 0 && d2 <= noiseRange && values[5] < 1) {
             Game.stats[1]++;
             Game.C(p, 1);
         }
-        if ((Game.stateTimer & 7) == 0 && d2 <= D && dx * Tables.A[K] + dz * Tables.B[K] > 0 && X(p)) {
-            if (H_2[5] < 2) {
+        if ((Game.stateTimer & 7) == 0 && d2 <= sightRange && dx * Tables.A[direction] + dz * Tables.B[direction] > 0 && hasLineOfSight(p)) {
+            if (values[5] < 2) {
                 Game.stats[2]++;
             }
             Game.C(p, 2);
-            if (H_2[5] < 2) {
-                H_2[5] = 2;
+            if (values[5] < 2) {
+                values[5] = 2;
             }
         }
         // The search runs out once: he walks on, then back to his own action, as calmGuards does.
-        if (H_2[5] == 3 && --H_2[6] == 0) {
-            g = null;
-            a = s;
-            C(1, 9);
+        if (values[5] == 3 && --values[6] == 0) {
+            interrupted = null;
+            playing = own;
+            react(1, 9);
         }
-        if (H_2[5] >= 3 && d2 < 50 * 50 && (Game.stateTimer & 15) == 0) {
+        if (values[5] >= 3 && d2 < 50 * 50 && (Game.stateTimer & 15) == 0) {
             if (Game.alarmRaised) {
                 Game.I(1001, this);
             } else {
-                p.O = Math.max(0, p.O - 15);
-                p.S = -1;
-                p.I(5);
-                if (p.O == 0) {
+                p.health = Math.max(0, p.health - 15);
+                p.playingId = -1;
+                p.play(5);
+                if (p.health == 0) {
                     Game.I(1001, this);
                 }
             }
@@ -375,13 +375,13 @@ public class GameObject {
     }
 
     // Whether no wall stands on the straight line to another object, tried every 20 units.
-    private final boolean X(GameObject other) {
-        int dx = other.I_2 - I_2;
-        int dz = other.Z - Z;
+    private final boolean hasLineOfSight(GameObject other) {
+        int dx = other.posX - posX;
+        int dz = other.posZ - posZ;
         int steps = (Math.abs(dx) + Math.abs(dz) >> 8) / 20 + 1;
         for (int i = 1; i < steps; i++) {
-            int x = I_2 + dx / steps * i >> 8;
-            int z = Z + dz / steps * i >> 8;
+            int x = posX + dx / steps * i >> 8;
+            int z = posZ + dz / steps * i >> 8;
             if (Game.scene.G_2[x / 115][z / 115] == '#') {
                 return false;
             }
@@ -392,9 +392,9 @@ public class GameObject {
     /**
      * The player's action when bit 0x200 is set: the strike, which ends when its action ends.
      */
-    final void F() {
-        if (L * 4 >= a.length && M <= 0) {
-            A &= ~0x200;
+    final void updateStrike() {
+        if (step * 4 >= playing.length && stepFrames <= 0) {
+            flags &= ~0x200;
         }
     }
 
@@ -402,31 +402,31 @@ public class GameObject {
      * Draws the model relative to the camera: turned to its direction, its height and lift from the
      * pose.
      */
-    final void Z(int cx, int cy, int cz) {
-        if (J == null || (A & 1) != 0) {
+    final void draw(int cx, int cy, int cz) {
+        if (model == null || (flags & 1) != 0) {
             return;
         }
-        int c = Tables.A[K];
-        int sn = Tables.B[K];
-        int x = (I_2 >> 8) - cx;
-        int z = (Z >> 8) - cz;
+        int c = Tables.A[direction];
+        int sn = Tables.B[direction];
+        int x = (posX >> 8) - cx;
+        int z = (posZ >> 8) - cz;
         int[] corners = new int[12];
         for (int face = 0; face < 5; face++) {
             for (int i = 0; i < 12; i += 3) {
-                int mx = J[0][face * 12 + i];
-                int mz = J[0][face * 12 + i + 2];
+                int mx = model[0][face * 12 + i];
+                int mz = model[0][face * 12 + i + 2];
                 corners[i] = (mx * c - mz * sn >> 8) + x;
-                corners[i + 1] = J[0][face * 12 + i + 1] * N / 100 - P - cy;
+                corners[i + 1] = model[0][face * 12 + i + 1] * heightPercent / 100 - lift - cy;
                 corners[i + 2] = (mx * sn + mz * c >> 8) + z;
             }
-            Game.scene.I(RenderContext.I_2, corners, 0, 0, 0, 0, J[1][face]);
+            Game.scene.I(RenderContext.I_2, corners, 0, 0, 0, 0, model[1][face]);
         }
         Game.scene.I(RenderContext.I_2);
     }
 
     // Whether a rectangle in fixed point (x1, z1, x2, z2) overlaps this object's bounds.
-    final boolean I(int[] rect) {
-        int[] b = B();
+    final boolean overlaps(int[] rect) {
+        int[] b = bounds();
         return b[0] < rect[2] && rect[0] < b[2] && b[1] < rect[3] && rect[1] < b[3];
     }
 
@@ -434,68 +434,69 @@ public class GameObject {
      * Bounds in fixed point: a character's 40 units; a trigger's tile and the tiles around it that
      * its direction value counts, or the region of script 6 its action value names.
      */
-    final int[] B() {
-        if (R == 3 && Q >= 0) {
-            short[] region = Game.scripts[Q];
+    final int[] bounds() {
+        if (type == 3 && givenAction >= 0) {
+            short[] region = Game.scripts[givenAction];
             return new int[]{region[1] << 8, region[2] << 8, region[3] << 8, region[4] << 8};
         }
-        int r = R == 3 ? 57 + K * 115 << 8 : 20 << 8;
-        return new int[]{I_2 - r, Z - r, I_2 + r, Z + r};
+        int r = type == 3 ? 57 + direction * 115 << 8 : 20 << 8;
+        return new int[]{posX - r, posZ - r, posX + r, posZ + r};
     }
 
     /**
-     * Plays an action from its start; the same action again goes on, unless S was set to -1.
+     * Plays an action from its start; the same action again goes on, unless playingId was set to
+     * -1.
      */
-    final void I(int action) {
-        if (action != S) {
-            S = action;
-            a = V(action);
-            L = 0;
-            M = 0;
+    final void play(int action) {
+        if (action != playingId) {
+            playingId = action;
+            playing = action(action);
+            step = 0;
+            stepFrames = 0;
         }
     }
 
     // Places the object at x, z in world units.
-    final void I(int x, int z) {
-        I_2 = x << 8;
-        Z = z << 8;
+    final void setPosition(int x, int z) {
+        posX = x << 8;
+        posZ = z << 8;
     }
 
-    final int Z(int i) {
-        return H_2[i];
+    final int value(int i) {
+        return values[i];
     }
 
-    final void Z(int i, int v) {
-        H_2[i] = v;
+    final void setValue(int i, int v) {
+        values[i] = v;
     }
 
     /**
      * Reactions: 1 plays action value at once, remembering the one it interrupts, a guard on
      * patrol turning suspicious; 12 sets him searching, for value frames.
      */
-    final void C(int reaction, int value) {
+    final void react(int reaction, int value) {
         if (reaction == 1) {
-            g = a;
-            S = -1;
-            I(value);
-            if (H_2[5] == 0) {
-                H_2[5] = 1;
+            interrupted = playing;
+            playingId = -1;
+            play(value);
+            if (values[5] == 0) {
+                values[5] = 1;
             }
         } else if (reaction == 12) {
-            H_2[5] = 3;
-            H_2[6] = value;
+            values[5] = 3;
+            values[6] = value;
         }
     }
 
     // Heals by health, and adds to the noise pips and the stamina.
-    final void I(int health, int pips, int stamina) {
-        O = Math.min(60, O + health);
-        H_2[5] = Math.max(0, Math.min(7, H_2[5] + pips));
-        H_2[7] = Math.max(0, Math.min(120, H_2[7] + stamina));
+    final void restore(int health, int pips, int stamina) {
+        this.health = Math.min(60, this.health + health);
+        values[5] = Math.max(0, Math.min(7, values[5] + pips));
+        values[7] = Math.max(0, Math.min(120, values[7] + stamina));
     }
 
     // Leaves the level.
-    final void I() {
+    final void leave() {
         Game.I(this);
     }
 }

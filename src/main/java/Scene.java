@@ -83,8 +83,8 @@ public class Scene {
      * then one record per row, the farthest first.
      */
     final void I(int level) {
-        byte[][] data = GameObject.f[1 + level];
-        int depth = GameObject.I(data[0])[1];
+        byte[][] data = GameObject.actions[1 + level];
+        int depth = GameObject.readValues(data[0])[1];
         G_2 = new byte[depth][];
         for (int r = 0; r < depth; r++) {
             G_2[depth - 1 - r] = data[1 + r];
@@ -109,11 +109,11 @@ public class Scene {
                 U[x][z] = (byte) (G_2[x][z] == ',' ? 0 : 100);
             }
         }
-        byte[][] data = GameObject.f[1 + level];
-        int[] header = GameObject.I(data[0]);
+        byte[][] data = GameObject.actions[1 + level];
+        int[] header = GameObject.readValues(data[0]);
         int first = 1 + G_2.length;
         for (int i = 0; i < header[2]; i++) {
-            int[] params = GameObject.I(data[first + i]);
+            int[] params = GameObject.readValues(data[first + i]);
             // Type 1 the player, 2 a guard, 3 a trigger, drawn as a pad only when it ends the
             // level; each type on its own layer, triggers first.
             new GameObject(params[0] == 1 ? Models.B(0) : params[0] == 2 ? Models.B(1) : params[6] == 1000 ? Models.B(2) : null, params[0],
@@ -121,7 +121,7 @@ public class Scene {
         }
         Game.scripts = new short[header[3]][];
         for (int i = 0; i < header[3]; i++) {
-            int[] script = GameObject.I(data[first + header[2] + i]);
+            int[] script = GameObject.readValues(data[first + header[2] + i]);
             Game.scripts[i] = new short[script.length];
             for (int j = 0; j < script.length; j++) {
                 Game.scripts[i][j] = (short) script[j];
@@ -136,12 +136,12 @@ public class Scene {
      */
     final void G() {
         for (int i = 0; i < 64; i++) {
-            if (Game.layers[1][i] != null && Game.layers[1][i].G_2 == 1) {
+            if (Game.layers[1][i] != null && Game.layers[1][i].kind == 1) {
                 Game.currentObject = Game.layers[1][i];
             }
         }
         if (Game.checkpoint != null) {
-            Game.currentObject.I(Game.checkpoint[1], Game.checkpoint[2]);
+            Game.currentObject.setPosition(Game.checkpoint[1], Game.checkpoint[2]);
         }
         if (Game.scripts.length > 0) {
             Game.I(0, Game.currentObject);
@@ -163,8 +163,8 @@ public class Scene {
 
     /**
      * Eases the camera towards its target, a little ahead of the way the player last moved (the
-     * signs in D.B and D.F), or, while it is held, towards the point of script 7 (Game.clipX and
-     * Game.clipY).
+     * signs in GameObject.moveX and GameObject.moveZ), or, while it is held, towards the point of
+     * script 7 (Game.clipX and Game.clipY).
      */
     final void Z(GameObject target) {
         P = target;
@@ -172,8 +172,8 @@ public class Scene {
             M += (Game.clipX >> 8) - M >> 3;
             O += (Game.clipY >> 8) - O >> 3;
         } else {
-            M += (target.I_2 >> 8) + GameObject.B * 60 - M >> 2;
-            O += (target.Z >> 8) + GameObject.F * 30 - O >> 2;
+            M += (target.posX >> 8) + GameObject.moveX * 60 - M >> 2;
+            O += (target.posZ >> 8) + GameObject.moveZ * 30 - O >> 2;
         }
     }
 
@@ -204,8 +204,8 @@ public class Scene {
      */
     final void I(int mode, int value) {
         if (mode == 3 && P != null) {
-            M = P.I_2 >> 8;
-            O = P.Z >> 8;
+            M = P.posX >> 8;
+            O = P.posZ >> 8;
             Q = R;
         } else if (mode == 4) {
             R = 700 + value;

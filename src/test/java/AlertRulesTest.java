@@ -24,7 +24,7 @@ public class AlertRulesTest {
     @Before
     public void level1() throws Exception {
         // The shared actions and level 1's own, read from the packed resource as Game reads them.
-        GameObject.f = new byte[21][][];
+        GameObject.actions = new byte[21][][];
         Method open = Game.class.getDeclaredMethod("openResource", String.class);
         Method seek = Game.class.getDeclaredMethod("seekEntry", int.class);
         open.setAccessible(true);
@@ -32,7 +32,7 @@ public class AlertRulesTest {
         open.invoke(null, "actions");
         for (int entry = 0; entry <= 6; entry += 6) {
             seek.invoke(null, entry);
-            GameObject.I(Game.resourceStream, entry);
+            GameObject.readEntry(Game.resourceStream, entry);
         }
         // The eight directions, and an open floor, dark, to walk and run on.
         Tables.I();
@@ -47,8 +47,8 @@ public class AlertRulesTest {
         Game.alertLevel = 0;
         Game.alarmRaised = false;
         Game.alarmCheck = false;
-        GameObject.C_2 = -1;
-        GameObject.D = -1;
+        GameObject.noiseRange = -1;
+        GameObject.sightRange = -1;
         Game.keysPressed = 0;
         Game.keysPrevious = 0;
         player = new GameObject(null, 1, new int[]{1, 1000, 1000, 0, -1, 1, 0, 0}, -1);
@@ -60,26 +60,26 @@ public class AlertRulesTest {
         GameObject near = guard(1000 + 690, 1000 - 230);
         GameObject far = guard(1000 + 691, 1000);
         GameObject seen = guard(1000, 1000);
-        seen.H_2[5] = 2;
+        seen.values[5] = 2;
         Game.C(player, 1);
         assertEquals(125, Game.alertLevel);
-        assertEquals(1, near.H_2[5]);
-        assertEquals(Game.reactionParams[2][0], near.S);
-        assertEquals(0, far.H_2[5]);
-        assertEquals(64, far.S);
-        assertEquals(2, seen.H_2[5]);
-        assertEquals(64, seen.S);
+        assertEquals(1, near.values[5]);
+        assertEquals(Game.reactionParams[2][0], near.playingId);
+        assertEquals(0, far.values[5]);
+        assertEquals(64, far.playingId);
+        assertEquals(2, seen.values[5]);
+        assertEquals(64, seen.playingId);
     }
 
     @Test
     public void beingSeenReachesEveryGuardInViewButNotOneKnockedOut() {
         GameObject calm = guard(5000, 5000);
         GameObject out = guard(1000, 1000);
-        out.A |= 0x10000;
+        out.flags |= 0x10000;
         Game.C(player, 2);
         assertEquals(250, Game.alertLevel);
-        assertEquals(1, calm.H_2[5]);
-        assertEquals(0, out.H_2[5]);
+        assertEquals(1, calm.values[5]);
+        assertEquals(0, out.values[5]);
         // A knocked-out guard alone is no one to see.
         Game.activeCount = 1;
         Game.activeObjects[0] = out;
@@ -91,16 +91,16 @@ public class AlertRulesTest {
     public void passing1000RaisesTheAlarmOnceCappedAndSetsTheGuardsSearching() {
         GameObject guard = guard(1200, 1000);
         GameObject chasing = guard(1300, 1000);
-        chasing.H_2[5] = 4;
+        chasing.values[5] = 4;
         Game.alertLevel = 900;
         Game.C(player, 2);
         assertTrue(Game.alarmRaised);
         assertEquals(1000, Game.alertLevel);
         assertEquals(1, Game.stats[4]);
-        assertEquals(3, guard.H_2[5]);
-        assertEquals(503, guard.H_2[6]);
-        assertEquals(Game.reactionParams[3][0], guard.S);
-        assertEquals(4, chasing.H_2[5]);
+        assertEquals(3, guard.values[5]);
+        assertEquals(503, guard.values[6]);
+        assertEquals(Game.reactionParams[3][0], guard.playingId);
+        assertEquals(4, chasing.values[5]);
         // During the alarm noises and sightings add nothing, and nothing is counted again.
         Game.C(player, 1);
         Game.C(player, 2);
@@ -114,10 +114,10 @@ public class AlertRulesTest {
         GameObject other = guard(1300, 1000);
         Game.alarmRaised = true;
         Game.Z(source);
-        assertEquals(4, source.H_2[5]);
-        assertEquals(Game.reactionParams[4][0], source.S);
-        assertEquals(3, other.H_2[5]);
-        assertEquals(Game.reactionParams[3][0], other.S);
+        assertEquals(4, source.values[5]);
+        assertEquals(Game.reactionParams[4][0], source.playingId);
+        assertEquals(3, other.values[5]);
+        assertEquals(Game.reactionParams[3][0], other.playingId);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class AlertRulesTest {
         assertFalse(Game.alarmRaised);
         assertFalse(Game.alarmCheck);
         GameObject panel = new GameObject(null, 42, null, -1);
-        panel.A = 0x1000;
+        panel.flags = 0x1000;
         Game.activeObjects[Game.activeCount++] = panel;
         Game.C(player, 3);
         assertTrue(Game.alarmRaised);
@@ -141,58 +141,58 @@ public class AlertRulesTest {
         // Up for 14 frames: from the 13th the player runs.
         Game.keysPrevious = 1;
         for (int i = 0; i < 14; i++) {
-            player.D();
+            player.update();
         }
-        GameObject far = guard(player.I_2 >> 8, (player.Z >> 8) - 235);
-        GameObject near = guard(player.I_2 >> 8, (player.Z >> 8) + 230);
-        far.C();
+        GameObject far = guard(player.posX >> 8, (player.posZ >> 8) - 235);
+        GameObject near = guard(player.posX >> 8, (player.posZ >> 8) + 230);
+        far.lookAndListen();
         assertEquals(0, Game.alertLevel);
         assertEquals(0, Game.stats[1]);
-        near.C();
+        near.lookAndListen();
         assertEquals(125, Game.alertLevel);
-        assertEquals(1, near.H_2[5]);
-        assertEquals(0, far.H_2[5]);
+        assertEquals(1, near.values[5]);
+        assertEquals(0, far.values[5]);
     }
 
     @Test
     public void aStrikeFromTheFrontKnocksNobodyOutAndTheGuardSeesThePlayer() {
         // Face to face, 50 units apart.
         GameObject guard = guard(1050, 1000);
-        guard.K = 4;
+        guard.direction = 4;
         Game.keysPressed = 0x10;
-        player.D();
-        assertEquals(0, guard.A & 0x10000);
-        assertEquals(0, player.H_2[6]);
+        player.update();
+        assertEquals(0, guard.flags & 0x10000);
+        assertEquals(0, player.values[6]);
         assertEquals(0, Game.stats[3]);
-        assertEquals(1, guard.H_2[5]);
+        assertEquals(1, guard.values[5]);
         assertEquals(250, Game.alertLevel);
     }
 
     @Test
     public void aSearchThatRunsOutSendsTheGuardBackToHisPatrol() {
         GameObject guard = guard(3000, 3000);
-        guard.C(12, 1);
+        guard.react(12, 1);
         for (int i = 0; i < 60; i++) {
-            guard.C();
-            guard.D();
+            guard.lookAndListen();
+            guard.update();
         }
-        assertEquals(0, guard.H_2[5]);
-        assertEquals(64, guard.S);
+        assertEquals(0, guard.values[5]);
+        assertEquals(64, guard.playingId);
     }
 
     @Test
     public void aSearchingGuardReachingThePlayerOutsideTheAlarmTakes15HealthAndAt0TheLevelFails() {
         GameObject guard = guard(1030, 1000);
-        guard.C(12, 500);
+        guard.react(12, 500);
         Game.subState = 0;
         // He hits every 16 frames.
         Game.stateTimer = 16;
-        guard.C();
-        assertEquals(45, player.O);
+        guard.lookAndListen();
+        assertEquals(45, player.health);
         assertEquals(0, Game.subState);
-        player.O = 15;
-        guard.C();
-        assertEquals(0, player.O);
+        player.health = 15;
+        guard.lookAndListen();
+        assertEquals(0, player.health);
         assertEquals(1001, Game.subState);
     }
 }

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class GuardsTest {
     static GameObject guard() {
         for (int i = 0; i < 64; i++) {
-            if (Game.layers[2][i] != null && Game.layers[2][i].G_2 == 2) {
+            if (Game.layers[2][i] != null && Game.layers[2][i].kind == 2) {
                 return Game.layers[2][i];
             }
         }
@@ -70,7 +70,7 @@ public class GuardsTest {
             }
         }, 20000);
         assertTrue(Game.stats[2] > 0);
-        assertTrue(guard().H_2[5] >= 1);
+        assertTrue(guard().values[5] >= 1);
         Phone.frames(2);
         // The part of the bar above the base is red.
         assertTrue(Phone.count(Phone.screen(), 60, 3, 60, 6, 0xff0000) > 0);
@@ -80,7 +80,7 @@ public class GuardsTest {
             }
         }, 20000);
         assertEquals(1, Game.stats[4]);
-        assertEquals(3, guard().H_2[5]);
+        assertEquals(3, guard().values[5]);
         // The alarm's bar flashes, its border red and yellow on alternate frames.
         Phone.frames(1);
         int red = Phone.count(Phone.screen(), 60, 2, 62, 1, 0xff0000);
@@ -96,11 +96,11 @@ public class GuardsTest {
         }, 20000);
         until(new Until() {
             public boolean done() {
-                return guard().H_2[5] == 0;
+                return guard().values[5] == 0;
             }
         }, 10000);
         assertEquals(Game.gameState, 12);
-        assertEquals(64, guard().S);
+        assertEquals(64, guard().playingId);
     }
 
     @Test
@@ -110,14 +110,14 @@ public class GuardsTest {
         Phone.walkTo(6, 5);
         Phone.waitFor(14, 40000);
         assertTrue(Game.stats[2] > seen);
-        assertEquals(0, Game.currentObject.O);
+        assertEquals(0, Game.currentObject.health);
         Phone.waitFor(23, 10000);
         // Continue: the level is rebuilt in one frame of state 22, then play goes on.
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(12, 2000);
         Phone.frames(2);
-        assertEquals(862, Game.currentObject.I_2 >> 8);
-        assertEquals(287, Game.currentObject.Z >> 8);
+        assertEquals(862, Game.currentObject.posX >> 8);
+        assertEquals(287, Game.currentObject.posZ >> 8);
         // The stats go back to the checkpoint's, and the restart is counted.
         assertEquals(0, Game.stats[2]);
         assertEquals(0, Game.stats[4]);
@@ -135,6 +135,6 @@ public class GuardsTest {
         assertEquals(0, Game.stats[1]);
         Phone.walkTo(2, 6);
         assertTrue(Game.stats[1] > 0);
-        assertTrue(guard().H_2[5] >= 1);
+        assertTrue(guard().values[5] >= 1);
     }
 }

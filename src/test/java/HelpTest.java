@@ -28,7 +28,7 @@ public class HelpTest {
         for (int page = 0; page < 8; page++) {
             Phone.frames(4);
             assertEquals(page, Game.menuSelection);
-            assertEquals(Game.PREVIEW_MODELS[page], Game.currentObject.S);
+            assertEquals(Game.PREVIEW_MODELS[page], Game.currentObject.playingId);
             assertTrue(Phone.count(Phone.screen(), 0, 0, 128, 50, Game.colors[10]) > 100);
             // The preview is drawn, and moves.
             int[] first = preview();

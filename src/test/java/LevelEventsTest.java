@@ -17,7 +17,7 @@ public class LevelEventsTest {
     static GameObject object(int id) {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 64; j++) {
-                if (Game.layers[i][j] != null && Game.layers[i][j].E == id) {
+                if (Game.layers[i][j] != null && Game.layers[i][j].id == id) {
                     return Game.layers[i][j];
                 }
             }
@@ -78,16 +78,16 @@ public class LevelEventsTest {
         Phone.sneakTo(7, 6);
         Phone.sneakTo(7, 7);
         GameObject guard = object(11);
-        assertEquals(0, guard.H_2[5]);
+        assertEquals(0, guard.values[5]);
         Phone.sneakTo(7, 7);
-        for (int i = 0; i < 20 && (Game.currentObject.I_2 >> 8) > (guard.I_2 >> 8) + 60; i++) {
+        for (int i = 0; i < 20 && (Game.currentObject.posX >> 8) > (guard.posX >> 8) + 60; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        assertTrue((guard.A & 0x10000) != 0);
-        assertEquals(-1, guard.H_2[5]);
+        assertTrue((guard.flags & 0x10000) != 0);
+        assertEquals(-1, guard.values[5]);
         assertEquals(1, Game.stats[3]);
-        assertEquals(1, Game.currentObject.H_2[6]);
+        assertEquals(1, Game.currentObject.values[6]);
         // His event: a hint.
         assertNotNull(Game.overlay);
         quit();
@@ -98,7 +98,7 @@ public class LevelEventsTest {
         PlayTest.toLevel(2);
         int props = 0;
         for (int i = 0; i < 64; i++) {
-            props += Game.layers[0][i] != null && Game.layers[0][i].G_2 == 42 ? 1 : 0;
+            props += Game.layers[0][i] != null && Game.layers[0][i].kind == 42 ? 1 : 0;
         }
         assertEquals(2, props);
         assertEquals(0, Game.scene.U[5][4]);
@@ -106,19 +106,19 @@ public class LevelEventsTest {
         assertEquals(575, Game.scripts[5][1]);
         Phone.walkTo(1, 5);
         Phone.walkTo(5, 5);
-        assertTrue((Game.currentObject.A & 8) != 0);
+        assertTrue((Game.currentObject.flags & 8) != 0);
         // A hit's worth of health lost, then the kit heals and leaves.
-        Game.currentObject.O = 30;
+        Game.currentObject.health = 30;
         assertNotNull(object(21));
         Phone.walkTo(6, 5);
         Phone.walkTo(6, 6);
-        assertEquals(60, Game.currentObject.O);
+        assertEquals(60, Game.currentObject.health);
         assertTrue(object(21) == null);
         // The switch's region turns the lights on.
         Phone.walkTo(5, 6);
         Phone.walkTo(5, 2);
         assertEquals(60, Game.scene.U[5][2]);
-        assertEquals(0, Game.currentObject.A & 8);
+        assertEquals(0, Game.currentObject.flags & 8);
         Phone.walkTo(6, 2);
         Phone.walkTo(6, 3);
         Phone.walkTo(7, 3);
@@ -129,12 +129,12 @@ public class LevelEventsTest {
     @Test
     public void c_level4TheVaultOpensTheExitAndCallsInAGuard() throws Exception {
         PlayTest.toLevel(3);
-        assertTrue((object(2).A & 1) != 0);
+        assertTrue((object(2).flags & 1) != 0);
         assertTrue(object(12) == null);
         Phone.walkTo(5, 4);
-        assertEquals(0, object(2).A & 1);
-        assertEquals(2, object(12).G_2);
-        assertEquals(287, object(12).I_2 >> 8);
+        assertEquals(0, object(2).flags & 1);
+        assertEquals(2, object(12).kind);
+        assertEquals(287, object(12).posX >> 8);
         quit();
     }
 

@@ -156,7 +156,7 @@ class Phone {
                 Thread.sleep(20);
                 continue;
             }
-            int at = (alongX ? Game.currentObject.I_2 : Game.currentObject.Z) >> 8;
+            int at = (alongX ? Game.currentObject.posX : Game.currentObject.posZ) >> 8;
             int wanted = Math.abs(at - target) <= 6 ? 0 : at < target ? (alongX ? UP : RIGHT) : (alongX ? DOWN : LEFT);
             if (wanted == 0 && key == 0) {
                 return;
@@ -185,7 +185,7 @@ class Phone {
         if (Game.gameState != 12 && Game.gameState != 17) {
             return;
         }
-        throw new AssertionError("the player is stuck at " + (Game.currentObject.I_2 >> 8) + ", " + (Game.currentObject.Z >> 8));
+        throw new AssertionError("the player is stuck at " + (Game.currentObject.posX >> 8) + ", " + (Game.currentObject.posZ >> 8));
     }
 
     static String text(int index) {

@@ -135,15 +135,15 @@ public class PlayTest {
         // Full health: the bar's 40 x 8 inside is green.
         assertEquals(38 * 6, Phone.count(screen, 3, 3, 38, 6, 0x20c020));
         // On lit floor the state icon is light.
-        assertEquals(0, Game.currentObject.A & 8);
+        assertEquals(0, Game.currentObject.flags & 8);
         assertTrue(Phone.count(screen, 46, 3, 6, 6, 0xc0c0c0) > 20);
         // Running fills the noise pips and spends stamina, whose meter then shows.
         Phone.walkTo(7, 2);
         Phone.frames(1);
         screen = Phone.screen();
-        assertTrue(Game.currentObject.H_2[5] > 0);
+        assertTrue(Game.currentObject.values[5] > 0);
         assertTrue(Phone.count(screen, 26, 119, 21, 6, 0x20c020) >= 2 * 6);
-        assertTrue(Game.currentObject.H_2[7] < 120);
+        assertTrue(Game.currentObject.values[7] < 120);
         assertTrue(Phone.count(screen, 2, 13, 40, 3, 0x00c0ff) > 0);
         // The play time as mm:ss.
         assertTrue(Phone.count(screen, 50, 117, 30, 8, Game.colors[10]) > 20);
