@@ -230,26 +230,26 @@ public class Game extends GameCanvas implements Runnable {
                 closeStream(resourceStream);
                 break;
             case 1:
-                Scene.N();
+                Scene.dropMap();
                 if (scene != null) {
-                    scene.S();
+                    scene.dispose();
                 }
                 scene = new Scene();
-                scene.I(levelIndex);
+                scene.buildMap(levelIndex);
                 break;
             case 2:
-                scene.Z(levelIndex);
+                scene.setUp(levelIndex);
                 break;
             case 3:
-                scene.G();
+                scene.start();
                 break;
             case 4:
-                Scene.O();
+                Scene.colorTiles();
                 break;
             case 5:
                 loadTexts(0 + levelIndex);
                 if (currentObject != null) {
-                    scene.I(currentObject);
+                    scene.snapTo(currentObject);
                 }
                 return true;
             default:
@@ -264,14 +264,14 @@ public class Game extends GameCanvas implements Runnable {
      * allocated, so the two never coexist.
      */
     private final void resetScene() {
-        scene.S();
+        scene.dispose();
         scene = null;
         System.gc();
         scene = new Scene();
-        scene.Z(levelIndex);
-        scene.G();
+        scene.setUp(levelIndex);
+        scene.start();
         loadTexts(0 + levelIndex);
-        scene.I(currentObject);
+        scene.snapTo(currentObject);
         System.gc();
     }
 
@@ -281,27 +281,27 @@ public class Game extends GameCanvas implements Runnable {
      */
     private static final void drawFrame(Graphics g) {
         graphics3D.bind(g);
-        scene.I = graphics3D;
+        scene.graphics3D = graphics3D;
         RenderContext.I_2 = graphics3D;
-        int cameraX = scene.C();
-        int cameraY = scene.B();
-        int cameraZ = scene.D();
-        scene.I(false);
-        scene.I(g);
-        scene.I(true);
-        scene.B(1);
-        RenderContext.Z = scene.Z();
-        RenderContext.C_2 = scene.I();
-        RenderContext.B = scene.F();
-        scene.I(false);
+        int cameraX = scene.cameraX();
+        int cameraY = scene.cameraY();
+        int cameraZ = scene.cameraZ();
+        scene.setLit(false);
+        scene.drawBackdrop(g);
+        scene.setLit(true);
+        scene.drawMap(1);
+        RenderContext.Z = scene.layout();
+        RenderContext.C_2 = scene.effect();
+        RenderContext.B = scene.view();
+        scene.setLit(false);
         for (int i = 0; i < activeCount; i++) {
             if (activeObjects[i] != null) {
                 activeObjects[i].draw(cameraX, cameraY, cameraZ);
             }
         }
-        scene.I(true);
-        scene.B(0);
-        scene.K();
+        scene.setLit(true);
+        scene.drawMap(0);
+        scene.flush();
         graphics3D.flush();
         graphics3D.release(g);
         drawHud();
@@ -442,7 +442,7 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     private final void initGame() {
-        Scene.J();
+        Scene.initQueue();
         colors = new int[11];
         for (int i = 0; i <= 10; i++) {
             // An 11-step ramp from opaque black at 0 to the base tint at 10; colors[5] is the
@@ -532,7 +532,7 @@ public class Game extends GameCanvas implements Runnable {
                     gfx.setColor(-16777216);
                     gfx.setClip(0, 0, 128, 128);
                     gfx.fillRect(0, 0, 128, 128);
-                    Scene.M();
+                    Scene.initView();
                     drawText(texts[1], 0, 64, 64, -8063348, 3);
                     break;
                 }
@@ -893,8 +893,8 @@ public class Game extends GameCanvas implements Runnable {
                         I(1003, null);
                     }
                 }
-                scene.Z(currentObject);
-                scene.H();
+                scene.follow(currentObject);
+                scene.update();
                 collectActiveObjects();
                 GameObject.noiseRange = -1;
                 GameObject.sightRange = -1;
@@ -2258,8 +2258,8 @@ public class Game extends GameCanvas implements Runnable {
                 currentObject = null;
                 scene = null;
                 scene = new Scene();
-                scene.Z(-1);
-                scene.C(-294, -80);
+                scene.setUp(-1);
+                scene.placeCamera(-294, -80);
             }
             if ((keysPressed & 0x2008) != 0 || (keysPressed & 0x400000) != 0) {
                 // Pages are clamped to 0 to 7. A page change restarts stateTimer, so the preview
@@ -2305,14 +2305,14 @@ public class Game extends GameCanvas implements Runnable {
                     new int[]{frame / 2 - 1, 110, 90, 0, PREVIEW_MODELS[menuSelection], frame / 2}, -1);
         }
         graphics3D.bind(gfx);
-        scene.I(true);
-        RenderContext.Z = scene.Z();
-        RenderContext.C_2 = scene.I();
-        RenderContext.B = scene.F();
+        scene.setLit(true);
+        RenderContext.Z = scene.layout();
+        RenderContext.C_2 = scene.effect();
+        RenderContext.B = scene.view();
         RenderContext.I_2 = graphics3D;
         if (currentObject != null) {
             currentObject.update();
-            currentObject.draw(scene.C(), scene.B(), 0);
+            currentObject.draw(scene.cameraX(), scene.cameraY(), 0);
             currentObject.lookAndListen();
         }
         graphics3D.flush();
@@ -2601,7 +2601,7 @@ public class Game extends GameCanvas implements Runnable {
      * 0x100 become active for this frame, in layer order.
      */
     private final void collectActiveObjects() {
-        int[] view = scene.L();
+        int[] view = scene.viewRect();
         activeCount = 0;
         for (int i = 0; i < 4; i++) {
             GameObject[] layer = layers[i];
@@ -2645,7 +2645,7 @@ public class Game extends GameCanvas implements Runnable {
                     if (event == 1001) {
                         stateTimer = 48;
                     } else {
-                        scene.A();
+                        scene.closeIn();
                         stateTimer = 0;
                     }
                     playMusic(11, 1, 100);
@@ -2673,7 +2673,7 @@ public class Game extends GameCanvas implements Runnable {
                     currentObject.restore(60, 0, 0);
                     break;
                 case 1006:
-                    scene.I(3, 0);
+                    scene.setCameraMode(3, 0);
                     keysToClear = 0;
                     keyState = 0;
                     keysReleased = 0;
@@ -2681,18 +2681,18 @@ public class Game extends GameCanvas implements Runnable {
                     keysPrevious = 0;
                     break;
                 case 1007:
-                    scene.I(4, 800);
-                    scene.F = true;
+                    scene.setCameraMode(4, 800);
+                    scene.held = true;
                     break;
                 case 1008:
-                    scene.F = false;
-                    scene.I(5, 0);
+                    scene.held = false;
+                    scene.setCameraMode(5, 0);
                     break;
                 case 1009:
                     source.leave();
                     break;
                 case 1011:
-                    scene.E();
+                    scene.shake();
                     break;
                 default:
                     break;
@@ -2871,11 +2871,11 @@ public class Game extends GameCanvas implements Runnable {
                 break;
             }
             case 43:
-                scene.I(script[1], script[2], script[3], script[4], script[5]);
+                scene.setLights(script[1], script[2], script[3], script[4], script[5]);
                 break;
             case 44:
                 System.out.println("Lights out " + script[1] + " " + script[2] + " " + script[3] + " " + script[4]);
-                scene.I(script[1], script[2], script[3], script[4]);
+                scene.lightsOut(script[1], script[2], script[3], script[4]);
                 break;
             default:
                 break;

@@ -174,7 +174,7 @@ public class GameObject {
             values[5]--;
         }
         // In the dark the player is hidden (bit 8) and seen only from close by.
-        if (Game.scene.Z(posX, posZ)) {
+        if (Game.scene.isLit(posX, posZ)) {
             flags &= ~8;
             sightRange = 300 * 300;
         } else {
@@ -284,7 +284,7 @@ public class GameObject {
 
     // Whether a box 40 units wide at x, z in fixed point would touch a wall.
     static final boolean hitsWall(int x, int z) {
-        byte[][] map = Game.scene.G_2;
+        byte[][] map = Game.scene.map;
         int x1 = (x >> 8) - 20;
         int z1 = (z >> 8) - 20;
         for (int i = 0; i < 4; i++) {
@@ -382,7 +382,7 @@ public class GameObject {
         for (int i = 1; i < steps; i++) {
             int x = posX + dx / steps * i >> 8;
             int z = posZ + dz / steps * i >> 8;
-            if (Game.scene.G_2[x / 115][z / 115] == '#') {
+            if (Game.scene.map[x / 115][z / 115] == '#') {
                 return false;
             }
         }
@@ -419,9 +419,9 @@ public class GameObject {
                 corners[i + 1] = model[0][face * 12 + i + 1] * heightPercent / 100 - lift - cy;
                 corners[i + 2] = (mx * sn + mz * c >> 8) + z;
             }
-            Game.scene.I(RenderContext.I_2, corners, 0, 0, 0, 0, model[1][face]);
+            Game.scene.queueQuad(RenderContext.I_2, corners, 0, 0, 0, 0, model[1][face]);
         }
-        Game.scene.I(RenderContext.I_2);
+        Game.scene.flush(RenderContext.I_2);
     }
 
     // Whether a rectangle in fixed point (x1, z1, x2, z2) overlaps this object's bounds.

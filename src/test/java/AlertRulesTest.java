@@ -37,8 +37,8 @@ public class AlertRulesTest {
         // The eight directions, and an open floor, dark, to walk and run on.
         Tables.I();
         Game.scene = new Scene();
-        Scene.G_2 = new byte[40][40];
-        Game.scene.U = new byte[40][40];
+        Scene.map = new byte[40][40];
+        Game.scene.lights = new byte[40][40];
         Game.levelIndex = 0;
         Game.musicEnabled = false;
         Game.stats = new int[9];

@@ -47,15 +47,15 @@ public class LevelEventsTest {
     public void a_level2ShowsTheExitThenADialogThenAGuardIsKnockedOutFromBehind() throws Exception {
         PlayTest.toLevel(1);
         // Held on the exit: the camera moves to the point of script 7.
-        assertTrue(Game.scene.F);
+        assertTrue(Game.scene.held);
         assertEquals(1150 << 8, Game.clipX);
         Phone.frames(20);
-        assertTrue(Game.scene.M > 600);
+        assertTrue(Game.scene.lookX > 600);
         Phone.walkTo(1, 2);
         Phone.walkTo(2, 2);
         // Back on the player at once, and a call comes in.
-        assertFalse(Game.scene.F);
-        assertTrue(Math.abs(Game.scene.M - 287) < 120);
+        assertFalse(Game.scene.held);
+        assertTrue(Math.abs(Game.scene.lookX - 287) < 120);
         assertTrue(Game.dialogCountdown > 0);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(17, 1000);
@@ -101,7 +101,7 @@ public class LevelEventsTest {
             props += Game.layers[0][i] != null && Game.layers[0][i].kind == 42 ? 1 : 0;
         }
         assertEquals(2, props);
-        assertEquals(0, Game.scene.U[5][4]);
+        assertEquals(0, Game.scene.lights[5][4]);
         // The region script was rounded to whole tiles.
         assertEquals(575, Game.scripts[5][1]);
         Phone.walkTo(1, 5);
@@ -117,12 +117,12 @@ public class LevelEventsTest {
         // The switch's region turns the lights on.
         Phone.walkTo(5, 6);
         Phone.walkTo(5, 2);
-        assertEquals(60, Game.scene.U[5][2]);
+        assertEquals(60, Game.scene.lights[5][2]);
         assertEquals(0, Game.currentObject.flags & 8);
         Phone.walkTo(6, 2);
         Phone.walkTo(6, 3);
         Phone.walkTo(7, 3);
-        assertTrue(Game.scene.T > 0);
+        assertTrue(Game.scene.shakeFrames > 0);
         quit();
     }
 
@@ -145,7 +145,7 @@ public class LevelEventsTest {
         Phone.walkTo(5, 1);
         Phone.walkTo(5, 4);
         assertEquals(1001, Game.subState);
-        assertEquals(350, Game.scene.R);
+        assertEquals(350, Game.scene.wantedDistance);
         Phone.waitFor(14, 5000);
         Phone.waitFor(23, 10000);
         Phone.press(Phone.SOFT_LEFT);

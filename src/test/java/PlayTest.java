@@ -120,13 +120,13 @@ public class PlayTest {
         // The floor around the player fills the middle of the screen.
         int[] screen = Phone.screen();
         assertTrue(Phone.count(screen, 0, 20, 128, 90, 0x7a6650) + Phone.count(screen, 0, 20, 128, 90, 0x6c5a46) > 2000);
-        int cameraX = Game.scene.C();
-        int cameraZ = Game.scene.D();
+        int cameraX = Game.scene.cameraX();
+        int cameraZ = Game.scene.cameraZ();
         Phone.walkTo(1, 2);
         Phone.walkTo(3, 2);
         Phone.frames(8);
-        assertTrue(Game.scene.C() > cameraX + 150);
-        assertTrue(Game.scene.D() < cameraZ - 150);
+        assertTrue(Game.scene.cameraX() > cameraX + 150);
+        assertTrue(Game.scene.cameraZ() < cameraZ - 150);
     }
 
     @Test
