@@ -343,7 +343,7 @@ public class Game extends GameCanvas implements Runnable {
      */
     protected final void showNotify() {
         try {
-            SpriteSet.I = gfx;
+            SpriteSet.target = gfx;
             if (gameState == 23) {
                 if (transitionParams[4] == 11) {
                     drawMainMenu(10);
@@ -493,7 +493,7 @@ public class Game extends GameCanvas implements Runnable {
     private final void updateFrame(Graphics g) {
         gfx = g;
         stateTimer++;
-        SpriteSet.I = g;
+        SpriteSet.target = g;
         switch (gameState) {
             case 0:
                 // Frame 1 loads fonts and texts and draws the message; the slower Tables setup waits
@@ -505,7 +505,7 @@ public class Game extends GameCanvas implements Runnable {
                     gfx.drawImage(overlay, 0, 98, 20);
                     overlay = null;
                     System.gc();
-                    SpriteSet.I = gfx;
+                    SpriteSet.target = gfx;
                     loadFontMetrics();
                     loadFonts();
                     loadTexts(5);
@@ -528,7 +528,7 @@ public class Game extends GameCanvas implements Runnable {
                 break;
             case 1:
                 if (stateTimer == 1) {
-                    SpriteSet.I = gfx;
+                    SpriteSet.target = gfx;
                     gfx.setColor(-16777216);
                     gfx.setClip(0, 0, 128, 128);
                     gfx.fillRect(0, 0, 128, 128);
@@ -549,13 +549,13 @@ public class Game extends GameCanvas implements Runnable {
                 break;
             case 3:
                 if (stateTimer == 1) {
-                    SpriteSet.I = gfx;
+                    SpriteSet.target = gfx;
                     gfx.setColor(-16777216);
                     gfx.setClip(0, 0, 128, 128);
                     gfx.fillRect(0, 0, 128, 128);
                     drawText(texts[3], 0, 64, 110, -1, 17);
-                    sprites[2].I(0);
-                    sprites[2].I(0, 128 - SpriteSet.Z >> 1, 128 - SpriteSet.C >> 1, 0);
+                    sprites[2].measure(0);
+                    sprites[2].draw(0, 128 - SpriteSet.frameWidth >> 1, 128 - SpriteSet.frameHeight >> 1, 0);
                     break;
                 }
                 if (stateTimer >= 16) {
@@ -1129,10 +1129,10 @@ public class Game extends GameCanvas implements Runnable {
                 if (dialogState[0] == 0) {
                     dialogPortraitA = new AnimatedSprite(sprites[1]);
                     dialogPortraitB = new AnimatedSprite(sprites[1]);
-                    dialogPortraitA.Z(256, 27136);
-                    dialogPortraitB.Z(24576, 11776);
-                    dialogPortraitA.I(3);
-                    dialogPortraitB.I(2);
+                    dialogPortraitA.setPosition(256, 27136);
+                    dialogPortraitB.setPosition(24576, 11776);
+                    dialogPortraitA.setAnimation(3);
+                    dialogPortraitB.setAnimation(2);
                     dialogState[0] = 1;
                     dialogState[1] = 0;
                 }
@@ -1191,13 +1191,13 @@ public class Game extends GameCanvas implements Runnable {
                         // its position and which portrait is active.
                         dialogState[1] = dialogs[dialogIndex][2];
                         if (dialogs[dialogIndex][0] == 0) {
-                            dialogPortraitA.I(1);
-                            dialogPortraitB.I(2);
+                            dialogPortraitA.setAnimation(1);
+                            dialogPortraitB.setAnimation(2);
                             overlayX = 38;
                             overlayY = 61;
                         } else {
-                            dialogPortraitA.I(3);
-                            dialogPortraitB.I(0);
+                            dialogPortraitA.setAnimation(3);
+                            dialogPortraitB.setAnimation(0);
                             overlayX = 5;
                             overlayY = 3;
                         }
@@ -1209,8 +1209,8 @@ public class Game extends GameCanvas implements Runnable {
                         dialogIndex++;
                     } else if (dialogState[1] == 0 && dialogIndex == dialogStart + dialogCount) {
                         overlay = null;
-                        dialogPortraitA.I(3);
-                        dialogPortraitB.I(2);
+                        dialogPortraitA.setAnimation(3);
+                        dialogPortraitB.setAnimation(2);
                         dialogState[0] = 3;
                         dialogState[1] = 11;
                         I(11, 1, 100, 0);
@@ -1222,10 +1222,10 @@ public class Game extends GameCanvas implements Runnable {
                         gfx.drawImage(overlay, overlayX, overlayY, overlayAnchor);
                     }
                 }
-                dialogPortraitA.I(0, 0);
-                dialogPortraitB.I(0, 0);
-                dialogPortraitA.I();
-                dialogPortraitB.I();
+                dialogPortraitA.draw(0, 0);
+                dialogPortraitB.draw(0, 0);
+                dialogPortraitA.animate();
+                dialogPortraitB.animate();
                 drawHud();
                 gfx.setColor(0);
                 gfx.fillRect(112, 118, 15, 5);
@@ -1243,7 +1243,7 @@ public class Game extends GameCanvas implements Runnable {
                 g.fillRect(0, 0, 128, 128);
                 g.setColor(16711680);
                 g.fillRect(0, 121, 128, 20);
-                sprites[5].I(0, 42, 3, 0);
+                sprites[5].draw(0, 42, 3, 0);
                 glyphMetrics[0][1] = 10;
                 try {
                     drawText(texts[12], 0, 64, 50, -65536, 1);
@@ -1325,7 +1325,7 @@ public class Game extends GameCanvas implements Runnable {
                     gfx.fillRect(0, 128 - glyphMetrics[0][1] - 5, 128, glyphMetrics[0][1] + 5);
                     gfx.setColor(I(transitionParams[3], -16777216, 40));
                     gfx.drawLine(0, 128 - glyphMetrics[0][1] - 5, 128, 128 - glyphMetrics[0][1] - 5);
-                    SpriteSet.I = gfx;
+                    SpriteSet.target = gfx;
                     // texts[transitionParams[0] + 1] goes in the bottom-left corner and
                     // texts[transitionParams[0]] in the bottom-right; both are drawn only on the
                     // first frame.
@@ -1403,7 +1403,7 @@ public class Game extends GameCanvas implements Runnable {
                 g.fillRect(0, 0, 128, 128);
                 g.setColor(16711680);
                 g.fillRect(0, 121, 128, 20);
-                sprites[5].I(0, 42, 3, 0);
+                sprites[5].draw(0, 42, 3, 0);
                 drawText(texts[3], 0, 64, 50, -65536, 1);
                 drawText(texts[46], 0, 64, 91, -65536, 3);
                 drawText(texts[47], 0, 127, 120, -1, 24);
@@ -1416,7 +1416,7 @@ public class Game extends GameCanvas implements Runnable {
             case 28: {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
-                sprites[4].I(0, 0, 3, 0);
+                sprites[4].draw(0, 0, 3, 0);
                 // pulse = phase * (9 - phase) * 9 / 20 gives colour indices 0, 3, 6, 8, 9, 9, 8,
                 // 6, 3, 0 over 10 frames, so it never reaches colors[10].
                 int phase = stateTimer % 10;
@@ -1505,29 +1505,29 @@ public class Game extends GameCanvas implements Runnable {
             Graphics g = hudTop.getGraphics();
             g.setColor(-16777216);
             g.fillRect(0, 0, 128, 12);
-            hudSprite.Z(0, 0);
-            hudSprite.I.Z(0);
-            SpriteSet.I = g;
-            hudSprite.I(0);
-            g.setColor(hudSprite.I.D[2]);
-            int[] bounds = hudSprite.Z();
+            hudSprite.setPosition(0, 0);
+            hudSprite.set.selectPalette(0);
+            SpriteSet.target = g;
+            hudSprite.setAnimation(0);
+            g.setColor(hudSprite.set.activeColors[2]);
+            int[] bounds = hudSprite.bounds();
             // Bar width is proportional to health out of 60: health = 30 fills half the bar.
             g.fillRect(bounds[0], bounds[1], (bounds[2] - bounds[0]) * hudCache[0] / 60, bounds[3] - bounds[1]);
-            hudSprite.I(0, 0);
-            hudSprite.I((currentObject.flags & 8) == 0 ? 2 : 3);
-            hudSprite.I(-32768, 0);
+            hudSprite.draw(0, 0);
+            hudSprite.setAnimation((currentObject.flags & 8) == 0 ? 2 : 3);
+            hudSprite.draw(-32768, 0);
             if (hudCache[5] == 0) {
-                hudSprite.I(4);
-                hudSprite.Z(16384, 0);
-                int[] barBounds = hudSprite.Z();
+                hudSprite.setAnimation(4);
+                hudSprite.setPosition(16384, 0);
+                int[] barBounds = hudSprite.bounds();
                 int level = hudCache[3] + hudCache[4];
                 // The bar's colour blends in step with its length: level 500 gives a 50% blend at
                 // half width.
                 g.setColor(I(colors[10], -33024, 100 * level / 1000));
                 g.fillRect(barBounds[0], barBounds[1], (barBounds[2] - barBounds[0]) * level / 1000,
                         barBounds[3] - barBounds[1]);
-                hudSprite.I(0, 0);
-                hudSprite.Z(0, 0);
+                hudSprite.draw(0, 0);
+                hudSprite.setPosition(0, 0);
             }
         }
         if (hudBottom == null) {
@@ -1535,21 +1535,21 @@ public class Game extends GameCanvas implements Runnable {
             Graphics g = hudBottom.getGraphics();
             g.setColor(0);
             g.fillRect(0, 0, 128, hudBottom.getHeight());
-            hudSprite.Z(0, 0);
-            hudSprite.I.Z(0);
-            SpriteSet.I = g;
+            hudSprite.setPosition(0, 0);
+            hudSprite.set.selectPalette(0);
+            SpriteSet.target = g;
             if (hudCache[6] == 0) {
-                hudSprite.I(5);
-                hudSprite.I(0, -hudBottom.getHeight() << 8);
-                drawString("" + currentObject.values[6], 2, SpriteSet.Z, SpriteSet.C + 1, colors[10], 36);
-                hudSprite.I(6);
+                hudSprite.setAnimation(5);
+                hudSprite.draw(0, -hudBottom.getHeight() << 8);
+                drawString("" + currentObject.values[6], 2, SpriteSet.frameWidth, SpriteSet.frameHeight + 1, colors[10], 36);
+                hudSprite.setAnimation(6);
                 // Filled pips for values[5], then empty pips up to 7, each 3 pixels apart.
                 for (int i = 0; i < hudCache[2]; i++) {
-                    hudSprite.I(-(i * 3) << 8, -hudBottom.getHeight() << 8);
+                    hudSprite.draw(-(i * 3) << 8, -hudBottom.getHeight() << 8);
                 }
-                hudSprite.I(7);
+                hudSprite.setAnimation(7);
                 for (int i = hudCache[2]; i < 7; i++) {
-                    hudSprite.I(-(i * 3) << 8, -hudBottom.getHeight() << 8);
+                    hudSprite.draw(-(i * 3) << 8, -hudBottom.getHeight() << 8);
                 }
             }
             textColor = 0;
@@ -1558,66 +1558,66 @@ public class Game extends GameCanvas implements Runnable {
                     colors[10], 24);
             drawString(":" + (hudCache[7] % 60 < 10 ? "0" + hudCache[7] % 60 : "" + hudCache[7] % 60), 0, 64, 1,
                     colors[10], 20);
-            hudSprite.I(8);
-            hudSprite.I(-32768, -hudBottom.getHeight() << 8);
+            hudSprite.setAnimation(8);
+            hudSprite.draw(-32768, -hudBottom.getHeight() << 8);
         }
         gfx.setClip(0, 0, 128, 128);
         gfx.drawImage(hudBottom, 0, 128 - hudBottom.getHeight(), 20);
         if (gameState != 17) {
             gfx.drawImage(hudTop, 0, 0, 20);
             if (alarmRaised) {
-                hudSprite.I.Z(0);
-                hudSprite.I.Z(1 + (stateTimer & 1));
-                SpriteSet.I = gfx;
-                hudSprite.I(4);
-                hudSprite.Z(16384, 0);
-                int[] bounds = hudSprite.Z();
+                hudSprite.set.selectPalette(0);
+                hudSprite.set.selectPalette(1 + (stateTimer & 1));
+                SpriteSet.target = gfx;
+                hudSprite.setAnimation(4);
+                hudSprite.setPosition(16384, 0);
+                int[] bounds = hudSprite.bounds();
                 gfx.setColor(-65536);
                 gfx.fillRect(bounds[0], bounds[1], (bounds[2] - bounds[0]) * alertLevel / 1000, bounds[3] - bounds[1]);
-                hudSprite.I(0, 0);
+                hudSprite.draw(0, 0);
             } else if (alertLevel > alertBase) {
-                SpriteSet.I = gfx;
-                hudSprite.I.Z(0);
-                hudSprite.I(4);
-                hudSprite.Z(16384, 0);
-                int[] bounds = hudSprite.Z();
+                SpriteSet.target = gfx;
+                hudSprite.set.selectPalette(0);
+                hudSprite.setAnimation(4);
+                hudSprite.setPosition(16384, 0);
+                int[] bounds = hudSprite.bounds();
                 gfx.setColor(-65536);
                 // Above the base only the extra part is drawn, starting where the base ends: base
                 // 200 and level 500 fill from 20% to 50% of the bar.
                 gfx.fillRect(bounds[0] + (bounds[2] - bounds[0]) * alertBase / 1000, bounds[1],
                         (bounds[2] - bounds[0]) * (alertLevel - alertBase) / 1000, bounds[3] - bounds[1]);
-                hudSprite.I(0, 0);
+                hudSprite.draw(0, 0);
             }
             if (currentObject.values[7] < 120) {
-                SpriteSet.I = gfx;
-                hudSprite.I.Z(3);
-                hudSprite.I(1);
-                hudSprite.Z(0, 0);
-                int[] bounds = hudSprite.Z();
+                SpriteSet.target = gfx;
+                hudSprite.set.selectPalette(3);
+                hudSprite.setAnimation(1);
+                hudSprite.setPosition(0, 0);
+                int[] bounds = hudSprite.bounds();
                 if (currentObject.values[7] > 0) {
                     // Width scales as (values[7] + 1) / 120, and is drawn only while values[7] lies
                     // between 1 and 119.
                     int width = (bounds[2] - bounds[0]) * (currentObject.values[7] + 1) / 120;
                     gfx.setClip(bounds[0], bounds[1], width, bounds[3] - bounds[1]);
-                    hudSprite.I(0, 0);
+                    hudSprite.draw(0, 0);
                     gfx.setClip(0, 0, 128, 128);
                 }
             }
             // Hidden on every eighth frame, and alternates between two images every 8 frames.
             if (dialogCountdown != 0 && (dialogCountdown & 7) != 0) {
-                SpriteSet.I = gfx;
-                hudSprite.I.Z(0);
-                hudSprite.I((dialogCountdown >> 3 & 1) == 0 ? 9 : 10);
-                hudSprite.Z(0, 32768);
-                hudSprite.I(0, 0);
+                SpriteSet.target = gfx;
+                hudSprite.set.selectPalette(0);
+                hudSprite.setAnimation((dialogCountdown >> 3 & 1) == 0 ? 9 : 10);
+                hudSprite.setPosition(0, 32768);
+                hudSprite.draw(0, 0);
             }
         }
         if (hudCache[6] == 2) {
-            SpriteSet.I = gfx;
-            hudSprite.I.Z(0);
-            hudSprite.I(11);
-            hudSprite.Z(0, 32768);
-            hudSprite.I(0, 0);
+            SpriteSet.target = gfx;
+            hudSprite.set.selectPalette(0);
+            hudSprite.setAnimation(11);
+            hudSprite.setPosition(0, 32768);
+            hudSprite.draw(0, 0);
         }
     }
 
@@ -1631,10 +1631,10 @@ public class Game extends GameCanvas implements Runnable {
         if (frame == 1) {
             gfx.setColor(0);
             gfx.fillRect(0, 0, 128, 128);
-            logo.I(0);
-            clipX = SpriteSet.Z;
-            clipY = SpriteSet.C;
-            SpriteSet.I = gfx;
+            logo.measure(0);
+            clipX = SpriteSet.frameWidth;
+            clipY = SpriteSet.frameHeight;
+            SpriteSet.target = gfx;
             playMusic(9, 1, 100);
         }
         if (frame < 60) {
@@ -1664,26 +1664,26 @@ public class Game extends GameCanvas implements Runnable {
             gfx.drawLine(0, y, 128, y);
         }
         if (frame >= 60 && frame < 75) {
-            logo.F[0] = (int[][]) null;
-            logo.D = null;
+            logo.framePixels[0] = (int[][]) null;
+            logo.activeColors = null;
             // The fade is scaled by 3/4 or 4/4 on alternate frames: frame 70 gives 40% * 3/4 =
             // 30%, and frame 71 gives 44%.
-            logo.B[0][1] = I(-16777216, -16711936, 60 * (frame - 60) / 15 * (3 + (frame & 1)) / 4);
-            logo.Z(0);
+            logo.paletteColors[0][1] = I(-16777216, -16711936, 60 * (frame - 60) / 15 * (3 + (frame & 1)) / 4);
+            logo.selectPalette(0);
         }
         if (frame >= 75 && frame < 95) {
-            logo.F[0] = (int[][]) null;
-            logo.D = null;
-            logo.B[0][1] = I(-16777216, -16711936, 50 + 10 * (frame & 1));
-            logo.Z(0);
+            logo.framePixels[0] = (int[][]) null;
+            logo.activeColors = null;
+            logo.paletteColors[0][1] = I(-16777216, -16711936, 50 + 10 * (frame & 1));
+            logo.selectPalette(0);
         }
         if (frame >= 95 && frame < 105) {
-            logo.F[0] = (int[][]) null;
-            logo.D = null;
-            logo.B[0][1] = I(-16777216, -16711936, 60 * (105 - frame) / 10 * (3 + (frame & 1)) / 4);
-            logo.Z(0);
+            logo.framePixels[0] = (int[][]) null;
+            logo.activeColors = null;
+            logo.paletteColors[0][1] = I(-16777216, -16711936, 60 * (105 - frame) / 10 * (3 + (frame & 1)) / 4);
+            logo.selectPalette(0);
         }
-        logo.I(0, 128 - clipX >> 1, 128 - clipY >> 1, 0);
+        logo.draw(0, 128 - clipX >> 1, 128 - clipY >> 1, 0);
         if (frame > 30 && keysPressed != 0 || frame > 105) {
             gfx.setColor(0);
             gfx.fillRect(0, 0, 128, 128);
@@ -1707,8 +1707,8 @@ public class Game extends GameCanvas implements Runnable {
                 gfx.setClip(0, 0, 128, 128);
                 gfx.clipRect(0, 0, 128, 128);
                 gfx.fillRect(0, 0, 128, 128);
-                sprites[4].I(0, 0, 3, 0);
-                sprites[7].Z(0);
+                sprites[4].draw(0, 0, 3, 0);
+                sprites[7].selectPalette(0);
                 gfx.setColor(colors[5]);
                 drawText(texts[31], 0, 64, 79, colors[5], 17);
                 stateTimer = 0;
@@ -1725,7 +1725,7 @@ public class Game extends GameCanvas implements Runnable {
                 for (int i = 2; i >= 0; i--) {
                     activeObjects[i] = null;
                 }
-                sprites[4].I(0);
+                sprites[4].measure(0);
                 // Music starts only if its track is not loaded, so returning from a sub-screen
                 // does not restart it.
                 if (musicPlayers == null || musicPlayers[9] == null) {
@@ -1739,7 +1739,7 @@ public class Game extends GameCanvas implements Runnable {
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 128, 128);
                 gfx.setColor(0);
-                sprites[4].I(0, 0, 3, 0);
+                sprites[4].draw(0, 0, 3, 0);
                 int phase = stateTimer % 10;
                 int pulse = phase * (9 - phase) * 9 / 20;
                 drawText(texts[3], 0, 64, 41, colors[pulse], 1);
@@ -1748,7 +1748,7 @@ public class Game extends GameCanvas implements Runnable {
                 if (overlay == null) {
                     overlay = Image.createImage(128, 74);
                     Graphics g = overlay.getGraphics();
-                    SpriteSet.I = g;
+                    SpriteSet.target = g;
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 128);
                     // Previous, selected and next entries of the current menu.
@@ -1929,7 +1929,7 @@ public class Game extends GameCanvas implements Runnable {
         }
         gfx.setColor(0);
         gfx.fillRect(0, 0, 128, 128);
-        sprites[7].Z(1);
+        sprites[7].selectPalette(1);
         gfx.setColor(-12648448);
         gfx.fillRect(0, 0, 128, 32);
         gfx.fillRect(0, 96, 128, 32);
@@ -2124,7 +2124,7 @@ public class Game extends GameCanvas implements Runnable {
      */
     private final boolean drawHighScores(int frame) {
         if (frame == 1) {
-            SpriteSet.I = gfx;
+            SpriteSet.target = gfx;
             gfx.setColor(-16777216);
             gfx.fillRect(0, 0, 128, 128);
         }
@@ -2145,12 +2145,12 @@ public class Game extends GameCanvas implements Runnable {
             } else if (row < bestScores.length - 1) {
                 // A level row still at 65535 stays empty.
             } else if (bestScores[bestScores.length - 1] == 0) {
-                sprites[7].Z(1);
+                sprites[7].selectPalette(1);
                 drawText(texts[32], 1, 64, 64, textColor, 3);
                 stateTimer = bestScores.length << 4;
             } else {
                 I(7, 1, 100, 1);
-                sprites[7].Z(0);
+                sprites[7].selectPalette(0);
                 drawString(new String(texts[24]) + bestScores[bestScores.length - 1], Layout.S[localeIndex], 64,
                         64 + (row - bestScores.length / 2) * glyphMetrics[0][1], textColor, 17);
                 stateTimer = bestScores.length << 4;
@@ -2185,7 +2185,7 @@ public class Game extends GameCanvas implements Runnable {
             creditStart = 1;
             creditSection = 0;
             loadTexts(9);
-            SpriteSet.I = gfx;
+            SpriteSet.target = gfx;
             gfx.setColor(-16777216);
             gfx.setClip(0, 0, 128, 128);
             gfx.clipRect(0, 0, 128, 128);
@@ -2195,9 +2195,9 @@ public class Game extends GameCanvas implements Runnable {
         if (t == creditStart) {
             byte sectionLines = CREDITS_SECTIONS[(creditSection << 1) + 1];
             for (int i = 0; i < sectionLines; i++) {
-                SpriteSet.I = creditLines[i].getGraphics();
-                SpriteSet.I.setColor(-16777216);
-                SpriteSet.I.fillRect(0, 0, 128, 128);
+                SpriteSet.target = creditLines[i].getGraphics();
+                SpriteSet.target.setColor(-16777216);
+                SpriteSet.target.fillRect(0, 0, 128, 128);
                 int color = colors[6];
                 for (int j = 0; j < CREDITS_TITLES.length; j++) {
                     if (CREDITS_SECTIONS[creditSection << 1] + i == CREDITS_TITLES[j]) {
@@ -2243,12 +2243,12 @@ public class Game extends GameCanvas implements Runnable {
             }
             t -= 5;
         }
-        SpriteSet.I = gfx;
+        SpriteSet.target = gfx;
         drawText(texts[33], 0, 128, 128, -16773120, 40);
-        hudSprite.I.Z(0);
-        hudSprite.I(11);
-        hudSprite.Z(0, 32768);
-        hudSprite.I(0, 0);
+        hudSprite.set.selectPalette(0);
+        hudSprite.setAnimation(11);
+        hudSprite.setPosition(0, 32768);
+        hudSprite.draw(0, 0);
         return false;
     }
 
@@ -2348,7 +2348,7 @@ public class Game extends GameCanvas implements Runnable {
         gfx.setColor(colors[10]);
         gfx.drawLine(0, 32, 128, 32);
         gfx.drawLine(0, 96, 128, 96);
-        sprites[7].Z(0);
+        sprites[7].selectPalette(0);
         short savedHeight = glyphMetrics[0][1];
         glyphMetrics[0][1] = 10;
         drawText(texts[31], 0, 0, 0, colors[5], 20);
@@ -2366,7 +2366,7 @@ public class Game extends GameCanvas implements Runnable {
         seekEntry(0);
         for (int i = 0; i < 6; i++) {
             sprites[i] = new SpriteSet();
-            sprites[i].I(resourceStream);
+            sprites[i].read(resourceStream);
         }
         closeStream(resourceStream);
         hudSprite = new AnimatedSprite(sprites[0]);
@@ -2383,7 +2383,7 @@ public class Game extends GameCanvas implements Runnable {
         seekEntry(0);
         for (int i = 0; i < 3; i++) {
             sprites[6 + i] = new SpriteSet();
-            sprites[6 + i].I(resourceStream);
+            sprites[6 + i].read(resourceStream);
         }
         closeStream(resourceStream);
         System.gc();
@@ -2663,7 +2663,7 @@ public class Game extends GameCanvas implements Runnable {
                     C(currentObject, 3);
                     break;
                 case 1003:
-                    SpriteSet.I = gfx;
+                    SpriteSet.target = gfx;
                     // Releases every music player that is not playing; this runs before most
                     // screen changes to free memory.
                     releaseMusic();
@@ -3293,8 +3293,8 @@ public class Game extends GameCanvas implements Runnable {
                 wordStart = end;
                 for (; end < text.length && text[end] != 32 && text[end] != 10; end++) {
                     if ((text[end] & 0xff) < charMap.length) {
-                        font.I(charMap[text[end] & 0xff]);
-                        wordWidth += SpriteSet.Z + metrics[0];
+                        font.measure(charMap[text[end] & 0xff]);
+                        wordWidth += SpriteSet.frameWidth + metrics[0];
                     }
                 }
             }
@@ -3367,8 +3367,8 @@ public class Game extends GameCanvas implements Runnable {
                 } else if (ch == 32) {
                     lineWidth += metrics[2];
                 } else {
-                    font.I(charMap[ch]);
-                    lineWidth += SpriteSet.Z + metrics[0];
+                    font.measure(charMap[ch]);
+                    lineWidth += SpriteSet.frameWidth + metrics[0];
                 }
             }
         }
@@ -3403,7 +3403,7 @@ public class Game extends GameCanvas implements Runnable {
         Graphics g = overlay.getGraphics();
         g.setColor(16711935);
         g.fillRect(0, 0, width, height);
-        SpriteSet.I = g;
+        SpriteSet.target = g;
         if (outlineColor != 0) {
             drawOutlinedText(text, fontIndex, offsetX, offsetY, color, outlineColor, anchor);
         } else {
@@ -3423,7 +3423,7 @@ public class Game extends GameCanvas implements Runnable {
         // The overlay is recreated from the pixels with alpha processing on, so it can be drawn
         // over the scene.
         overlay = null;
-        SpriteSet.I = previous;
+        SpriteSet.target = previous;
         overlay = Image.createRGBImage(rgbData, width, height, true);
     }
 
@@ -3473,10 +3473,10 @@ public class Game extends GameCanvas implements Runnable {
         // current colour.
         if (textColor != color) {
             textColor = color;
-            font.F[0] = (int[][]) null;
-            font.D = null;
-            font.B[0][1] = color;
-            font.Z(0);
+            font.framePixels[0] = (int[][]) null;
+            font.activeColors = null;
+            font.paletteColors[0][1] = color;
+            font.selectPalette(0);
         }
         // Total height, and width of the first line only.
         for (int i = 0; i < text.length; i++) {
@@ -3488,8 +3488,8 @@ public class Game extends GameCanvas implements Runnable {
                     if (ch == 32) {
                         width += metrics[2];
                     } else {
-                        font.I(charMap[ch]);
-                        width += SpriteSet.Z + metrics[0];
+                        font.measure(charMap[ch]);
+                        width += SpriteSet.frameWidth + metrics[0];
                     }
                 }
             }
@@ -3523,8 +3523,8 @@ public class Game extends GameCanvas implements Runnable {
                             if (next == 32) {
                                 lineWidth += metrics[2];
                             } else {
-                                font.I(charMap[next]);
-                                lineWidth += SpriteSet.Z + metrics[0];
+                                font.measure(charMap[next]);
+                                lineWidth += SpriteSet.frameWidth + metrics[0];
                             }
                         }
                         if ((anchor & 8) != 0) {
@@ -3535,8 +3535,8 @@ public class Game extends GameCanvas implements Runnable {
                         posY += metrics[1];
                         continue;
                     }
-                    font.I(charMap[ch], posX, posY, 0);
-                    posX += SpriteSet.Z + metrics[0];
+                    font.draw(charMap[ch], posX, posY, 0);
+                    posX += SpriteSet.frameWidth + metrics[0];
                 }
             }
         }

@@ -10,99 +10,100 @@ import javax.microedition.lcdui.Image;
  */
 public class SpriteSet {
     // The target every set draws on.
-    static Graphics I;
+    static Graphics target;
     // Width and height of the frame last measured or drawn.
-    static int Z;
-    static int C;
-    int[][] B;
-    int[] D;
-    int[][][] F;
+    static int frameWidth;
+    static int frameHeight;
+    int[][] paletteColors;
+    int[] activeColors;
+    int[][][] framePixels;
     // Per frame: x offset, y offset, width, height.
-    short[][] G;
+    short[][] frameBoxes;
     // Per frame: palette indices, 0 transparent.
-    byte[][] A;
+    byte[][] frameIndices;
     // Per animation: frame and frames shown, in pairs.
-    byte[][] H;
+    byte[][] animations;
     // The active palette, and its frames as images.
-    int J;
-    Image[][] K;
+    int activePalette;
+    Image[][] frameImages;
 
     /**
      * Reads one set; the stream is left at the byte after it, so sets can follow each other.
      */
-    final void I(InputStream in) {
+    final void read(InputStream in) {
         try {
             int palettes = in.read();
             int colors = in.read();
-            B = new int[palettes][colors];
+            paletteColors = new int[palettes][colors];
             for (int i = 0; i < palettes; i++) {
                 for (int j = 0; j < colors; j++) {
-                    B[i][j] = in.read() | in.read() << 8 | in.read() << 16 | in.read() << 24;
+                    paletteColors[i][j] = in.read() | in.read() << 8 | in.read() << 16 | in.read() << 24;
                 }
             }
             int frames = in.read();
-            G = new short[frames][4];
-            A = new byte[frames][];
+            frameBoxes = new short[frames][4];
+            frameIndices = new byte[frames][];
             for (int i = 0; i < frames; i++) {
-                G[i][0] = (short) (in.read() | in.read() << 8);
-                G[i][1] = (short) (in.read() | in.read() << 8);
-                G[i][2] = (short) in.read();
-                G[i][3] = (short) in.read();
-                A[i] = new byte[G[i][2] * G[i][3]];
-                in.read(A[i]);
+                frameBoxes[i][0] = (short) (in.read() | in.read() << 8);
+                frameBoxes[i][1] = (short) (in.read() | in.read() << 8);
+                frameBoxes[i][2] = (short) in.read();
+                frameBoxes[i][3] = (short) in.read();
+                frameIndices[i] = new byte[frameBoxes[i][2] * frameBoxes[i][3]];
+                in.read(frameIndices[i]);
             }
             int anims = in.read();
-            H = new byte[anims][];
+            animations = new byte[anims][];
             for (int i = 0; i < anims; i++) {
-                H[i] = new byte[in.read() * 2];
-                in.read(H[i]);
+                animations[i] = new byte[in.read() * 2];
+                in.read(animations[i]);
             }
         } catch (Exception e) {
         }
-        F = new int[B.length][][];
-        K = new Image[B.length][];
-        Z(0);
+        framePixels = new int[paletteColors.length][][];
+        frameImages = new Image[paletteColors.length][];
+        selectPalette(0);
     }
 
     /**
      * Selects a palette, building its pixels when they were dropped or never built.
      */
-    final void Z(int palette) {
-        J = palette;
-        D = B[palette];
-        if (F[palette] == null) {
-            F[palette] = new int[A.length][];
-            for (int i = 0; i < A.length; i++) {
-                int[] pixels = new int[A[i].length];
+    final void selectPalette(int palette) {
+        activePalette = palette;
+        activeColors = paletteColors[palette];
+        if (framePixels[palette] == null) {
+            framePixels[palette] = new int[frameIndices.length][];
+            for (int i = 0; i < frameIndices.length; i++) {
+                int[] pixels = new int[frameIndices[i].length];
                 for (int j = 0; j < pixels.length; j++) {
-                    pixels[j] = A[i][j] == 0 ? 0 : D[A[i][j] & 0xff];
+                    pixels[j] = frameIndices[i][j] == 0 ? 0 : activeColors[frameIndices[i][j] & 0xff];
                 }
-                F[palette][i] = pixels;
+                framePixels[palette][i] = pixels;
             }
-            K[palette] = null;
+            frameImages[palette] = null;
         }
-        if (K[palette] == null) {
-            K[palette] = new Image[A.length];
-            for (int i = 0; i < A.length; i++) {
-                K[palette][i] = Image.createRGBImage(F[palette][i], G[i][2], G[i][3], true);
+        if (frameImages[palette] == null) {
+            frameImages[palette] = new Image[frameIndices.length];
+            for (int i = 0; i < frameIndices.length; i++) {
+                frameImages[palette][i] = Image.createRGBImage(framePixels[palette][i], frameBoxes[i][2], frameBoxes[i][3], true);
             }
         }
     }
 
-    // Measures a frame into Z and C.
-    final void I(int frame) {
-        Z = G[frame][2];
-        C = G[frame][3];
+    // Measures a frame into frameWidth and frameHeight.
+    final void measure(int frame) {
+        frameWidth = frameBoxes[frame][2];
+        frameHeight = frameBoxes[frame][3];
     }
 
     /**
-     * Draws a frame with its offset at x, y on E.I in the active palette; no flag is used.
+     * Draws a frame with its offset at x, y on SpriteSet.target in the active palette; no flag is
+     * used.
      */
-    final void I(int frame, int x, int y, int flags) {
-        I(frame);
-        if (F[J] == null) {
-            Z(J);
+    final void draw(int frame, int x, int y, int flags) {
+        measure(frame);
+        if (framePixels[activePalette] == null) {
+            selectPalette(activePalette);
         }
-        I.drawImage(K[J][frame], x + G[frame][0], y + G[frame][1], Graphics.TOP | Graphics.LEFT);
+        target.drawImage(frameImages[activePalette][frame], x + frameBoxes[frame][0], y + frameBoxes[frame][1], Graphics.TOP | Graphics.LEFT);
     }
 }

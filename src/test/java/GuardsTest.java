@@ -48,7 +48,7 @@ public class GuardsTest {
         int width = 0;
         for (int i = 0; i < Game.texts[0].length; i++) {
             int c = Game.texts[0][i];
-            width += c == ' ' ? Game.glyphMetrics[0][2] : Game.sprites[6].G[Game.glyphMaps[0][c]][2] + Game.glyphMetrics[0][0];
+            width += c == ' ' ? Game.glyphMetrics[0][2] : Game.sprites[6].frameBoxes[Game.glyphMaps[0][c]][2] + Game.glyphMetrics[0][0];
         }
         assertEquals(width, Game.overlay.getWidth());
         Phone.walkTo(1, 2);

@@ -65,8 +65,8 @@ public class LevelEventsTest {
             }
         });
         // The contact speaks first: his portrait talks, the player's is silent.
-        assertEquals(0, Game.dialogPortraitB.D);
-        assertEquals(3, Game.dialogPortraitA.D);
+        assertEquals(0, Game.dialogPortraitB.animation);
+        assertEquals(3, Game.dialogPortraitA.animation);
         assertNotNull(Game.overlay);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor(12, 3000);
