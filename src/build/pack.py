@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Packs the game's readable sources (src/main/res) into the resources Game opens with Resources.I(name).
+"""Packs the game's readable sources (src/main/res) into the resources Game opens with
+Resources.open(name).
 
 Usage: pack.py SOURCE_DIR OUTPUT_DIR
 

@@ -282,7 +282,7 @@ public class Game extends GameCanvas implements Runnable {
     private static final void drawFrame(Graphics g) {
         graphics3D.bind(g);
         scene.graphics3D = graphics3D;
-        RenderContext.I_2 = graphics3D;
+        RenderContext.graphics3D = graphics3D;
         int cameraX = scene.cameraX();
         int cameraY = scene.cameraY();
         int cameraZ = scene.cameraZ();
@@ -290,9 +290,9 @@ public class Game extends GameCanvas implements Runnable {
         scene.drawBackdrop(g);
         scene.setLit(true);
         scene.drawMap(1);
-        RenderContext.Z = scene.layout();
-        RenderContext.C_2 = scene.effect();
-        RenderContext.B = scene.view();
+        RenderContext.layout = scene.layout();
+        RenderContext.effect = scene.effect();
+        RenderContext.view = scene.view();
         scene.setLit(false);
         for (int i = 0; i < activeCount; i++) {
             if (activeObjects[i] != null) {
@@ -380,7 +380,7 @@ public class Game extends GameCanvas implements Runnable {
         }
         currentResource = name;
         try {
-            resourceStream = Resources.I(name);
+            resourceStream = Resources.open(name);
             // Header: a 2-byte little-endian entry count, then one 4-byte little-endian offset per
             // entry, counted from the end of the header. Example: 5 entries give a 22-byte header,
             // and an entry at offset 100 starts at byte 122.
@@ -434,7 +434,7 @@ public class Game extends GameCanvas implements Runnable {
     private static final void seekEntry(int index) {
         if (index >= 0 && index < entryCount) {
             try {
-                resourceStream = Resources.I(currentResource);
+                resourceStream = Resources.open(currentResource);
                 resourceStream.skip(entryOffsets[index] + headerSize);
             } catch (Exception e) {
             }
@@ -517,8 +517,8 @@ public class Game extends GameCanvas implements Runnable {
                     break;
                 }
                 if (stateTimer == 2) {
-                    Tables.I();
-                    Tables.Z();
+                    Tables.initDirections();
+                    Tables.initShading();
                     break;
                 }
                 if (stateTimer >= 16) {
@@ -565,9 +565,9 @@ public class Game extends GameCanvas implements Runnable {
                 }
                 break;
             case 5:
-                Models.B();
+                Models.buildCorners();
                 initGame();
-                Models.C();
+                Models.buildColors();
                 stateTimer = 0;
                 subState = 0;
                 gameState = 3;
@@ -923,14 +923,14 @@ public class Game extends GameCanvas implements Runnable {
                 // scoreRowY is filled from the per-locale tables before the score screen reads it.
                 if (subState == 1000) {
                     I(1003, null);
-                    scoreRowY[0] = (short) (Layout.G[localeIndex] + 3);
-                    scoreRowY[1] = (short) Layout.L[localeIndex];
-                    scoreRowY[2] = (short) Layout.M[localeIndex];
-                    scoreRowY[3] = (short) Layout.N[localeIndex];
-                    scoreRowY[4] = (short) Layout.O[localeIndex];
-                    scoreRowY[5] = (short) Layout.P[localeIndex];
-                    scoreRowY[6] = (short) Layout.Q[localeIndex];
-                    scoreRowY[7] = (short) Layout.R[localeIndex];
+                    scoreRowY[0] = (short) (Layout.boxY[localeIndex] + 3);
+                    scoreRowY[1] = (short) Layout.row1Y[localeIndex];
+                    scoreRowY[2] = (short) Layout.row2Y[localeIndex];
+                    scoreRowY[3] = (short) Layout.row3Y[localeIndex];
+                    scoreRowY[4] = (short) Layout.row4Y[localeIndex];
+                    scoreRowY[5] = (short) Layout.row5Y[localeIndex];
+                    scoreRowY[6] = (short) Layout.row6Y[localeIndex];
+                    scoreRowY[7] = (short) Layout.row7Y[localeIndex];
                     gameState = 13;
                     stateTimer = 0;
                     hudVisible = false;
@@ -1263,7 +1263,7 @@ public class Game extends GameCanvas implements Runnable {
                 if ((keysPressed & 0x200000) != 0) {
                     if (quitOnBack) {
                         persist(true);
-                        cMIDlet.I.destroyApp(true);
+                        cMIDlet.instance.destroyApp(true);
                         break;
                     }
                     gameState = 11;
@@ -2026,23 +2026,23 @@ public class Game extends GameCanvas implements Runnable {
         }
         if (frame >= 20) {
             gfx.setColor(0);
-            gfx.fillRect(0, Layout.G[localeIndex], frame < 25 ? 127 * (frame - 20) / 5 : 127,
-                    frame < 25 ? Layout.H_2[localeIndex] * (frame - 20) / 5 : Layout.H_2[localeIndex]);
+            gfx.fillRect(0, Layout.boxY[localeIndex], frame < 25 ? 127 * (frame - 20) / 5 : 127,
+                    frame < 25 ? Layout.boxHeight[localeIndex] * (frame - 20) / 5 : Layout.boxHeight[localeIndex]);
             gfx.setColor(colors[5]);
-            gfx.drawRect(0, Layout.G[localeIndex], frame < 25 ? 127 * (frame - 20) / 5 : 127,
-                    frame < 25 ? Layout.H_2[localeIndex] * (frame - 20) / 5 : Layout.H_2[localeIndex]);
+            gfx.drawRect(0, Layout.boxY[localeIndex], frame < 25 ? 127 * (frame - 20) / 5 : 127,
+                    frame < 25 ? Layout.boxHeight[localeIndex] * (frame - 20) / 5 : Layout.boxHeight[localeIndex]);
         }
         if (frame >= 25) {
             gfx.setColor(0);
             gfx.fillRect(89, 104, frame < 30 ? 38 * (frame - 25) / 5 : 38, frame < 30 ? 12 * (frame - 25) / 5 : 12);
             gfx.setColor(colors[5]);
             gfx.drawRect(89, 104, frame < 30 ? 38 * (frame - 25) / 5 : 38, frame < 30 ? 12 * (frame - 25) / 5 : 12);
-            gfx.drawLine(Layout.B[localeIndex], Layout.G[localeIndex], Layout.B[localeIndex], Layout.G[localeIndex] + Layout.H_2[localeIndex]);
-            gfx.drawLine(Layout.Z[localeIndex], Layout.G[localeIndex], Layout.Z[localeIndex], Layout.G[localeIndex] + Layout.H_2[localeIndex]);
+            gfx.drawLine(Layout.leftDividerX[localeIndex], Layout.boxY[localeIndex], Layout.leftDividerX[localeIndex], Layout.boxY[localeIndex] + Layout.boxHeight[localeIndex]);
+            gfx.drawLine(Layout.rightDividerX[localeIndex], Layout.boxY[localeIndex], Layout.rightDividerX[localeIndex], Layout.boxY[localeIndex] + Layout.boxHeight[localeIndex]);
         }
         if (frame >= 30) {
             gfx.setColor(colors[5]);
-            drawText(texts[0], 0, Layout.T + 1 + (Layout.E[localeIndex] >> 1), 5, colors[8], 3);
+            drawText(texts[0], 0, Layout.titleX + 1 + (Layout.titleWidth[localeIndex] >> 1), 5, colors[8], 3);
             drawText(texts[11], 0, 64, 119, colors[10 - ((stateTimer & 1) << 1)], 17);
             if (scoreSound != 0) {
                 I(1, 1, 50, scoreSound);
@@ -2053,28 +2053,28 @@ public class Game extends GameCanvas implements Runnable {
                 drawText(texts[SCORE_LABELS[i]], 0, 2, scoreRowY[i], colors[8], 0);
                 glyphMetrics[0][1] = 7;
                 if (i >= 1 && i < 6) {
-                    drawString("" + SCORE_WEIGHTS[i], 0, Layout.C[localeIndex], scoreRowY[i], colors[8], 8);
-                    drawText(texts[10], 0, Layout.Z[localeIndex] - 28, scoreRowY[i], colors[8], 0);
+                    drawString("" + SCORE_WEIGHTS[i], 0, Layout.weightX[localeIndex], scoreRowY[i], colors[8], 8);
+                    drawText(texts[10], 0, Layout.rightDividerX[localeIndex] - 28, scoreRowY[i], colors[8], 0);
                 }
                 if (i == 0) {
                     drawString(stats[i] % 60 > 9 ? "" + stats[i] / 60 + ":" + stats[i] % 60
-                            : "" + stats[i] / 60 + ":0" + stats[i] % 60, 0, Layout.C[localeIndex], scoreRowY[i],
+                            : "" + stats[i] / 60 + ":0" + stats[i] % 60, 0, Layout.weightX[localeIndex], scoreRowY[i],
                             colors[8], 8);
                 } else if (i == 6 && i <= scoreRow) {
                     // Shows the unused share of the alert scale: base 250 gives 75%.
-                    drawString("" + (1000 - stats[6]) * 100 / 1000 + "%", 0, Layout.C[localeIndex], scoreRowY[i],
+                    drawString("" + (1000 - stats[6]) * 100 / 1000 + "%", 0, Layout.weightX[localeIndex], scoreRowY[i],
                             colors[8], 8);
                 } else if (i == 7 && i <= scoreRow) {
-                    drawString("" + stats[i] * 100 / 60 + "%", 0, Layout.C[localeIndex], scoreRowY[i], colors[8], 8);
+                    drawString("" + stats[i] * 100 / 60 + "%", 0, Layout.weightX[localeIndex], scoreRowY[i], colors[8], 8);
                 } else if (i == scoreRow) {
-                    drawString("" + countValue, 0, Layout.F[localeIndex], scoreRowY[i],
+                    drawString("" + countValue, 0, Layout.countX[localeIndex], scoreRowY[i],
                             stats[i] > 0 ? I(colors[8], -65536, 100 * countValue / stats[i]) : colors[8], 8);
                 } else if (i < scoreRow) {
-                    drawString("" + stats[i], 0, Layout.F[localeIndex], scoreRowY[i], stats[i] > 0 ? -65536 : colors[8],
+                    drawString("" + stats[i], 0, Layout.countX[localeIndex], scoreRowY[i], stats[i] > 0 ? -65536 : colors[8],
                             8);
                 }
                 if (i < scoreRow) {
-                    drawString("" + scoreValues[i], 0, Layout.J[localeIndex], scoreRowY[i],
+                    drawString("" + scoreValues[i], 0, Layout.valueX[localeIndex], scoreRowY[i],
                             scoreValues[i] < 0 ? -65536 : colors[8], 8);
                 }
             }
@@ -2101,7 +2101,7 @@ public class Game extends GameCanvas implements Runnable {
                     }
                 }
             } else if (scoreRow == 8) {
-                drawText(texts[9], 0, Layout.D[localeIndex], 110, colors[8], 10);
+                drawText(texts[9], 0, Layout.totalLabelX[localeIndex], 110, colors[8], 10);
                 drawString("" + totalScore, 0, 123, 110, colors[10 - ((stateTimer & 1) << 1)], 10);
             }
         }
@@ -2151,7 +2151,7 @@ public class Game extends GameCanvas implements Runnable {
             } else {
                 I(7, 1, 100, 1);
                 sprites[7].selectPalette(0);
-                drawString(new String(texts[24]) + bestScores[bestScores.length - 1], Layout.S[localeIndex], 64,
+                drawString(new String(texts[24]) + bestScores[bestScores.length - 1], Layout.totalFont[localeIndex], 64,
                         64 + (row - bestScores.length / 2) * glyphMetrics[0][1], textColor, 17);
                 stateTimer = bestScores.length << 4;
             }
@@ -2207,7 +2207,7 @@ public class Game extends GameCanvas implements Runnable {
                 }
                 if (CREDITS_SECTIONS[creditSection << 1] + i == 2) {
                     drawString(new String(texts[CREDITS_SECTIONS[creditSection << 1] + i])
-                            + cMIDlet.I.getAppProperty("MIDlet-Version"), 0, 64, 0, color, 1);
+                            + cMIDlet.instance.getAppProperty("MIDlet-Version"), 0, 64, 0, color, 1);
                 } else {
                     drawText(texts[CREDITS_SECTIONS[creditSection << 1] + i], 0, 64, 0, color, 1);
                 }
@@ -2289,7 +2289,7 @@ public class Game extends GameCanvas implements Runnable {
             if (menuSelection != 0) {
                 drawText(texts[35], 0, 0, 128, colors[6], 32);
             }
-            drawText(texts[37], 0, 64, Layout.A[localeIndex], colors[6], 33);
+            drawText(texts[37], 0, 64, Layout.helpTitleY[localeIndex], colors[6], 33);
             if (menuSelection != 7) {
                 drawText(texts[36], 0, 128, 128, colors[6], 40);
             }
@@ -2301,15 +2301,15 @@ public class Game extends GameCanvas implements Runnable {
         gfx.fillRect(0, 0, 128, 105);
         gfx.drawImage(overlay, 64, 3, 17);
         if (frame == 2) {
-            currentObject = new GameObject(Models.B(0), 7,
+            currentObject = new GameObject(Models.model(0), 7,
                     new int[]{frame / 2 - 1, 110, 90, 0, PREVIEW_MODELS[menuSelection], frame / 2}, -1);
         }
         graphics3D.bind(gfx);
         scene.setLit(true);
-        RenderContext.Z = scene.layout();
-        RenderContext.C_2 = scene.effect();
-        RenderContext.B = scene.view();
-        RenderContext.I_2 = graphics3D;
+        RenderContext.layout = scene.layout();
+        RenderContext.effect = scene.effect();
+        RenderContext.view = scene.view();
+        RenderContext.graphics3D = graphics3D;
         if (currentObject != null) {
             currentObject.update();
             currentObject.draw(scene.cameraX(), scene.cameraY(), 0);
@@ -2805,7 +2805,7 @@ public class Game extends GameCanvas implements Runnable {
                 for (int i = 0; i < script.length; i++) {
                     params[i] = script[i];
                 }
-                new GameObject(Models.B(3), 2, params, 2);
+                new GameObject(Models.model(3), 2, params, 2);
                 break;
             }
             case 10:
@@ -2856,12 +2856,12 @@ public class Game extends GameCanvas implements Runnable {
                 break;
             case 42: {
                 GameObject object;
-                // Values below 1000 pick a model through J.I; 1000 and above pick G.B(value -
+                // Values below 1000 pick a model through Props.model; 1000 and above pick Models.model(value -
                 // 1000).
                 if (script[4] < 1000) {
-                    object = new GameObject(Props.I((byte) script[4]), 42, null, script[3]);
+                    object = new GameObject(Props.model((byte) script[4]), 42, null, script[3]);
                 } else {
-                    object = new GameObject(Models.B(script[4] - 1000), 42, null, script[3]);
+                    object = new GameObject(Models.model(script[4] - 1000), 42, null, script[3]);
                 }
                 // Both coordinates are read as unsigned 16-bit values and scaled by 115; x is
                 // scaled by a further factor of 4.
@@ -3181,7 +3181,7 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     static final void I(int unused, int duration) {
-        Display.getDisplay(cMIDlet.I).vibrate(duration);
+        Display.getDisplay(cMIDlet.instance).vibrate(duration);
     }
 
     /**
@@ -3603,7 +3603,7 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     public final void I() {
-        Display.getDisplay(cMIDlet.I).setCurrent(this);
+        Display.getDisplay(cMIDlet.instance).setCurrent(this);
         paused = false;
     }
 
@@ -3637,7 +3637,7 @@ public class Game extends GameCanvas implements Runnable {
         }
         if (gameState == -1) {
             persist(true);
-            cMIDlet.I.destroyApp(true);
+            cMIDlet.instance.destroyApp(true);
         }
     }
 
@@ -3783,12 +3783,12 @@ public class Game extends GameCanvas implements Runnable {
      */
     private void openPortalAndExit() {
         String url = "http://portal.example/games";
-        Display.getDisplay(cMIDlet.I).setCurrent(null);
+        Display.getDisplay(cMIDlet.instance).setCurrent(null);
         try {
-            cMIDlet.I.platformRequest(url);
+            cMIDlet.instance.platformRequest(url);
         } catch (Exception e) {
         }
         persist(true);
-        cMIDlet.I.destroyApp(true);
+        cMIDlet.instance.destroyApp(true);
     }
 }

@@ -225,7 +225,7 @@ public class GameObject {
         int op = playing[(step - 1) * 4];
         if (op == 1 && type != 1 && type != 7) {
             int speed = playing[(step - 1) * 4 + 1];
-            if (!move(Tables.A[direction] * speed, Tables.B[direction] * speed)) {
+            if (!move(Tables.dirX[direction] * speed, Tables.dirZ[direction] * speed)) {
                 stepFrames = 0;
             }
         }
@@ -239,7 +239,7 @@ public class GameObject {
                 if ((stepFrames & 7) == 0) {
                     direction = directionToPlayer();
                 }
-                move(Tables.A[direction] * playing[(step - 1) * 4 + 1], Tables.B[direction] * playing[(step - 1) * 4 + 1]);
+                move(Tables.dirX[direction] * playing[(step - 1) * 4 + 1], Tables.dirZ[direction] * playing[(step - 1) * 4 + 1]);
             } else if ((stepFrames & 15) == 0) {
                 direction = direction + 1 & 7;
             }
@@ -256,7 +256,7 @@ public class GameObject {
         int best = direction;
         int most = Integer.MIN_VALUE;
         for (int i = 0; i < 8; i++) {
-            int dot = (p.posX - posX >> 8) * Tables.A[i] + (p.posZ - posZ >> 8) * Tables.B[i];
+            int dot = (p.posX - posX >> 8) * Tables.dirX[i] + (p.posZ - posZ >> 8) * Tables.dirZ[i];
             if (dot > most) {
                 most = dot;
                 best = i;
@@ -307,8 +307,8 @@ public class GameObject {
             if (guard != null && guard.kind == 2 && (guard.flags & 0x10001) == 0) {
                 int dx = guard.posX - posX >> 8;
                 int dz = guard.posZ - posZ >> 8;
-                if (dx * dx + dz * dz < 80 * 80 && dx * Tables.A[direction] + dz * Tables.B[direction] > 0) {
-                    if (dx * Tables.A[guard.direction] + dz * Tables.B[guard.direction] > 0) {
+                if (dx * dx + dz * dz < 80 * 80 && dx * Tables.dirX[direction] + dz * Tables.dirZ[direction] > 0) {
+                    if (dx * Tables.dirX[guard.direction] + dz * Tables.dirZ[guard.direction] > 0) {
                         guard.flags |= 0x10000;
                         guard.values[5] = -1;
                         guard.playingId = -1;
@@ -345,7 +345,7 @@ public class GameObject {
             Game.stats[1]++;
             Game.C(p, 1);
         }
-        if ((Game.stateTimer & 7) == 0 && d2 <= sightRange && dx * Tables.A[direction] + dz * Tables.B[direction] > 0 && hasLineOfSight(p)) {
+        if ((Game.stateTimer & 7) == 0 && d2 <= sightRange && dx * Tables.dirX[direction] + dz * Tables.dirZ[direction] > 0 && hasLineOfSight(p)) {
             if (values[5] < 2) {
                 Game.stats[2]++;
             }
@@ -406,8 +406,8 @@ public class GameObject {
         if (model == null || (flags & 1) != 0) {
             return;
         }
-        int c = Tables.A[direction];
-        int sn = Tables.B[direction];
+        int c = Tables.dirX[direction];
+        int sn = Tables.dirZ[direction];
         int x = (posX >> 8) - cx;
         int z = (posZ >> 8) - cz;
         int[] corners = new int[12];
@@ -419,9 +419,9 @@ public class GameObject {
                 corners[i + 1] = model[0][face * 12 + i + 1] * heightPercent / 100 - lift - cy;
                 corners[i + 2] = (mx * sn + mz * c >> 8) + z;
             }
-            Game.scene.queueQuad(RenderContext.I_2, corners, 0, 0, 0, 0, model[1][face]);
+            Game.scene.queueQuad(RenderContext.graphics3D, corners, 0, 0, 0, 0, model[1][face]);
         }
-        Game.scene.flush(RenderContext.I_2);
+        Game.scene.flush(RenderContext.graphics3D);
     }
 
     // Whether a rectangle in fixed point (x1, z1, x2, z2) overlaps this object's bounds.

@@ -7,9 +7,9 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
  * The render context Game fills each frame for the objects to draw with.
  */
 public class RenderContext {
-    static Graphics3D I_2;
-    static FigureLayout Z;
-    static Effect3D C_2;
+    static Graphics3D graphics3D;
+    static FigureLayout layout;
+    static Effect3D effect;
     // The view, before the objects' own turn.
-    static AffineTrans B;
+    static AffineTrans view;
 }

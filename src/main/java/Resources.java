@@ -4,7 +4,7 @@ import java.io.InputStream;
  * Opens the packed resources built by src/build/pack.py.
  */
 public class Resources {
-    static InputStream I(String name) {
+    static InputStream open(String name) {
         return Resources.class.getResourceAsStream("/" + name);
     }
 }

@@ -21,8 +21,8 @@ public class Scene {
     static int[] quadColors;
     static int quadCount;
     // The corners of a wall's five faces and of a floor tile, around the tile's centre.
-    static int[] wallCorners = Models.Z(115, 115, 80);
-    static int[] floorCorners = Models.Z(115, 115, 0);
+    static int[] wallCorners = Models.box(115, 115, 80);
+    static int[] floorCorners = Models.box(115, 115, 0);
     // The level's map, kept across checkpoint restarts: per tile '#' wall, '.' lit floor, ','
     // dark floor, indexed [x tile][z tile].
     static byte[][] map;
@@ -116,7 +116,7 @@ public class Scene {
             int[] params = GameObject.readValues(data[first + i]);
             // Type 1 the player, 2 a guard, 3 a trigger, drawn as a pad only when it ends the
             // level; each type on its own layer, triggers first.
-            new GameObject(params[0] == 1 ? Models.B(0) : params[0] == 2 ? Models.B(1) : params[6] == 1000 ? Models.B(2) : null, params[0],
+            new GameObject(params[0] == 1 ? Models.model(0) : params[0] == 2 ? Models.model(1) : params[6] == 1000 ? Models.model(2) : null, params[0],
                     params, params[0] == 3 ? 0 : params[0]);
         }
         Game.scripts = new short[header[3]][];
@@ -255,7 +255,7 @@ public class Scene {
                     // A wall's five faces, or the floor's one, the top of a box of no height.
                     for (int f = 0; f < (pass == 0 ? 5 : 1); f++) {
                         queueQuad(graphics3D, pass == 0 ? wallCorners : floorCorners, f * 12, x * 115 + 57 - cx, -cy, z * 115 + 57 - cz,
-                                Models.I(tileColors[x][z], Tables.Z[f] * light / 100));
+                                Models.scaleColor(tileColors[x][z], Tables.faceShade[f] * light / 100));
                     }
                 }
             }

@@ -5,23 +5,23 @@ import com.mascotcapsule.micro3d.v3.Util3D;
  */
 public class Tables {
     // Per direction, 0 east and then a quarter turn every 2 clockwise: x and y steps in 256ths.
-    static int[] A;
-    static int[] B;
+    static int[] dirX;
+    static int[] dirZ;
     // Percent of a face's colour kept for the top, south, north, east and west faces.
-    static int[] Z;
+    static int[] faceShade;
 
-    static final void I() {
-        A = new int[8];
-        B = new int[8];
+    static final void initDirections() {
+        dirX = new int[8];
+        dirZ = new int[8];
         for (int i = 0; i < 8; i++) {
-            A[i] = Util3D.cos(i << 9) >> 4;
-            B[i] = Util3D.sin(i << 9) >> 4;
+            dirX[i] = Util3D.cos(i << 9) >> 4;
+            dirZ[i] = Util3D.sin(i << 9) >> 4;
         }
     }
 
-    static final void Z() {
+    static final void initShading() {
         // The light comes from above and behind the camera, so the south faces are the brighter
         // sides.
-        Z = new int[]{100, 80, 45, 65, 65};
+        faceShade = new int[]{100, 80, 45, 65, 65};
     }
 }

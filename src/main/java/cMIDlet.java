@@ -5,18 +5,18 @@ import javax.microedition.midlet.MIDlet;
  * thread, and shows it; its exit ends that thread's loop.
  */
 public class cMIDlet extends MIDlet {
-    static cMIDlet I;
-    static Game Z;
+    static cMIDlet instance;
+    static Game game;
 
     public cMIDlet() {
-        I = this;
+        instance = this;
     }
 
     protected void startApp() {
-        if (Z == null) {
-            Z = new Game();
+        if (game == null) {
+            game = new Game();
         }
-        Z.I();
+        game.I();
     }
 
     protected void pauseApp() {

@@ -35,7 +35,7 @@ public class AlertRulesTest {
             GameObject.readEntry(Game.resourceStream, entry);
         }
         // The eight directions, and an open floor, dark, to walk and run on.
-        Tables.I();
+        Tables.initDirections();
         Game.scene = new Scene();
         Scene.map = new byte[40][40];
         Game.scene.lights = new byte[40][40];

@@ -193,7 +193,7 @@ public class PlayTest {
 
     @Test
     public void d_hideNotifyPausesAndShowNotifyRedraws() throws Exception {
-        Display display = Display.getDisplay(cMIDlet.I);
+        Display display = Display.getDisplay(cMIDlet.instance);
         display.setCurrent(new Form("call"));
         Phone.frames(3);
         assertEquals(16, Game.gameState);
