@@ -447,7 +447,7 @@ public class Game extends GameCanvas implements Runnable {
         for (int i = 0; i <= 10; i++) {
             // An 11-step ramp from opaque black at 0 to the base tint at 10; colors[5] is the
             // halfway blend.
-            colors[i] = I(-8063348, -16777216, 100 * (10 - i) / 10);
+            colors[i] = blend(-8063348, -16777216, 100 * (10 - i) / 10);
         }
         transitionParams = new int[5];
         random = new Random();
@@ -617,7 +617,7 @@ public class Game extends GameCanvas implements Runnable {
                         // After the fifth matching key, progress[1] is set, which stops further
                         // checking in this state, and all five levels become selectable.
                         if (cheatPos >= cheatBuffer.length) {
-                            I(10, 1, 100, 0);
+                            playSound(10, 1, 100, 0);
                             progress[1] = 1;
                             progress[0] = 5;
                         }
@@ -626,21 +626,21 @@ public class Game extends GameCanvas implements Runnable {
                     }
                 }
                 if ((keysPressed & 0x8002) != 0) {
-                    I(9, 1, 100, 0);
+                    playSound(9, 1, 100, 0);
                     overlay = null;
                     if (++menuSelection >= currentMenu.length) {
                         menuSelection = 0;
                     }
                 }
                 if ((keysPressed & 0x201) != 0) {
-                    I(9, 1, 100, 0);
+                    playSound(9, 1, 100, 0);
                     overlay = null;
                     if (--menuSelection < 0) {
                         menuSelection = currentMenu.length - 1;
                     }
                 }
                 if ((keysPressed & 0x200000) != 0) {
-                    I(9, 1, 100, 0);
+                    playSound(9, 1, 100, 0);
                     persist(true);
                     gameState = 23;
                     stateTimer = 0;
@@ -650,7 +650,7 @@ public class Game extends GameCanvas implements Runnable {
                     transitionParams[3] = colors[10];
                 }
                 if ((keysPressed & 0x804) != 0) {
-                    I(9, 1, 100, 0);
+                    playSound(9, 1, 100, 0);
                     if (menuDepth > 0) {
                         overlay = null;
                         // Path values are selection + 1 plus 16 times the parent's value. Options
@@ -685,7 +685,7 @@ public class Game extends GameCanvas implements Runnable {
                     }
                 }
                 if ((keysPressed & 0x2008) != 0) {
-                    I(9, 1, 100, 0);
+                    playSound(9, 1, 100, 0);
                     if (menuDepth > 0) {
                         overlay = null;
                         switch (menuSelection + 1 + menuPath[menuDepth - 1] * 16) {
@@ -727,7 +727,7 @@ public class Game extends GameCanvas implements Runnable {
                         case 1:
                             currentMenu = PLAY_MENU;
                             resetLevel(true);
-                            I(1003, null);
+                            fireEvent(1003, null);
                             progress[3] = 0;
                             stateTimer = 0;
                             levelIndex = 0;
@@ -772,7 +772,7 @@ public class Game extends GameCanvas implements Runnable {
                             resetLevel(true);
                             progress[3] = 0;
                             levelIndex = progress[2];
-                            I(1003, null);
+                            fireEvent(1003, null);
                             gameState = 15;
                             stateTimer = 0;
                             break;
@@ -801,14 +801,14 @@ public class Game extends GameCanvas implements Runnable {
                             break;
                         case 129:
                         case 289:
-                            I(1003, null);
+                            fireEvent(1003, null);
                             gameState = 15;
                             stateTimer = 0;
                             break;
                         // Any entry without its own case acts as Back: it climbs one level. At the
                         // top it sets depth -1, so the increment below lands on 0.
                         default:
-                            I(11, 1, 100, 1);
+                            playSound(11, 1, 100, 1);
                             menuDepth--;
                             if (menuDepth <= 0) {
                                 menuDepth = -1;
@@ -831,7 +831,7 @@ public class Game extends GameCanvas implements Runnable {
                             }
                             break;
                     }
-                    I(10, 1, 100, 0);
+                    playSound(10, 1, 100, 0);
                     menuDepth++;
                     // A menu whose path slot is still set gets its cursor back from the low
                     // nibble: path 68 gives selection 3. A fresh submenu has its slot cleared
@@ -852,7 +852,7 @@ public class Game extends GameCanvas implements Runnable {
                     stats[0]++;
                 }
                 if (alarmCheck) {
-                    C(currentObject, 3);
+                    raiseAlert(currentObject, 3);
                 }
                 if (alarmRaised) {
                     // During an alarm the level drains by alertDecay each frame, and the alarm
@@ -878,8 +878,8 @@ public class Game extends GameCanvas implements Runnable {
                 }
                 if (dialogCountdown != 0) {
                     if ((dialogCountdown & 0xf) == 0) {
-                        I(9, 1, 100, 0);
-                        I(500, 500);
+                        playSound(9, 1, 100, 0);
+                        vibrate(500, 500);
                     }
                     dialogCountdown--;
                     if (dialogCountdown < 0 || (keysPressed & 0x200000) != 0) {
@@ -890,7 +890,7 @@ public class Game extends GameCanvas implements Runnable {
                         }
                         dialogState[0] = 0;
                         gameState = 17;
-                        I(1003, null);
+                        fireEvent(1003, null);
                     }
                 }
                 scene.follow(currentObject);
@@ -922,7 +922,7 @@ public class Game extends GameCanvas implements Runnable {
                 }
                 // scoreRowY is filled from the per-locale tables before the score screen reads it.
                 if (subState == 1000) {
-                    I(1003, null);
+                    fireEvent(1003, null);
                     scoreRowY[0] = (short) (Layout.boxY[localeIndex] + 3);
                     scoreRowY[1] = (short) Layout.row1Y[localeIndex];
                     scoreRowY[2] = (short) Layout.row2Y[localeIndex];
@@ -940,7 +940,7 @@ public class Game extends GameCanvas implements Runnable {
                 // over follows.
                 if (subState == 1001) {
                     if (stateTimer >= 50) {
-                        I(1003, null);
+                        fireEvent(1003, null);
                         gameState = 14;
                         stateTimer = 0;
                         hudVisible = false;
@@ -948,7 +948,7 @@ public class Game extends GameCanvas implements Runnable {
                     break;
                 }
                 if ((keysPressed & 0x400000) != 0) {
-                    I(1003, null);
+                    fireEvent(1003, null);
                     subState = 0;
                     gameState = 16;
                 }
@@ -1019,14 +1019,14 @@ public class Game extends GameCanvas implements Runnable {
                 }
                 glyphMetrics[0][1] = 8;
                 if ((keysPressed & 0x201) != 0) {
-                    I(9, 1, 100, 0);
+                    playSound(9, 1, 100, 0);
                     if (--menuSelection < 0) {
                         // The pause menu has 8 fixed items.
                         menuSelection = 7;
                     }
                 }
                 if ((keysPressed & 0x8002) != 0) {
-                    I(9, 1, 100, 0);
+                    playSound(9, 1, 100, 0);
                     if (++menuSelection >= 8) {
                         menuSelection = 0;
                     }
@@ -1034,7 +1034,7 @@ public class Game extends GameCanvas implements Runnable {
                 // Left or right changes a toggle in place; for language, left steps back and right
                 // steps forward.
                 if ((keysPressed & 0x280c) != 0) {
-                    I(9, 1, 100, 0);
+                    playSound(9, 1, 100, 0);
                     switch (menuSelection) {
                         case 2:
                             soundEnabled = !soundEnabled;
@@ -1063,39 +1063,39 @@ public class Game extends GameCanvas implements Runnable {
                     transitionParams[4] = 16;
                     switch (menuSelection) {
                         case 0:
-                            I(11, 1, 100, 0);
+                            playSound(11, 1, 100, 0);
                             loadTexts(0 + levelIndex);
                             subState = 4;
                             break;
                         case 1:
-                            I(10, 1, 100, 0);
+                            playSound(10, 1, 100, 0);
                             gameState = 23;
                             stateTimer = 0;
                             transitionParams[1] = 0;
                             break;
                         case 2:
-                            I(9, 1, 100, 0);
+                            playSound(9, 1, 100, 0);
                             soundEnabled = !soundEnabled;
                             break;
                         case 3:
-                            I(9, 1, 100, 0);
+                            playSound(9, 1, 100, 0);
                             musicEnabled = !musicEnabled;
                             if (!musicEnabled) {
                                 stopMusic();
                             }
                             break;
                         case 4:
-                            I(9, 1, 100, 0);
+                            playSound(9, 1, 100, 0);
                             hintsEnabled = !hintsEnabled;
                             break;
                         case 6:
-                            I(10, 1, 100, 0);
+                            playSound(10, 1, 100, 0);
                             gameState = 23;
                             stateTimer = 0;
                             transitionParams[1] = 2;
                             break;
                         case 7:
-                            I(10, 1, 100, 0);
+                            playSound(10, 1, 100, 0);
                             gameState = 23;
                             stateTimer = 0;
                             transitionParams[1] = 1;
@@ -1151,7 +1151,7 @@ public class Game extends GameCanvas implements Runnable {
                     gfx.fillRect(36, 59, 90 * dialogState[1] / 10 - 1, 57 * dialogState[1] / 10 - 1);
                     if (dialogState[1] < 10) {
                         if (dialogState[1] == 2) {
-                            I(10, 1, 100, 0);
+                            playSound(10, 1, 100, 0);
                         }
                         dialogState[1]++;
                         if (dialogState[1] == 10) {
@@ -1213,7 +1213,7 @@ public class Game extends GameCanvas implements Runnable {
                         dialogPortraitB.setAnimation(2);
                         dialogState[0] = 3;
                         dialogState[1] = 11;
-                        I(11, 1, 100, 0);
+                        playSound(11, 1, 100, 0);
                     }
                     // The decrement follows the assignment above, so a line with count d stays on
                     // screen for d frames.
@@ -1321,25 +1321,25 @@ public class Game extends GameCanvas implements Runnable {
             case 23:
                 if (stateTimer == 1) {
                     gfx.setClip(0, 0, 128, 128);
-                    gfx.setColor(I(transitionParams[3], -16777216, 80));
+                    gfx.setColor(blend(transitionParams[3], -16777216, 80));
                     gfx.fillRect(0, 128 - glyphMetrics[0][1] - 5, 128, glyphMetrics[0][1] + 5);
-                    gfx.setColor(I(transitionParams[3], -16777216, 40));
+                    gfx.setColor(blend(transitionParams[3], -16777216, 40));
                     gfx.drawLine(0, 128 - glyphMetrics[0][1] - 5, 128, 128 - glyphMetrics[0][1] - 5);
                     SpriteSet.target = gfx;
                     // texts[transitionParams[0] + 1] goes in the bottom-left corner and
                     // texts[transitionParams[0]] in the bottom-right; both are drawn only on the
                     // first frame.
                     drawOutlinedText(texts[transitionParams[0] + 1], 0, 1, 127,
-                            I(transitionParams[3], -16777216, 80), transitionParams[3], 36);
+                            blend(transitionParams[3], -16777216, 80), transitionParams[3], 36);
                     drawOutlinedText(texts[transitionParams[0]], 0, 127, 127,
-                            I(transitionParams[3], -16777216, 80), transitionParams[3], 40);
+                            blend(transitionParams[3], -16777216, 80), transitionParams[3], 40);
                 }
                 // Only the two soft-key bits act: 0x400000 picks transitionParams[1] and 0x200000
                 // picks transitionParams[2]. Actions: 0 replays, advancing the level only while
                 // levels are unlocked; 1 exit screen; 2 main menu; 3 checkpoint restart; 4 back to
                 // the pause menu. Game over offers 3 and 2.
                 if ((keysPressed & 0x600000) != 0) {
-                    I(10, 1, 100, 1);
+                    playSound(10, 1, 100, 1);
                     overlay = null;
                     stateTimer = 0;
                     subState = 0;
@@ -1523,7 +1523,7 @@ public class Game extends GameCanvas implements Runnable {
                 int level = hudCache[3] + hudCache[4];
                 // The bar's colour blends in step with its length: level 500 gives a 50% blend at
                 // half width.
-                g.setColor(I(colors[10], -33024, 100 * level / 1000));
+                g.setColor(blend(colors[10], -33024, 100 * level / 1000));
                 g.fillRect(barBounds[0], barBounds[1], (barBounds[2] - barBounds[0]) * level / 1000,
                         barBounds[3] - barBounds[1]);
                 hudSprite.draw(0, 0);
@@ -1642,7 +1642,7 @@ public class Game extends GameCanvas implements Runnable {
             gfx.clipRect(128 - clipX >> 1, 128 - clipY >> 1, clipX, clipY);
             int i;
             for (i = 0; i < 15; i++) {
-                gfx.setColor(I(-16711936, -16777216, 100 * i / 15));
+                gfx.setColor(blend(-16711936, -16777216, 100 * i / 15));
                 int y = (128 - clipY >> 1) + clipY - frame + i;
                 gfx.drawLine(0, y, 128, y);
             }
@@ -1655,7 +1655,7 @@ public class Game extends GameCanvas implements Runnable {
             gfx.clipRect(128 - clipX >> 1, 128 - clipY >> 1, clipX, clipY);
             int i;
             for (i = 0; i < 15; i++) {
-                gfx.setColor(I(-16711936, -16777216, 100 * i / 15));
+                gfx.setColor(blend(-16711936, -16777216, 100 * i / 15));
                 int y = (128 - clipY >> 1) + (frame - 60) - i;
                 gfx.drawLine(0, y, 128, y);
             }
@@ -1668,19 +1668,19 @@ public class Game extends GameCanvas implements Runnable {
             logo.activeColors = null;
             // The fade is scaled by 3/4 or 4/4 on alternate frames: frame 70 gives 40% * 3/4 =
             // 30%, and frame 71 gives 44%.
-            logo.paletteColors[0][1] = I(-16777216, -16711936, 60 * (frame - 60) / 15 * (3 + (frame & 1)) / 4);
+            logo.paletteColors[0][1] = blend(-16777216, -16711936, 60 * (frame - 60) / 15 * (3 + (frame & 1)) / 4);
             logo.selectPalette(0);
         }
         if (frame >= 75 && frame < 95) {
             logo.framePixels[0] = (int[][]) null;
             logo.activeColors = null;
-            logo.paletteColors[0][1] = I(-16777216, -16711936, 50 + 10 * (frame & 1));
+            logo.paletteColors[0][1] = blend(-16777216, -16711936, 50 + 10 * (frame & 1));
             logo.selectPalette(0);
         }
         if (frame >= 95 && frame < 105) {
             logo.framePixels[0] = (int[][]) null;
             logo.activeColors = null;
-            logo.paletteColors[0][1] = I(-16777216, -16711936, 60 * (105 - frame) / 10 * (3 + (frame & 1)) / 4);
+            logo.paletteColors[0][1] = blend(-16777216, -16711936, 60 * (105 - frame) / 10 * (3 + (frame & 1)) / 4);
             logo.selectPalette(0);
         }
         logo.draw(0, 128 - clipX >> 1, 128 - clipY >> 1, 0);
@@ -1806,12 +1806,12 @@ public class Game extends GameCanvas implements Runnable {
                     drawFrame(gfx);
                     gfx.setColor(0);
                     gfx.fillRect(112, 118, 15, 5);
-                    I(9, 1, 100, 0);
+                    playSound(9, 1, 100, 0);
                     loadTexts(7);
                     // The hint overlay in use during play is parked here and restored at step 4.
                     savedOverlay = overlay;
                     renderTextImage(texts[progress[1] == 0 ? 6 : 7], 0, colors[5], 0, 0);
-                    I(1003, null);
+                    fireEvent(1003, null);
                     menuSelection = 0;
                     stateTimer = 0;
                     return true;
@@ -1821,7 +1821,7 @@ public class Game extends GameCanvas implements Runnable {
                     }
                     gfx.setClip(0, 0, 128, 128);
                     gfx.clipRect(0, 64 - halfHeight, 128, (halfHeight << 1) + 1);
-                    gfx.setColor(I(colors[5], colors[1], 100 * stateTimer / 5));
+                    gfx.setColor(blend(colors[5], colors[1], 100 * stateTimer / 5));
                     gfx.fillRect(0, 64 - halfHeight * stateTimer / 5, 128, halfHeight * stateTimer / 5 << 1);
                     gfx.setColor(colors[10]);
                     gfx.drawRect(-1, 64 - halfHeight * stateTimer / 5, 129, halfHeight * stateTimer / 5 << 1);
@@ -1873,7 +1873,7 @@ public class Game extends GameCanvas implements Runnable {
                 }
                 case 4:
                     overlay = savedOverlay;
-                    I(1003, null);
+                    fireEvent(1003, null);
                     break;
                 default:
                     return true;
@@ -2045,7 +2045,7 @@ public class Game extends GameCanvas implements Runnable {
             drawText(texts[0], 0, Layout.titleX + 1 + (Layout.titleWidth[localeIndex] >> 1), 5, colors[8], 3);
             drawText(texts[11], 0, 64, 119, colors[10 - ((stateTimer & 1) << 1)], 17);
             if (scoreSound != 0) {
-                I(1, 1, 50, scoreSound);
+                playSound(1, 1, 50, scoreSound);
                 scoreSound = 0;
             }
             for (int i = 0; i < 8; i++) {
@@ -2068,7 +2068,7 @@ public class Game extends GameCanvas implements Runnable {
                     drawString("" + stats[i] * 100 / 60 + "%", 0, Layout.weightX[localeIndex], scoreRowY[i], colors[8], 8);
                 } else if (i == scoreRow) {
                     drawString("" + countValue, 0, Layout.countX[localeIndex], scoreRowY[i],
-                            stats[i] > 0 ? I(colors[8], -65536, 100 * countValue / stats[i]) : colors[8], 8);
+                            stats[i] > 0 ? blend(colors[8], -65536, 100 * countValue / stats[i]) : colors[8], 8);
                 } else if (i < scoreRow) {
                     drawString("" + stats[i], 0, Layout.countX[localeIndex], scoreRowY[i], stats[i] > 0 ? -65536 : colors[8],
                             8);
@@ -2136,7 +2136,7 @@ public class Game extends GameCanvas implements Runnable {
         if ((frame & 7) == 0 && frame >> 3 < bestScores.length) {
             int row = frame >> 3;
             if (row < bestScores.length - 1 && bestScores[row] != 65535) {
-                I(1, 1, 50, 1);
+                playSound(1, 1, 50, 1);
                 // Rows are laid out around y = 64, with row 0 four line heights above it.
                 drawString("" + new String(texts[18]) + (row + 1 < 10 ? "0" + (row + 1) : "" + (row + 1)), 0, 10,
                         64 + (row - bestScores.length / 2 - 1) * glyphMetrics[0][1], colors[6], 36);
@@ -2149,7 +2149,7 @@ public class Game extends GameCanvas implements Runnable {
                 drawText(texts[32], 1, 64, 64, textColor, 3);
                 stateTimer = bestScores.length << 4;
             } else {
-                I(7, 1, 100, 1);
+                playSound(7, 1, 100, 1);
                 sprites[7].selectPalette(0);
                 drawString(new String(texts[24]) + bestScores[bestScores.length - 1], Layout.totalFont[localeIndex], 64,
                         64 + (row - bestScores.length / 2) * glyphMetrics[0][1], textColor, 17);
@@ -2406,7 +2406,7 @@ public class Game extends GameCanvas implements Runnable {
         hudVisible = true;
         layers = (GameObject[][]) null;
         scripts = (short[][]) null;
-        I(1003, null);
+        fireEvent(1003, null);
         for (int i = 0; i < hudCache.length; i++) {
             hudCache[i] = -1;
         }
@@ -2442,7 +2442,7 @@ public class Game extends GameCanvas implements Runnable {
         scripts = (short[][]) null;
         // Halves the base: 800 becomes 400.
         alertBase >>= 1;
-        I(1003, null);
+        fireEvent(1003, null);
         for (int i = 0; i < hudCache.length; i++) {
             hudCache[i] = -1;
         }
@@ -2534,7 +2534,7 @@ public class Game extends GameCanvas implements Runnable {
      * 4 layers of 64 slots. An object takes the first free slot and is dropped when its layer is
      * full.
      */
-    static final void I(GameObject object, int layer) {
+    static final void addObject(GameObject object, int layer) {
         if (layer > 4) {
             return;
         }
@@ -2571,7 +2571,7 @@ public class Game extends GameCanvas implements Runnable {
      * Returns the first active object, other than object itself, that has any of the flag bits and
      * overlaps object's bounds; returns null if none.
      */
-    static final GameObject Z(GameObject object, int flags) {
+    static final GameObject findOverlapping(GameObject object, int flags) {
         int[] bounds = object.bounds();
         for (int i = 0; i < activeCount; i++) {
             if (activeObjects[i] != null && (activeObjects[i].flags & flags) != 0 && activeObjects[i] != object
@@ -2585,7 +2585,7 @@ public class Game extends GameCanvas implements Runnable {
     /**
      * Clears only the first slot holding the object in each layer.
      */
-    static final void I(GameObject object) {
+    static final void removeObject(GameObject object) {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 64; j++) {
                 if (layers[i][j] == object) {
@@ -2621,7 +2621,7 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     // Events at or above firstSystemEvent are engine events; lower ids run level scripts.
-    static final void I(int event, GameObject source) {
+    static final void fireEvent(int event, GameObject source) {
         if (event >= firstSystemEvent) {
             switch (event) {
                 // Level completion is latched: the first 1000 sets subState and repeats are
@@ -2654,13 +2654,13 @@ public class Game extends GameCanvas implements Runnable {
                     break;
                 case 1004:
                     // 1000 is added before the alarm check. With any prior alert above 0, the
-                    // total passes 1000 in C and the alarm is raised even if the check finds
+                    // total passes 1000 in raiseAlert and the alarm is raised even if the check finds
                     // nothing.
                     alertLevel += 1000;
                     // falls through to raise the alarm
                 case 1002:
                     System.out.println("Event ALARM");
-                    C(currentObject, 3);
+                    raiseAlert(currentObject, 3);
                     break;
                 case 1003:
                     SpriteSet.target = gfx;
@@ -2710,7 +2710,7 @@ public class Game extends GameCanvas implements Runnable {
                 // Listed events run depth-first, so each one finishes, including any nested lists,
                 // before the next starts.
                 for (int i = 0; i < script[1]; i++) {
-                    I(script[2 + i], source);
+                    fireEvent(script[2 + i], source);
                 }
                 break;
             case 2:
@@ -2809,7 +2809,7 @@ public class Game extends GameCanvas implements Runnable {
                 break;
             }
             case 10:
-                I(1003, null);
+                fireEvent(1003, null);
                 playMusic(script[1], script[2], script[3]);
                 keysToClear = 0;
                 keyState = 0;
@@ -2819,7 +2819,7 @@ public class Game extends GameCanvas implements Runnable {
                 break;
             case 11:
                 // Script sounds use priority 4, so they stop any playing sound of lower priority.
-                I(script[1], script[2], script[3], 4);
+                playSound(script[1], script[2], script[3], 4);
                 break;
             case 20: {
                 if (!hintsEnabled) {
@@ -2888,7 +2888,7 @@ public class Game extends GameCanvas implements Runnable {
      * increment. Kind 3 raises the alarm at once if the source has bit 0x2000 or any active object
      * has bit 0x1000. Kinds 1 and 2 do nothing while the alarm is up.
      */
-    static final void C(GameObject source, int kind) {
+    static final void raiseAlert(GameObject source, int kind) {
         int x = source.posX;
         int y = source.posZ;
         int hit = 0;
@@ -2972,7 +2972,7 @@ public class Game extends GameCanvas implements Runnable {
             if (!alarmRaised) {
                 stats[4]++;
             }
-            Z(source);
+            spreadAlarm(source);
             alertLevel = 1000;
             alarmRaised = true;
             alarmCheck = false;
@@ -2984,7 +2984,7 @@ public class Game extends GameCanvas implements Runnable {
      * Every other eligible object gets react(12, 503) and reactionParams[3]. Objects already at 3, 4
      * or -1 are skipped, so a repeated alarm does not restart them.
      */
-    static final void Z(GameObject source) {
+    static final void spreadAlarm(GameObject source) {
         if (alarmRaised && source != null && source.kind == 2 && (source.flags & 0x10001) == 0 && source.values[5] != 4
                 && source.values[5] != -1) {
             source.interrupted = null;
@@ -3119,7 +3119,7 @@ public class Game extends GameCanvas implements Runnable {
      * A new sound is dropped while another plays with the same or higher priority; otherwise the
      * playing one is stopped.
      */
-    static final void I(int sound, int loopCount, int volume, int priority) {
+    static final void playSound(int sound, int loopCount, int volume, int priority) {
         if (soundEnabled && sound >= 0 && sound < 13 && soundPlayers[sound] != null) {
             try {
                 for (int i = 0; i < 13; i++) {
@@ -3180,7 +3180,7 @@ public class Game extends GameCanvas implements Runnable {
         }
     }
 
-    static final void I(int unused, int duration) {
+    static final void vibrate(int unused, int duration) {
         Display.getDisplay(cMIDlet.instance).vibrate(duration);
     }
 
@@ -3543,7 +3543,7 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     // Blends two ARGB colours; percent 0 gives from, 100 gives to.
-    static final int I(int from, int to, int percent) {
+    static final int blend(int from, int to, int percent) {
         // Works per channel, alpha included: from 0, to 200, percent 25 gives 50. Outside 0 to 100
         // a channel can leave 0 to 255 and spill into its neighbour.
         return (((to >> 24 & 0xff) * percent + (from >> 24 & 0xff) * (100 - percent)) / 100 << 24)
@@ -3602,7 +3602,7 @@ public class Game extends GameCanvas implements Runnable {
         return 0;
     }
 
-    public final void I() {
+    public final void show() {
         Display.getDisplay(cMIDlet.instance).setCurrent(this);
         paused = false;
     }
@@ -3623,7 +3623,7 @@ public class Game extends GameCanvas implements Runnable {
             }
             // While paused no frame is drawn, but each pass still waits out its 66 ms.
             if (!paused) {
-                setColor(getGraphics());
+                runFrame(getGraphics());
                 flushGraphics();
             }
             try {
@@ -3698,7 +3698,7 @@ public class Game extends GameCanvas implements Runnable {
     private void onKeysChanged(int keys) {
     }
 
-    public final void setColor(Graphics g) {
+    public final void runFrame(Graphics g) {
         pollKeys();
         // In gameplay with the HUD hidden, all input is discarded for the frame. A polled key
         // still held when this ends counts as a new press.

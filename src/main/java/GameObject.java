@@ -101,7 +101,7 @@ public class GameObject {
             values[7] = 120;
         }
         if (layer >= 0) {
-            Game.I(this, layer);
+            Game.addObject(this, layer);
         }
     }
 
@@ -121,7 +121,7 @@ public class GameObject {
             // A trigger fires once; the exit's event ends the level.
             int event = eventId;
             eventId = 0;
-            Game.I(event, this);
+            Game.fireEvent(event, this);
         }
         if (playing != null) {
             stepAction();
@@ -214,7 +214,7 @@ public class GameObject {
                 }
                 return;
             } else if (op == 6) {
-                Game.I(p1, this);
+                Game.fireEvent(p1, this);
             } else if (op == 7 || op == 4) {
                 direction = directionToPlayer();
                 heightPercent = op == 4 ? p2 : heightPercent;
@@ -316,10 +316,10 @@ public class GameObject {
                         values[6]++;
                         Game.stats[3]++;
                         if (guard.eventId != 0) {
-                            Game.I(guard.eventId, guard);
+                            Game.fireEvent(guard.eventId, guard);
                         }
                     } else {
-                        Game.C(this, 2);
+                        Game.raiseAlert(this, 2);
                     }
                     return;
                 }
@@ -343,13 +343,13 @@ public class GameObject {
         int d2 = dx * dx + dz * dz;
         if (noiseRange > 0 && d2 <= noiseRange && values[5] < 1) {
             Game.stats[1]++;
-            Game.C(p, 1);
+            Game.raiseAlert(p, 1);
         }
         if ((Game.stateTimer & 7) == 0 && d2 <= sightRange && dx * Tables.dirX[direction] + dz * Tables.dirZ[direction] > 0 && hasLineOfSight(p)) {
             if (values[5] < 2) {
                 Game.stats[2]++;
             }
-            Game.C(p, 2);
+            Game.raiseAlert(p, 2);
             if (values[5] < 2) {
                 values[5] = 2;
             }
@@ -362,13 +362,13 @@ public class GameObject {
         }
         if (values[5] >= 3 && d2 < 50 * 50 && (Game.stateTimer & 15) == 0) {
             if (Game.alarmRaised) {
-                Game.I(1001, this);
+                Game.fireEvent(1001, this);
             } else {
                 p.health = Math.max(0, p.health - 15);
                 p.playingId = -1;
                 p.play(5);
                 if (p.health == 0) {
-                    Game.I(1001, this);
+                    Game.fireEvent(1001, this);
                 }
             }
         }
@@ -497,6 +497,6 @@ public class GameObject {
 
     // Leaves the level.
     final void leave() {
-        Game.I(this);
+        Game.removeObject(this);
     }
 }

@@ -144,7 +144,7 @@ public class Scene {
             Game.currentObject.setPosition(Game.checkpoint[1], Game.checkpoint[2]);
         }
         if (Game.scripts.length > 0) {
-            Game.I(0, Game.currentObject);
+            Game.fireEvent(0, Game.currentObject);
         }
     }
 

@@ -16,7 +16,7 @@ public class cMIDlet extends MIDlet {
         if (game == null) {
             game = new Game();
         }
-        game.I();
+        game.show();
     }
 
     protected void pauseApp() {

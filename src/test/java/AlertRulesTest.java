@@ -8,9 +8,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Game's alert rules (C(source, kind) and the alarm's spread) and the guards' own on level 1, without
- * the emulator: how far a noise reaches, who reacts, what it adds, when the alarm is raised, a
- * strike, a search running out and a searching guard reaching the player.
+ * Game's alert rules (raiseAlert(source, kind) and the alarm's spread) and the guards' own on
+ * level 1, without the emulator: how far a noise reaches, who reacts, what it adds, when the alarm
+ * is raised, a strike, a search running out and a searching guard reaching the player.
  */
 public class AlertRulesTest {
     GameObject player;
@@ -61,7 +61,7 @@ public class AlertRulesTest {
         GameObject far = guard(1000 + 691, 1000);
         GameObject seen = guard(1000, 1000);
         seen.values[5] = 2;
-        Game.C(player, 1);
+        Game.raiseAlert(player, 1);
         assertEquals(125, Game.alertLevel);
         assertEquals(1, near.values[5]);
         assertEquals(Game.reactionParams[2][0], near.playingId);
@@ -76,14 +76,14 @@ public class AlertRulesTest {
         GameObject calm = guard(5000, 5000);
         GameObject out = guard(1000, 1000);
         out.flags |= 0x10000;
-        Game.C(player, 2);
+        Game.raiseAlert(player, 2);
         assertEquals(250, Game.alertLevel);
         assertEquals(1, calm.values[5]);
         assertEquals(0, out.values[5]);
         // A knocked-out guard alone is no one to see.
         Game.activeCount = 1;
         Game.activeObjects[0] = out;
-        Game.C(player, 2);
+        Game.raiseAlert(player, 2);
         assertEquals(250, Game.alertLevel);
     }
 
@@ -93,7 +93,7 @@ public class AlertRulesTest {
         GameObject chasing = guard(1300, 1000);
         chasing.values[5] = 4;
         Game.alertLevel = 900;
-        Game.C(player, 2);
+        Game.raiseAlert(player, 2);
         assertTrue(Game.alarmRaised);
         assertEquals(1000, Game.alertLevel);
         assertEquals(1, Game.stats[4]);
@@ -102,8 +102,8 @@ public class AlertRulesTest {
         assertEquals(Game.reactionParams[3][0], guard.playingId);
         assertEquals(4, chasing.values[5]);
         // During the alarm noises and sightings add nothing, and nothing is counted again.
-        Game.C(player, 1);
-        Game.C(player, 2);
+        Game.raiseAlert(player, 1);
+        Game.raiseAlert(player, 2);
         assertEquals(1000, Game.alertLevel);
         assertEquals(1, Game.stats[4]);
     }
@@ -113,7 +113,7 @@ public class AlertRulesTest {
         GameObject source = guard(1200, 1000);
         GameObject other = guard(1300, 1000);
         Game.alarmRaised = true;
-        Game.Z(source);
+        Game.spreadAlarm(source);
         assertEquals(4, source.values[5]);
         assertEquals(Game.reactionParams[4][0], source.playingId);
         assertEquals(3, other.values[5]);
@@ -122,13 +122,13 @@ public class AlertRulesTest {
 
     @Test
     public void theAlarmCheckNeedsAnAlarmObjectInView() {
-        Game.C(player, 3);
+        Game.raiseAlert(player, 3);
         assertFalse(Game.alarmRaised);
         assertFalse(Game.alarmCheck);
         GameObject panel = new GameObject(null, 42, null, -1);
         panel.flags = 0x1000;
         Game.activeObjects[Game.activeCount++] = panel;
-        Game.C(player, 3);
+        Game.raiseAlert(player, 3);
         assertTrue(Game.alarmRaised);
         assertTrue(Game.alarmCheck == false);
         assertEquals(1000, Game.alertLevel);
