@@ -247,7 +247,7 @@ public class Game extends GameCanvas implements Runnable {
                 Scene.colorTiles();
                 break;
             case 5:
-                loadTexts(0 + levelIndex);
+                loadTexts(levelIndex);
                 if (currentObject != null) {
                     scene.snapTo(currentObject);
                 }
@@ -270,7 +270,7 @@ public class Game extends GameCanvas implements Runnable {
         scene = new Scene();
         scene.setUp(levelIndex);
         scene.start();
-        loadTexts(0 + levelIndex);
+        loadTexts(levelIndex);
         scene.snapTo(currentObject);
         System.gc();
     }
@@ -600,13 +600,13 @@ public class Game extends GameCanvas implements Runnable {
                     // the sequence.
                     int keyCode;
                     if ((keysPressed & 0x100) != 0) {
-                        keyCode = 49;
+                        keyCode = KEY_NUM1;
                     } else if ((keysPressed & 0x400) != 0) {
-                        keyCode = 51;
+                        keyCode = KEY_NUM3;
                     } else if ((keysPressed & 0x4000) != 0) {
-                        keyCode = 55;
+                        keyCode = KEY_NUM7;
                     } else if ((keysPressed & 0x10000) != 0) {
-                        keyCode = 57;
+                        keyCode = KEY_NUM9;
                     } else {
                         keyCode = 0;
                     }
@@ -924,13 +924,13 @@ public class Game extends GameCanvas implements Runnable {
                 if (subState == 1000) {
                     fireEvent(1003, null);
                     scoreRowY[0] = (short) (Layout.boxY[localeIndex] + 3);
-                    scoreRowY[1] = (short) Layout.row1Y[localeIndex];
-                    scoreRowY[2] = (short) Layout.row2Y[localeIndex];
-                    scoreRowY[3] = (short) Layout.row3Y[localeIndex];
-                    scoreRowY[4] = (short) Layout.row4Y[localeIndex];
-                    scoreRowY[5] = (short) Layout.row5Y[localeIndex];
-                    scoreRowY[6] = (short) Layout.row6Y[localeIndex];
-                    scoreRowY[7] = (short) Layout.row7Y[localeIndex];
+                    scoreRowY[1] = Layout.row1Y[localeIndex];
+                    scoreRowY[2] = Layout.row2Y[localeIndex];
+                    scoreRowY[3] = Layout.row3Y[localeIndex];
+                    scoreRowY[4] = Layout.row4Y[localeIndex];
+                    scoreRowY[5] = Layout.row5Y[localeIndex];
+                    scoreRowY[6] = Layout.row6Y[localeIndex];
+                    scoreRowY[7] = Layout.row7Y[localeIndex];
                     gameState = 13;
                     stateTimer = 0;
                     hudVisible = false;
@@ -1011,7 +1011,7 @@ public class Game extends GameCanvas implements Runnable {
                     glyphMetrics[0][1] = 8;
                     if (subState == 4) {
                         subState = 0;
-                        loadTexts(0 + levelIndex);
+                        loadTexts(levelIndex);
                         gameState = 12;
                         return;
                     }
@@ -1064,7 +1064,7 @@ public class Game extends GameCanvas implements Runnable {
                     switch (menuSelection) {
                         case 0:
                             playSound(11, 1, 100, 0);
-                            loadTexts(0 + levelIndex);
+                            loadTexts(levelIndex);
                             subState = 4;
                             break;
                         case 1:
@@ -1169,7 +1169,7 @@ public class Game extends GameCanvas implements Runnable {
                     if (dialogState[1] > 0) {
                         dialogState[1]--;
                         if (dialogState[1] == 0) {
-                            loadTexts(0 + levelIndex);
+                            loadTexts(levelIndex);
                             gameState = 12;
                             keysToClear = 0;
                             keyState = 0;
@@ -1664,7 +1664,7 @@ public class Game extends GameCanvas implements Runnable {
             gfx.drawLine(0, y, 128, y);
         }
         if (frame >= 60 && frame < 75) {
-            logo.framePixels[0] = (int[][]) null;
+            logo.framePixels[0] = null;
             logo.activeColors = null;
             // The fade is scaled by 3/4 or 4/4 on alternate frames: frame 70 gives 40% * 3/4 =
             // 30%, and frame 71 gives 44%.
@@ -1672,13 +1672,13 @@ public class Game extends GameCanvas implements Runnable {
             logo.selectPalette(0);
         }
         if (frame >= 75 && frame < 95) {
-            logo.framePixels[0] = (int[][]) null;
+            logo.framePixels[0] = null;
             logo.activeColors = null;
             logo.paletteColors[0][1] = blend(-16777216, -16711936, 50 + 10 * (frame & 1));
             logo.selectPalette(0);
         }
         if (frame >= 95 && frame < 105) {
-            logo.framePixels[0] = (int[][]) null;
+            logo.framePixels[0] = null;
             logo.activeColors = null;
             logo.paletteColors[0][1] = blend(-16777216, -16711936, 60 * (105 - frame) / 10 * (3 + (frame & 1)) / 4);
             logo.selectPalette(0);
@@ -1798,7 +1798,7 @@ public class Game extends GameCanvas implements Runnable {
     private final boolean drawMenu(int step) {
         // The band is 10 lines high, centred on row 64; the selected row is redrawn over the
         // overlay one line height per item.
-        int lineHeight = localeIndex == 5 ? altLineHeight : (int) glyphMetrics[0][1];
+        int lineHeight = localeIndex == 5 ? altLineHeight : glyphMetrics[0][1];
         int halfHeight = 10 * glyphMetrics[0][1] / 2;
         try {
             switch (step) {
@@ -2138,7 +2138,7 @@ public class Game extends GameCanvas implements Runnable {
             if (row < bestScores.length - 1 && bestScores[row] != 65535) {
                 playSound(1, 1, 50, 1);
                 // Rows are laid out around y = 64, with row 0 four line heights above it.
-                drawString("" + new String(texts[18]) + (row + 1 < 10 ? "0" + (row + 1) : "" + (row + 1)), 0, 10,
+                drawString(new String(texts[18]) + (row + 1 < 10 ? "0" + (row + 1) : "" + (row + 1)), 0, 10,
                         64 + (row - bestScores.length / 2 - 1) * glyphMetrics[0][1], colors[6], 36);
                 drawString("" + bestScores[row], 0, 118, 64 + (row - bestScores.length / 2 - 1) * glyphMetrics[0][1],
                         colors[10], 40);
@@ -2165,7 +2165,7 @@ public class Game extends GameCanvas implements Runnable {
 
     private final boolean drawCredits(int frame) {
         int t = frame;
-        int lineHeight = localeIndex == 5 ? altLineHeight : (int) glyphMetrics[0][1];
+        int lineHeight = localeIndex == 5 ? altLineHeight : glyphMetrics[0][1];
         if (t > 15 && (keysPressed & 0x600010) != 0) {
             return true;
         }
@@ -2404,8 +2404,8 @@ public class Game extends GameCanvas implements Runnable {
         scene = null;
         overlay = null;
         hudVisible = true;
-        layers = (GameObject[][]) null;
-        scripts = (short[][]) null;
+        layers = null;
+        scripts = null;
         fireEvent(1003, null);
         for (int i = 0; i < hudCache.length; i++) {
             hudCache[i] = -1;
@@ -2423,9 +2423,9 @@ public class Game extends GameCanvas implements Runnable {
                 stats[i] = savedStats[i];
             }
         }
-        GameObject.actions[1 + levelIndex] = (byte[][]) null;
-        GameObject.actions[16 + levelIndex] = (byte[][]) null;
-        GameObject.actions[6 + levelIndex] = (byte[][]) null;
+        GameObject.actions[1 + levelIndex] = null;
+        GameObject.actions[16 + levelIndex] = null;
+        GameObject.actions[6 + levelIndex] = null;
         System.gc();
     }
 
@@ -2438,8 +2438,8 @@ public class Game extends GameCanvas implements Runnable {
         alarmCheck = false;
         overlay = null;
         hudVisible = true;
-        layers = (GameObject[][]) null;
-        scripts = (short[][]) null;
+        layers = null;
+        scripts = null;
         // Halves the base: 800 becomes 400.
         alertBase >>= 1;
         fireEvent(1003, null);
@@ -3265,8 +3265,8 @@ public class Game extends GameCanvas implements Runnable {
             fontIndex = 2;
         }
         SpriteSet font = sprites[6 + fontIndex];
-        short[] charMap = glyphMaps[0 + fontIndex];
-        short[] metrics = glyphMetrics[0 + fontIndex];
+        short[] charMap = glyphMaps[fontIndex];
+        short[] metrics = glyphMetrics[fontIndex];
         int lineWidth = 0;
         int lineCount = 0;
         // Lines beyond maxHeight / line height are dropped: 64 / 8 allows 8 lines.
@@ -3350,8 +3350,8 @@ public class Game extends GameCanvas implements Runnable {
             fontIndex = 2;
         }
         SpriteSet font = sprites[6 + fontIndex];
-        short[] charMap = glyphMaps[0 + fontIndex];
-        short[] metrics = glyphMetrics[0 + fontIndex];
+        short[] charMap = glyphMaps[fontIndex];
+        short[] metrics = glyphMetrics[fontIndex];
         int height = metrics[1];
         int lineWidth = 0;
         int maxLineWidth = 0;
@@ -3463,8 +3463,8 @@ public class Game extends GameCanvas implements Runnable {
             fontIndex = 2;
         }
         SpriteSet font = sprites[6 + fontIndex];
-        short[] charMap = glyphMaps[0 + fontIndex];
-        short[] metrics = glyphMetrics[0 + fontIndex];
+        short[] charMap = glyphMaps[fontIndex];
+        short[] metrics = glyphMetrics[fontIndex];
         int height = metrics[1];
         int width = 0;
         int posX = x;
@@ -3473,7 +3473,7 @@ public class Game extends GameCanvas implements Runnable {
         // current colour.
         if (textColor != color) {
             textColor = color;
-            font.framePixels[0] = (int[][]) null;
+            font.framePixels[0] = null;
             font.activeColors = null;
             font.paletteColors[0][1] = color;
             font.selectPalette(0);
@@ -3590,13 +3590,13 @@ public class Game extends GameCanvas implements Runnable {
         if (keyCode == -8) {
             return 8388608;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             return 256;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             return 1024;
         }
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             return 131072;
         }
         return 0;
@@ -3647,47 +3647,47 @@ public class Game extends GameCanvas implements Runnable {
      */
     private synchronized void pollKeys() {
         int keys = getKeyStates();
-        if ((keys & 2) != 0) {
+        if ((keys & UP_PRESSED) != 0) {
             keyState |= 1;
         } else {
             keyState &= ~1;
         }
-        if ((keys & 0x40) != 0) {
+        if ((keys & DOWN_PRESSED) != 0) {
             keyState |= 2;
         } else {
             keyState &= ~2;
         }
-        if ((keys & 4) != 0) {
+        if ((keys & LEFT_PRESSED) != 0) {
             keyState |= 4;
         } else {
             keyState &= ~4;
         }
-        if ((keys & 0x20) != 0) {
+        if ((keys & RIGHT_PRESSED) != 0) {
             keyState |= 8;
         } else {
             keyState &= ~8;
         }
-        if ((keys & 0x100) != 0) {
+        if ((keys & FIRE_PRESSED) != 0) {
             keyState |= 0x10;
         } else {
             keyState &= ~0x10;
         }
-        if ((keys & 0x200) != 0) {
+        if ((keys & GAME_A_PRESSED) != 0) {
             keyState |= 0x4000;
         } else {
             keyState &= ~0x4000;
         }
-        if ((keys & 0x400) != 0) {
+        if ((keys & GAME_B_PRESSED) != 0) {
             keyState |= 0x10000;
         } else {
             keyState &= ~0x10000;
         }
-        if ((keys & 0x800) != 0) {
+        if ((keys & GAME_C_PRESSED) != 0) {
             keyState |= 0x40000;
         } else {
             keyState &= ~0x40000;
         }
-        if ((keys & 0x1000) != 0) {
+        if ((keys & GAME_D_PRESSED) != 0) {
             keyState |= 0x80000;
         } else {
             keyState &= ~0x80000;
@@ -3782,10 +3782,9 @@ public class Game extends GameCanvas implements Runnable {
      * not the request succeeded.
      */
     private void openPortalAndExit() {
-        String url = "http://portal.example/games";
         Display.getDisplay(cMIDlet.instance).setCurrent(null);
         try {
-            cMIDlet.instance.platformRequest(url);
+            cMIDlet.instance.platformRequest("http://portal.example/games");
         } catch (Exception e) {
         }
         persist(true);
