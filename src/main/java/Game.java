@@ -1541,7 +1541,8 @@ public class Game extends GameCanvas implements Runnable {
             if (hudCache[6] == 0) {
                 hudSprite.setAnimation(5);
                 hudSprite.draw(0, -hudBottom.getHeight() << 8);
-                drawString("" + currentObject.values[6], 2, SpriteSet.frameWidth, SpriteSet.frameHeight + 1, colors[10], 36);
+                drawString("" + currentObject.values[6], 2, SpriteSet.frameWidth, SpriteSet.frameHeight + 1, colors[10],
+                        36);
                 hudSprite.setAnimation(6);
                 // Filled pips for values[5], then empty pips up to 7, each 3 pixels apart.
                 for (int i = 0; i < hudCache[2]; i++) {
@@ -2037,8 +2038,10 @@ public class Game extends GameCanvas implements Runnable {
             gfx.fillRect(89, 104, frame < 30 ? 38 * (frame - 25) / 5 : 38, frame < 30 ? 12 * (frame - 25) / 5 : 12);
             gfx.setColor(colors[5]);
             gfx.drawRect(89, 104, frame < 30 ? 38 * (frame - 25) / 5 : 38, frame < 30 ? 12 * (frame - 25) / 5 : 12);
-            gfx.drawLine(Layout.leftDividerX[localeIndex], Layout.boxY[localeIndex], Layout.leftDividerX[localeIndex], Layout.boxY[localeIndex] + Layout.boxHeight[localeIndex]);
-            gfx.drawLine(Layout.rightDividerX[localeIndex], Layout.boxY[localeIndex], Layout.rightDividerX[localeIndex], Layout.boxY[localeIndex] + Layout.boxHeight[localeIndex]);
+            gfx.drawLine(Layout.leftDividerX[localeIndex], Layout.boxY[localeIndex], Layout.leftDividerX[localeIndex],
+                    Layout.boxY[localeIndex] + Layout.boxHeight[localeIndex]);
+            gfx.drawLine(Layout.rightDividerX[localeIndex], Layout.boxY[localeIndex], Layout.rightDividerX[localeIndex],
+                    Layout.boxY[localeIndex] + Layout.boxHeight[localeIndex]);
         }
         if (frame >= 30) {
             gfx.setColor(colors[5]);
@@ -2065,13 +2068,14 @@ public class Game extends GameCanvas implements Runnable {
                     drawString("" + (1000 - stats[6]) * 100 / 1000 + "%", 0, Layout.weightX[localeIndex], scoreRowY[i],
                             colors[8], 8);
                 } else if (i == 7 && i <= scoreRow) {
-                    drawString("" + stats[i] * 100 / 60 + "%", 0, Layout.weightX[localeIndex], scoreRowY[i], colors[8], 8);
+                    drawString("" + stats[i] * 100 / 60 + "%", 0, Layout.weightX[localeIndex], scoreRowY[i], colors[8],
+                            8);
                 } else if (i == scoreRow) {
                     drawString("" + countValue, 0, Layout.countX[localeIndex], scoreRowY[i],
                             stats[i] > 0 ? blend(colors[8], -65536, 100 * countValue / stats[i]) : colors[8], 8);
                 } else if (i < scoreRow) {
-                    drawString("" + stats[i], 0, Layout.countX[localeIndex], scoreRowY[i], stats[i] > 0 ? -65536 : colors[8],
-                            8);
+                    drawString("" + stats[i], 0, Layout.countX[localeIndex], scoreRowY[i],
+                            stats[i] > 0 ? -65536 : colors[8], 8);
                 }
                 if (i < scoreRow) {
                     drawString("" + scoreValues[i], 0, Layout.valueX[localeIndex], scoreRowY[i],

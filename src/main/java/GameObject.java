@@ -117,7 +117,8 @@ public class GameObject {
     final void update() {
         if (type == 1) {
             updatePlayer();
-        } else if (type == 3 && eventId != 0 && (flags & 1) == 0 && Game.currentObject != null && overlaps(Game.currentObject.bounds())) {
+        } else if (type == 3 && eventId != 0 && (flags & 1) == 0 && Game.currentObject != null
+                && overlaps(Game.currentObject.bounds())) {
             // A trigger fires once; the exit's event ends the level.
             int event = eventId;
             eventId = 0;
@@ -147,7 +148,8 @@ public class GameObject {
             boolean run = movingFrames > 12 && values[7] > 0;
             int speed = run ? 10 : 5;
             // Direction from the keys: 0 along x, 2 along z, diagonals between.
-            direction = dx == 0 ? (dz > 0 ? 2 : 6) : dx > 0 ? (dz > 0 ? 1 : dz < 0 ? 7 : 0) : (dz > 0 ? 3 : dz < 0 ? 5 : 4);
+            direction = dx == 0 ? (dz > 0 ? 2 : 6)
+                    : dx > 0 ? (dz > 0 ? 1 : dz < 0 ? 7 : 0) : (dz > 0 ? 3 : dz < 0 ? 5 : 4);
             move(dx * speed << 8, dz * speed << 8);
             moveX = dx;
             moveZ = dz;
@@ -239,7 +241,8 @@ public class GameObject {
                 if ((stepFrames & 7) == 0) {
                     direction = directionToPlayer();
                 }
-                move(Tables.dirX[direction] * playing[(step - 1) * 4 + 1], Tables.dirZ[direction] * playing[(step - 1) * 4 + 1]);
+                move(Tables.dirX[direction] * playing[(step - 1) * 4 + 1],
+                        Tables.dirZ[direction] * playing[(step - 1) * 4 + 1]);
             } else if ((stepFrames & 15) == 0) {
                 direction = direction + 1 & 7;
             }
@@ -345,7 +348,8 @@ public class GameObject {
             Game.stats[1]++;
             Game.raiseAlert(p, 1);
         }
-        if ((Game.stateTimer & 7) == 0 && d2 <= sightRange && dx * Tables.dirX[direction] + dz * Tables.dirZ[direction] > 0 && hasLineOfSight(p)) {
+        if ((Game.stateTimer & 7) == 0 && d2 <= sightRange
+                && dx * Tables.dirX[direction] + dz * Tables.dirZ[direction] > 0 && hasLineOfSight(p)) {
             if (values[5] < 2) {
                 Game.stats[2]++;
             }

@@ -7,6 +7,7 @@ public class Props {
             {40, 40, 60, 0xff30a030}};
 
     static final int[][] model(byte prop) {
-        return new int[][]{Models.box(boxes[prop][0], boxes[prop][1], boxes[prop][2]), Models.shadeFaces(boxes[prop][3])};
+        return new int[][]{Models.box(boxes[prop][0], boxes[prop][1], boxes[prop][2]),
+                Models.shadeFaces(boxes[prop][3])};
     }
 }

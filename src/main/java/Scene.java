@@ -116,8 +116,8 @@ public class Scene {
             int[] params = GameObject.readValues(data[first + i]);
             // Type 1 the player, 2 a guard, 3 a trigger, drawn as a pad only when it ends the
             // level; each type on its own layer, triggers first.
-            new GameObject(params[0] == 1 ? Models.model(0) : params[0] == 2 ? Models.model(1) : params[6] == 1000 ? Models.model(2) : null, params[0],
-                    params, params[0] == 3 ? 0 : params[0]);
+            new GameObject(params[0] == 1 ? Models.model(0) : params[0] == 2 ? Models.model(1)
+                    : params[6] == 1000 ? Models.model(2) : null, params[0], params, params[0] == 3 ? 0 : params[0]);
         }
         Game.scripts = new short[header[3]][];
         for (int i = 0; i < header[3]; i++) {
@@ -254,7 +254,8 @@ public class Scene {
                     int light = lit ? Math.max(25, lights[x][z]) : 100;
                     // A wall's five faces, or the floor's one, the top of a box of no height.
                     for (int f = 0; f < (pass == 0 ? 5 : 1); f++) {
-                        queueQuad(graphics3D, pass == 0 ? wallCorners : floorCorners, f * 12, x * 115 + 57 - cx, -cy, z * 115 + 57 - cz,
+                        queueQuad(graphics3D, pass == 0 ? wallCorners : floorCorners, f * 12, x * 115 + 57 - cx,
+                                -cy, z * 115 + 57 - cz,
                                 Models.scaleColor(tileColors[x][z], Tables.faceShade[f] * light / 100));
                     }
                 }
@@ -354,8 +355,8 @@ public class Scene {
     // Hands the queued quads to the renderer.
     static final void flush(Graphics3D g) {
         if (quadCount > 0) {
-            g.renderPrimitives(null, 0, 0, layout, effect, Graphics3D.PRIMITVE_QUADS | Graphics3D.PDATA_COLOR_PER_FACE, quadCount, quadCorners,
-                    quadColors, quadColors, quadColors);
+            g.renderPrimitives(null, 0, 0, layout, effect, Graphics3D.PRIMITVE_QUADS | Graphics3D.PDATA_COLOR_PER_FACE,
+                    quadCount, quadCorners, quadColors, quadColors, quadColors);
             quadCount = 0;
         }
     }

@@ -84,7 +84,8 @@ public class SpriteSet {
         if (frameImages[palette] == null) {
             frameImages[palette] = new Image[frameIndices.length];
             for (int i = 0; i < frameIndices.length; i++) {
-                frameImages[palette][i] = Image.createRGBImage(framePixels[palette][i], frameBoxes[i][2], frameBoxes[i][3], true);
+                frameImages[palette][i] = Image.createRGBImage(framePixels[palette][i], frameBoxes[i][2],
+                        frameBoxes[i][3], true);
             }
         }
     }
@@ -104,6 +105,7 @@ public class SpriteSet {
         if (framePixels[activePalette] == null) {
             selectPalette(activePalette);
         }
-        target.drawImage(frameImages[activePalette][frame], x + frameBoxes[frame][0], y + frameBoxes[frame][1], Graphics.TOP | Graphics.LEFT);
+        target.drawImage(frameImages[activePalette][frame], x + frameBoxes[frame][0], y + frameBoxes[frame][1],
+                Graphics.TOP | Graphics.LEFT);
     }
 }
