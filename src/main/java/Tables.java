@@ -4,7 +4,7 @@ import com.mascotcapsule.micro3d.v3.Util3D;
  * Tables the 3D code shares: the eight directions and the shading of a box's faces.
  */
 public class Tables {
-    // Per direction, 0 east and then a quarter turn every 2 clockwise: x and y steps in 256ths.
+    // Per direction, 0 east and then a quarter turn every 2 clockwise: x and z steps in 256ths.
     static int[] dirX;
     static int[] dirZ;
     // Percent of a face's colour kept for the top, south, north, east and west faces.
